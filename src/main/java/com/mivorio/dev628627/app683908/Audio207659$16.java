@@ -1,0 +1,33 @@
+package com.mivorio.dev628627.app683908;
+
+/**
+ * Sends parsed stream metadata to the activity; on error only codes -1 and -3 are kept in
+ * lastBadHtml.
+ */
+final class Audio207659$16 implements HtmlTrackInfoLoader.MetadataListener {
+    final Audio207659 audio;
+    final AudioItem item;
+
+    Audio207659$16(Audio207659 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfo(TrackInfo2 streamInfo) {
+        Audio207659.applyMediaInfo(audio, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String result, int errorCode) {
+        // Keep the returned text for the failing error codes
+        switch (errorCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = result;
+                break;
+            default:
+                break;
+        }
+    }
+}

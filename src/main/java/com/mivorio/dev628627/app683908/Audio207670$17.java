@@ -1,0 +1,38 @@
+package com.mivorio.dev628627.app683908;
+
+final class Audio207670$17 implements MetadataCallback {
+    final Audio207670 outer;
+
+    final AudioItem item;
+
+    Audio207670$17(Audio207670 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Fields are reset and filled before prepareTrackInfoDialog and showDialog, so the dialog
+        // shows this track's data. Null metadata gives empty strings instead of values left over
+        // from a previous track.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackTitle = item.title;
+        if (metadata != null) {
+            outer.trackArtist = metadata.artist;
+            outer.trackAlbum = metadata.album;
+            outer.trackGenre = metadata.genre;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
+        outer.updateTrackInfoViews();
+        outer.trackInfoAvailable = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

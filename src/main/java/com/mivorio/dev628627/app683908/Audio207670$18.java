@@ -1,0 +1,31 @@
+package com.mivorio.dev628627.app683908;
+
+final class Audio207670$18 implements Runnable {
+    final Audio207670 outer;
+
+    final AudioItem item;
+
+    Audio207670$18(Audio207670 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when metadata cannot be read: only the title and location are known, and the
+        // other fields are blanked so no earlier track's values remain.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
+        outer.updateTrackInfoViews();
+        outer.trackInfoAvailable = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

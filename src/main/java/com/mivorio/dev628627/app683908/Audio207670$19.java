@@ -1,0 +1,18 @@
+package com.mivorio.dev628627.app683908;
+
+import android.widget.Toast;
+
+final class Audio207670$19 implements Runnable {
+    final Audio207670 outer;
+
+    Audio207670$19(Audio207670 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before showing the toast.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

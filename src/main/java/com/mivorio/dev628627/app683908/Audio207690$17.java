@@ -1,0 +1,45 @@
+package com.mivorio.dev628627.app683908;
+
+final class Audio207690$17
+  implements MetadataCallback
+{
+  final Audio207690 audio;
+  final AudioItem item;
+
+  Audio207690$17(Audio207690 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Removes dialog 3, fills the track info fields and shows dialog 2. Null metadata sets artist,
+   * album and year to empty strings, so values from an earlier track are not shown.
+   */
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    this.audio.removeDialog(3);
+    Audio207690.access$5100(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (metadata != null)
+    {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio207690.access$4900(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio207690.access$5300(this.audio);
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

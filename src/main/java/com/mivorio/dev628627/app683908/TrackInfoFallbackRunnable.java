@@ -1,0 +1,32 @@
+package com.mivorio.dev628627.app683908;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio207664 audio;
+
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio207664 audio207664, AudioItem assocItem) {
+        this.audio = audio207664;
+        this.item = assocItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shown when metadata cannot be read. Only the item's own title and description are filled
+        // in.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.createTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.setTrackInfoLabels();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        // The analytics label separates this path from the MediaMetadata one.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev628627.app683908;
+
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Audio207664 audio;
+
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(Audio207664 audio207664, AudioItem assocItem) {
+        this.audio = audio207664;
+        this.item = assocItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is rebuilt and shown with the loaded fields.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // Null metadata leaves the artist, album and year empty rather than null.
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // All fields must be set before the labels and the dialog are built.
+        this.audio.setTrackInfoLabels();
+        this.audio.showingTrackInfo = true;
+        this.audio.createTrackInfoDialog();
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev628627.app683908;
+
+import android.widget.Toast;
+
+final class TrackInfoUnavailableRunnable implements Runnable {
+	final Audio207706 audio;
+
+	TrackInfoUnavailableRunnable(Audio207706 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Only dismisses dialog 3 and shows a toast. No track info fields change.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
