@@ -1,0 +1,37 @@
+package com.mivorio.dev628627.app683908;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The launcher: lists the audio pages by their titles, and the market link, and opens the one tapped. */
+public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
+    static final Class<?>[] PAGES = {};
+    static final int[] PAGE_TITLES = {};
+
+    ListView listView;
+
+    @Override
+    protected void setContentView() {
+        String[] entries = new String[PAGES.length + 1];
+        for (int i = 0; i < PAGES.length; i++) {
+            entries[i] = getString(PAGE_TITLES[i]);
+        }
+        entries[PAGES.length] = getString(R.string.Market142814_title);
+        listView = new ListView(this);
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+        listView.setOnItemClickListener(this);
+        setContentView(listView);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < PAGES.length) {
+            startActivity(new Intent(this, PAGES[position]));
+        } else {
+            new Market142814().runIntent(this);
+        }
+    }
+}
