@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
     
     @Override
-    public final String getCacheDir() {
-        return (this.cache != null) ? this.cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (this.cache != null) ? this.cache.getCacheFolder() : "";
     }
     
     @Override
@@ -324,6 +324,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     
     @Override
     public void onCreate() {
+        CachePreferences.init(this);
         // Replaces the EMPTY instance so the listener below is never attached to it.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
@@ -646,7 +647,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 this.cache.setStatus(fromUri, CacheState.QUEUED);
                 // Makes sure the cache directory exists before the download writes into it. The
                 // result is not checked, and an existing directory is fine.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheFolder()).mkdirs();
                 // The path must be stored before the next lines read it back into TO_PATH.
                 this.cache.setPath(fromUri, this.cache.generatePath(fromUri));
                 final Intent intent = new Intent(this, FileDownloader.class);
