@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and 3 sets both, which fits the image inside the available box.
         heightFromWidth = (a.getInt(0, 0) & 1) == 1;
@@ -95,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with the matching id is used.
                     break;
                 } else {
-                    p = (View) p.getParent();
+                    p = p.getParent() instanceof View ? (View) p.getParent() : null;
                 }
             }
         }

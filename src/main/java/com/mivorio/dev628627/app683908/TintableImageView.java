@@ -25,7 +25,7 @@ public class TintableImageView extends ImageView {
         // A missing resource is caught, so inflation continues with no tint.
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // A referenced color list is resolved through AppCompatResources; 0 means the
                 // attribute holds no reference, so the inline value is read instead.
