@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio207650_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader fileHandler;
+	private volatile Playlist.PlaylistFile fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private static final String SHARED_PREFS_TAG = "com.mivorio.dev628627.app683908.Audio207650.PlaylistManager";
@@ -86,7 +86,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist result = null;
-		fileHandler = new Playlist.PlaylistLoader();
+		fileHandler = new Playlist.PlaylistFile();
 		if (fileHandler != null) {
 			try {
 				// The time is taken before loading, so time spent loading doesn't count toward the
@@ -110,7 +110,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Finally it's OK
-						result = fileHandler.createPlaylist(this);
+						result = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -133,7 +133,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileHandler = new Playlist.PlaylistLoader(playlist);
+			fileHandler = new Playlist.PlaylistFile(playlist);
 			if (fileHandler != null) {
 				try {
 					fileHandler.save(this, fileName);
@@ -190,7 +190,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 			&& (fileHandler != null)
 			&& ((fileHandler.isRunning())
 				|| (fileHandler.isPending()))) {
-			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
 			&& ((expander.isRunning())
@@ -282,12 +282,12 @@ public class Audio207650_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesSourceId);
 								String[] desc = res.getStringArray(descriptionsSourceId);
 								String[] tt = res.getStringArray(trackTypesSourceId);
-								expander.description = expandPlaylist.description;
-								expander.imageUrl = expandPlaylist.imageUrl;
-								expander.author = expandPlaylist.author;
-								expander.category = expandPlaylist.category;
+								expander.annotation = expandPlaylist.annotation;
+								expander.image = expandPlaylist.image;
+								expander.creator = expandPlaylist.creator;
+								expander.info = expandPlaylist.info;
 								loadedPlaylist = expander.expand(files, titles, desc, tt)
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 			&& ("com.mivorio.dev628627.app683908.Audio207650.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -108,8 +108,8 @@ public class Audio207664_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -133,7 +133,7 @@ public class Audio207664_PlaylistManager extends IntentService {
             if ("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 
                 if (playlistExpander != null) {
@@ -235,12 +235,12 @@ public class Audio207664_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.info = playlist.info;
 
-                                playlist = playlistExpander.addTracks(
+                                playlist = playlistExpander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -302,19 +302,19 @@ public class Audio207664_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 // On cancel or a reported error the playlist stays null and the status is left as
                 // it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.savedTimeMillis;
                     // A max age of 0 or less turns the check off. A negative age means a timestamp
                     // in the future, and it counts as stale. Example: max 86,400,000 with a file
                     // written 90,000,000 ms ago gives STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -338,7 +338,7 @@ public class Audio207664_PlaylistManager extends IntentService {
                 playlistLoader = new Playlist.PlaylistFile(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.writeFile(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
 
                         Intent savedIntent = new Intent();

@@ -47,7 +47,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 	 * stops.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistFile loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -125,7 +125,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		try {
 			if (loader != null) {
 				// Taken before load(), so the time spent loading does not count toward the
@@ -133,8 +133,8 @@ public class Audio207670_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Check age of playlist
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long playlistAgeMillisecs = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAgeMillisecs = now - loader.savedTimeMillis;
 					// A max age of 0 or less turns off the age check. A negative age (timestamp in
 					// the future) is treated as stale. Example: with max age 86,400,000 and a
 					// playlist saved 90,000,000 ms ago, the result is STALE and null is returned.
@@ -165,7 +165,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 			// onDestroy leaves the loader running while the status is SAVING, so a save is not cut
 			// off.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -217,7 +217,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -233,7 +233,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -311,18 +311,18 @@ public class Audio207670_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] fileUrls = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								// Copies the playback state so it survives expansion.
-								expander.currentTrack = playlist.currentTrack;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.position = playlist.position;
-								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).toPlaylist();
+								// Copies the header fields so they survive expansion.
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

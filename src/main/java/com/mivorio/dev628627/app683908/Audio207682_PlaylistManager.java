@@ -174,12 +174,12 @@ public class Audio207682_PlaylistManager extends IntentService {
 			loader.load(this, filename);				
 			// If the loader was cancelled or failed, no status is set here. The status stays
 			// LOADING and null is returned.
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.timestamp;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.savedTimeMillis;
 				// A max age of zero or less turns the age check off. With the check on, a
 				// timestamp in the future (negative age) is treated as stale.
 				if ((maxAgeInMS <=0) || ((age >= 0) && (age <= maxAgeInMS))) {
-					pl = loader.toPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
@@ -335,11 +335,11 @@ public class Audio207682_PlaylistManager extends IntentService {
 							String[] trackTitles = res.getStringArray(titlesResID);
 							String[] trackDescriptions = res.getStringArray(desciptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.description = basePlaylist.description;
-							expander.artwork = basePlaylist.artwork;
-							expander.author = basePlaylist.author;
-							expander.copyright = basePlaylist.copyright;
-							p = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).expand();
+							expander.annotation = basePlaylist.annotation;
+							expander.image = basePlaylist.image;
+							expander.creator = basePlaylist.creator;
+							expander.info = basePlaylist.info;
+							p = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 					

@@ -203,12 +203,12 @@ public class Audio207688_PlaylistManager extends IntentService
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( !(loader.isCancelled() || loader.isFailed()) )
+                if ( !(loader.isCancelled() || loader.hasFailed()) )
                 {
                     // A timestamp in the future gives a negative age and counts as stale. A limit
                     // of 0 or less turns the check off. With the one-day default of 86,400,000 ms,
                     // a file written 25 hours ago (90,000,000 ms) is stale.
-                    long ageMillisecs = (now - loader.timestamp);
+                    long ageMillisecs = (now - loader.savedTimeMillis);
                     if ( maxAgeMillisecs > 0 &&
                        ( ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs )
                        )
@@ -217,7 +217,7 @@ public class Audio207688_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        responsePlaylist = loader.toPlaylist(this);
+                        responsePlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -415,7 +415,7 @@ public class Audio207688_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.title);
 
                             if (expander != null)
                             {
@@ -424,11 +424,11 @@ public class Audio207688_PlaylistManager extends IntentService
                                 descriptions = resources.getStringArray(descriptionsResID);
                                 trackTypes   = resources.getStringArray(trackTypesResID);
 
-                                expander.description = toExpandPlaylist.description;
-                                expander.imageUrl = toExpandPlaylist.imageUrl;
-                                expander.author = toExpandPlaylist.author;
-                                expander.link = toExpandPlaylist.link;
-                                expandedPlaylist = expander.setTracks(tracks, titles, descriptions, trackTypes).build();
+                                expander.annotation = toExpandPlaylist.annotation;
+                                expander.image = toExpandPlaylist.image;
+                                expander.creator = toExpandPlaylist.creator;
+                                expander.info = toExpandPlaylist.info;
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -52,15 +52,15 @@ public class Audio207690_PlaylistManager extends IntentService
 		{
 			final long now = System.currentTimeMillis();
 			playlistFile.load( this, filename );
-			// If the file ends finished or failed, no status is set here and it stays LOADING; the
-			// caller treats finished as cancelled.
-			if ( !playlistFile.isFinished() && !playlistFile.isFailed() )
+			// If the file ends cancelled or failed, no status is set here and it stays LOADING; the
+			// caller checks for cancellation next.
+			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
 			{
-				final long fileLastModified = playlistFile.lastModified;
+				final long fileLastModified = playlistFile.savedTimeMillis;
 				final long age = now - fileLastModified;
 				if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) )
 				{
-					playlist = playlistFile.read( this );
+					playlist = playlistFile.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio207690_PlaylistManager extends IntentService
 		{
 			if ( playlistFile != null )
 			{
-				if ( playlistFile.isLoading() || playlistFile.isSaving() )
+				if ( playlistFile.isPending() || playlistFile.isRunning() )
 				{
 					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
@@ -255,11 +255,11 @@ public class Audio207690_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The result is discarded as cancelled if CANCEL arrived or the file ended
-					// finished during the load.
+					// The result is discarded as cancelled if CANCEL arrived or the file was
+					// cancelled during the load.
 					playlist = loadPlaylist( filename, maxAgeMillis );
 					/* We might have been cancelled in loadPlaylist */
-					if ( cancelled || playlistFile != null && playlistFile.isFinished() || expander != null && expander.isCancelled() )
+					if ( cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
@@ -335,10 +335,10 @@ public class Audio207690_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray( titlesResId );
 								final String[] descriptions = resources.getStringArray( descriptionsResId );
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = currentPlaylist.author;
-								expander.description = currentPlaylist.description;
-								expander.url = currentPlaylist.url;
-								expander.type = currentPlaylist.type;
+								expander.creator = currentPlaylist.creator;
+								expander.annotation = currentPlaylist.annotation;
+								expander.info = currentPlaylist.info;
+								expander.image = currentPlaylist.image;
 								final Playlist expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 								playlist = expandedPlaylist;
 							}

@@ -29,7 +29,7 @@ public class Audio207692_PlaylistManager extends IntentService {
      * cancelled.
      */
     private volatile boolean cancelRequested;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     
     public Audio207692_PlaylistManager() {
@@ -44,10 +44,10 @@ public class Audio207692_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop work still in progress, unless a save is under way
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -63,7 +63,7 @@ public class Audio207692_PlaylistManager extends IntentService {
     		if ("com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelRequested = true;
     			if (loader!=null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     			}
     			if (expander!=null) {
                     expander.cancel();
@@ -81,7 +81,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader!=null) {
 			try {
 				// The age is now minus the file's timestamp. With the 86,400,000 ms default, a
@@ -91,12 +91,12 @@ public class Audio207692_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-		    		long age = now - loader.timestamp;
+		    		long age = now - loader.savedTimeMillis;
 		    		if (maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
 		    			// Load playlist
-		    			result = loader.createPlaylist(this);
+		    			result = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 				}
@@ -154,7 +154,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 		if (playlist!=null && filename!=null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader while the status is SAVING keeps onDestroy from cancelling it.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader==null) return;
 			try {
 				loader.save(this, filename);
@@ -253,7 +253,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 			// partway through.
 			Playlist current = currentPlaylist;
 			if (current!=null) {
-        		String currentId = current.playlistId;
+        		String currentId = current.id;
 	    		// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
 	    		// throws for it.
 	    		int fileListResId = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -267,11 +267,11 @@ public class Audio207692_PlaylistManager extends IntentService {
 	    		if (cancelRequested) {
 	    			// Abandon.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 				} else if (current!=null) {
 	    			Resources resources = getResources();
 	    			if (resources!=null) {
-	    				expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+	    				expander = new Playlist.PlaylistExpander(current.id, current.title);
 	    				if (expander!=null) {
 			    			String[] files = resources.getStringArray(fileListResId);
 			    			String[] titles = resources.getStringArray(titleListResId);
@@ -279,11 +279,11 @@ public class Audio207692_PlaylistManager extends IntentService {
 			    			String[] trackTypes = resources.getStringArray(trackTypeListResId);
 			    			// Copies the header fields so the expanded playlist keeps those of the
 			    			// current one.
-			    			expander.timestamp = current.timestamp;
-			    			expander.sourceUrl = current.sourceUrl;
-	                        expander.title = current.title;
-	                        expander.description = current.description;
-			    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    			expander.creator = current.creator;
+			    			expander.info = current.info;
+	                        expander.image = current.image;
+	                        expander.annotation = current.annotation;
+			    			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	    			}
 				}
@@ -304,7 +304,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcastIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status goes on to SAVING and then

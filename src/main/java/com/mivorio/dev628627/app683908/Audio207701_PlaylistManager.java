@@ -47,7 +47,7 @@ public class Audio207701_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If saving was underway, allow it to complete before stopping the service
-		if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+		if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
 		{
 			this.playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
@@ -164,11 +164,11 @@ public class Audio207701_PlaylistManager extends IntentService
 						{
 							String[] files = appResources.getStringArray(playlistFiles), titles = appResources.getStringArray(playlistTitles), descrips = appResources.getStringArray(playlistDescriptions), trackTypes = appResources.getStringArray(playlistTrackTypes);
 							Playlist.PlaylistExpander expander = this.playlistExpander;
-							expander.description = masterPlaylist.description;
-							expander.category = masterPlaylist.category;
-							expander.author = masterPlaylist.author;
-							expander.artwork = masterPlaylist.artwork;
-							expandedPlaylist = expander.expand(files, titles, descrips, trackTypes).getResult();
+							expander.annotation = masterPlaylist.annotation;
+							expander.info = masterPlaylist.info;
+							expander.creator = masterPlaylist.creator;
+							expander.image = masterPlaylist.image;
+							expandedPlaylist = expander.expand(files, titles, descrips, trackTypes).build();
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public class Audio207701_PlaylistManager extends IntentService
 				this.playlistStore.load(this, filename);
 				if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
 				{
-					long age = currentTime - playlistStore.timestamp;
+					long age = currentTime - playlistStore.savedTimeMillis;
 					// With the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms ago
 					// is STALE. A timestamp later than now gives a negative age and is also STALE.
 					if((expectedExpansionTime > 0) && (age < 0 || age > expectedExpansionTime))
@@ -280,7 +280,7 @@ public class Audio207701_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = this.playlistStore.toPlaylist(this);
+						loadedPlaylist = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev628627.app683908.Playlist.PlaylistExpander;
-import com.mivorio.dev628627.app683908.Playlist.PlaylistLoader;
+import com.mivorio.dev628627.app683908.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	
 	/**
@@ -168,8 +168,8 @@ public class Audio207704_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING){ //don't cancel the saving of an expanded list
 			if(null != loader){
-				if(loader.isLoading() || loader.isSaving()){
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				if(loader.isPending() || loader.isRunning()){
+					loader.state = PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 							
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks is running.
-							expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if(expander != null){
 								final String[] files 			= resources.getStringArray(filesResId);
 								final String[] titles 			= resources.getStringArray(titlesResId);
@@ -292,11 +292,11 @@ public class Audio207704_PlaylistManager extends IntentService {
 								
 								expander.creator = playlistToExpand.creator;
 								
-								expander.location = playlistToExpand.location;
+								expander.annotation = playlistToExpand.annotation;
 								expander.info = playlistToExpand.info;
 								expander.image = playlistToExpand.image;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())){
 				cancelled = true;
 				if(loader != null){
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = PlaylistFile.LoaderState.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();
@@ -382,7 +382,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Kept in a field so a cancel can flag the loader during load.
-		loader = new PlaylistLoader();
+		loader = new PlaylistFile();
 		if(loader != null){
 			
 			try{
@@ -390,11 +390,11 @@ public class Audio207704_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.hasError()){
+				if(!loader.isCancelled() && !loader.hasFailed()){
 					
 					// Example: timestamp 3,600,000 ms before now gives age 3,600,000 ≤ 86,400,000,
 					// so FRESH. An age beyond the limit gives STALE and a null playlist.
-					long playlistAge = now - loader.timestamp;
+					long playlistAge = now - loader.savedTimeMillis;
 					
 					// maxAgeMillisecs ≤ 0 disables the age check. A negative age (timestamp after
 					// now) counts as stale.
@@ -429,7 +429,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Replaces any previous loader. onDestroy leaves it running while status is SAVING.
-			loader = new PlaylistLoader(playlist);
+			loader = new PlaylistFile(playlist);
 			if(loader != null){
 				try {
 					loader.save(this, filename);

@@ -56,14 +56,14 @@ public class Audio207706_PlaylistManager extends IntentService {
 				// age.
 				long timeNow  = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long fileAgeMillis = timeNow - playlistLoader.savedTimeMillis;
 					
 					// A maxAgeMillis of 0 is for if we want to bypass the check for staleness
 					if ((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE); 
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -280,11 +280,11 @@ public class Audio207706_PlaylistManager extends IntentService {
 								final String[] allTitlesArray = res.getStringArray(titlesResId);
 								final String[] allDescriptionsArray = res.getStringArray(descriptionsResId);
 								final String[] allTrackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.author = file.author;
-								playlistExpander.imageUrl = file.imageUrl;
-								playlistExpander.description = file.description;
-								playlistExpander.link = file.link;
-								playlist = playlistExpander.expand(allFilesArray, allTitlesArray, allDescriptionsArray, allTrackTypesArray).getPlaylist();
+								playlistExpander.creator = file.creator;
+								playlistExpander.image = file.image;
+								playlistExpander.annotation = file.annotation;
+								playlistExpander.info = file.info;
+								playlist = playlistExpander.expand(allFilesArray, allTitlesArray, allDescriptionsArray, allTrackTypesArray).build();
 							}
 						}
 					}

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev628627.app683908.Playlist.PlaylistExpander;
-import com.mivorio.dev628627.app683908.Playlist.PlaylistLoader;
-import com.mivorio.dev628627.app683908.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev628627.app683908.Playlist.PlaylistFile;
+import com.mivorio.dev628627.app683908.Playlist.PlaylistFile.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class Audio207708_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader fileLoader;
+	private volatile PlaylistFile fileLoader;
 	private volatile PlaylistExpander expander;
 
 	/**
@@ -300,7 +300,7 @@ public class Audio207708_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// This replaces any loading loader, so a cancel or onDestroy now acts on the save.
-		fileLoader = new PlaylistLoader(playlist);
+		fileLoader = new PlaylistFile(playlist);
 		if (fileLoader == null) {
 			return;
 		}
@@ -360,7 +360,7 @@ public class Audio207708_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		fileLoader = new PlaylistLoader();
+		fileLoader = new PlaylistFile();
 		if (fileLoader == null) {
 			return playlist;
 		}
@@ -372,14 +372,14 @@ public class Audio207708_PlaylistManager extends IntentService {
 
 			fileLoader.load(this, filename);
 
-			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-				final long age = now - fileLoader.timestamp;
+			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				final long age = now - fileLoader.savedTimeMillis;
 				// A maxAge of zero or less turns off the age check. A negative age, from a
 				// timestamp later than now, counts as stale. Example: now 100000, timestamp 40000,
 				// age 60000, which is within the one-day default, so the playlist is fresh.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					
-					playlist = fileLoader.createPlaylist(this);
+					playlist = fileLoader.getPlaylist(this);
 
 					this.setStatus(PlaylistStatus.FRESH);
 				}
