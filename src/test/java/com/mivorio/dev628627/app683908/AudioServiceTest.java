@@ -66,8 +66,12 @@ public class AudioServiceTest {
     }
 
     private String playing(AudioService service) {
-        return shadowPlayer(service).getDataSource().equals(DataSource.toDataSource(URIS[0])) ? URIS[0]
-                : shadowPlayer(service).getDataSource().equals(DataSource.toDataSource(URIS[1])) ? URIS[1] : URIS[2];
+        for (String uri : URIS) {
+            if (DataSource.toDataSource(uri).equals(shadowPlayer(service).getDataSource())) {
+                return uri;
+            }
+        }
+        return null;
     }
 
     private List<String> states() {
