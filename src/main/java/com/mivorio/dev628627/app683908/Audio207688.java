@@ -917,7 +917,7 @@ public class Audio207688 extends MivorioActivity
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Audio207688_PlaylistManager.setPlaylist(expander.build());
+    Audio207688_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207688_track_files);
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207688_track_titles);
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207688_track_descriptions);
@@ -1182,7 +1182,7 @@ public class Audio207688 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207688.PlaylistManager.action.SAVE", null, this, Audio207688_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207688_playlist.json");
-    Audio207688_PlaylistManager.setPlaylist(this.playlist);
+    Audio207688_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 

@@ -898,7 +898,7 @@ public class Audio207704 extends MivorioActivity
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio207704_PlaylistManager.savePlaylist(expander.build());
+        Audio207704_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207704_track_files);
         expandIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207704_track_titles);
         expandIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207704_track_descriptions);
@@ -1159,7 +1159,7 @@ public class Audio207704 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207704.PlaylistManager.action.SAVE", null,
                 this, Audio207704_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207704_playlist.json");
-        Audio207704_PlaylistManager.savePlaylist(this.playlist);
+        Audio207704_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1679,7 +1679,7 @@ public class Audio207704 extends MivorioActivity
         // Without saved manager state, an expandable playlist loads asynchronously through the
         // manager and needs the refresh action. Any other playlist is built right here from the
         // resource arrays.
-        if (!Audio207704_PlaylistManager.hasPlaylistState(this)) {
+        if (!Audio207704_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio207704_track_types, R.array.Audio207704_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;

@@ -255,6 +255,11 @@ public class Playlist {
                     Log.w("PlaylistExpander", "Could not expand " + path, e);
                     failed = true;
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects under the worker, which some connections report this way
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 running = false;
             }
