@@ -282,7 +282,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 							
 							
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
-							// addTracks is running.
+							// expand is running.
 							expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if(expander != null){
 								final String[] files 			= resources.getStringArray(filesResId);

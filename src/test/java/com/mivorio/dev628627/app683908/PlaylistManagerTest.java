@@ -72,6 +72,12 @@ public class PlaylistManagerTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/shows.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:-1,Radio\n/live\n#EXTINF:95,\nb.mp3\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.createContext("/slow.pls", exchange -> {
             requested.countDown();
             try {
@@ -129,6 +135,12 @@ public class PlaylistManagerTest {
         assertEquals("Show A", playlist.getItem(3).title);
         assertTrue(playlist.getItem(3).isDownloadable());
         assertTrue(playlist.getItem(4).trackType.isLiveStream());
+        Playlist m3u = new Playlist.PlaylistExpander("Audio207659/m", "M").expand(new String[]{host + "/shows.m3u"},
+                new String[]{"More"}, new String[]{""}, new String[]{"playlist"}).build();
+        assertEquals(host + "/live", m3u.getUri(0));
+        assertTrue(m3u.getItem(0).trackType.isLiveStream());
+        assertEquals("More", m3u.getItem(1).title);
+        assertTrue(m3u.getItem(1).isDownloadable());
         assertTrue(Playlist.hasExpandableTracks(app, R.array.Audio207659_track_types, R.array.Audio207659_track_files));
 
         // the file as saved 25 hours ago
