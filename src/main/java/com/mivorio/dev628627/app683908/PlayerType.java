@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-/** How a web track is played: streamed at once, or downloaded first. */
+/** How a web track is played. */
 public enum PlayerType {
-    STREAM, DOWNLOAD
+    STREAM
 }

@@ -29,6 +29,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final AudioContextMenuListener contextMenuListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    private CacheServiceHandle cache;
 
     public PlaylistAdapter(Context context, AudioItemClickListener clickListener,
                            AudioContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutResId) {
@@ -41,6 +42,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The page hands on its bound cache service, so rows show each track's cache state. */
+    public void setCache(CacheServiceHandle cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -65,12 +72,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText((item != null) ? item.title : null);
         holder.description.setText((item != null) ? item.description : null);
         holder.nowPlaying.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+        CacheItem cached = (cache != null && item != null && cache.contains(item.uri)) ? cache.getItem(item.uri) : null;
+        holder.cacheState.setText((cached == null) ? ""
+                : cached.isComplete ? context.getString(R.string.audio_cache_state_downloaded)
+                : context.getResources().getStringArray(R.array.audio_cache_states)[cached.state.ordinal()]);
     }
 
     /**
-     * The cache state is not known here, so a downloadable file offers every download action and
-     * the cache service ignores the ones that do not apply (cancel acts only while downloading,
-     * delete only on a cached file). Pause, stop and restart are offered on the current track.
+     * A downloadable file offers download until it is cached, cancel while it is queued or
+     * downloading and delete once cached; without the cache service every one is offered and the
+     * service ignores those that do not apply. Pause, stop and restart are offered on the current
+     * track.
      */
     private void addTrackActions(ContextMenu menu, int position) {
         AudioItem item = (AudioItem) getItem(position);
@@ -78,10 +90,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             return;
         }
         boolean downloadable = item.isDownloadable() && !item.trackType.isLiveStream();
+        CacheItem cached = (cache != null) ? cache.getItem(item.uri) : null;
+        boolean complete = cached == null || cached.isComplete;
+        boolean busy = cached == null || cached.state == CacheItem.CacheState.QUEUED
+                || cached.state == CacheItem.CacheState.DOWNLOADING;
         if (downloadable) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            if (cached == null || !cached.isComplete && !busy) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (busy) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
             menu.add(15, position, 0, R.string.audio_context_menu_stream);
         } else {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
@@ -91,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
-        if (downloadable) {
+        if (downloadable && complete) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
@@ -101,12 +121,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final TextView title;
         final TextView description;
         final View nowPlaying;
+        final TextView cacheState;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
             nowPlaying = row.findViewById(R.id.now_playing);
+            cacheState = (TextView) row.findViewById(R.id.cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
