@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,6 +100,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -126,7 +130,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     boolean showingTrackInfo;
     private CacheServiceHandle playlistLoader;
     private String statusText;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -196,8 +200,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 nowPlayingText = audioItem.title;
-                String catalog = audioItem.catalog;
-                String release = audioItem.release;
+                String catalog = audioItem.album;
+                String release = audioItem.artist;
                 String year = audioItem.year;
                 boolean hasCatalog = catalog != null && catalog.length() > 0;
                 boolean hasRelease = release != null && release.length() > 0;
@@ -226,7 +230,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isWebUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -254,7 +258,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     private void requestRingtonePermission(final int type, final int index) {
         pendingRequestType = type;
         pendingRequestIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -372,7 +376,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -455,10 +459,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) blinkHandler.start();
             }
 
@@ -466,13 +470,13 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -492,9 +496,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueCache("Audio207664_cache.dat");
+            playlistLoader = cacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio207664.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -507,7 +516,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     /**
      * Shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         // Clearing the task and item first means that a cancel or an onSaveInstanceState arriving
         // later no longer sees a request in flight. The dialog work is posted to the handler,
         // which was created with the activity on the main thread, because the loader listeners
@@ -529,7 +538,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    trackInfoShoutcast = trackInfo2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast += newLine;
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
                     trackInfoShoutcast += newLine;
@@ -554,9 +563,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // The analytics label depends on whether this URL is the one last recorded as
                 // failed.
                 if (isNewTrackInfoHtml(audioItem.uri)) {
-                    Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -571,7 +580,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 final Intent service = new Intent(audioService.getPlayAction(), null, Audio207664.this, audioService.getClass());
                 service.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 service.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
@@ -600,7 +609,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
                 startService(service);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -612,7 +621,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
                 startService(service);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -656,7 +665,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -668,7 +677,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     };
 
     @Override
-    public void onItemClick(int index) {
+    public void onAudioItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -686,7 +695,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * track info entry needs a non-null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateAudioItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -765,7 +774,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio207664.this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -800,12 +809,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     // Make sure it's the current item that's actually paused.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matches = playlist.isSameList(servicePlaylist);
+                        boolean matches = playlist.isSameAs(servicePlaylist);
                         if (matches) {
                             matches = playlist.isCurrentIndex(index);
                             if (matches) {
-                                audioService.errorCount = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 final Intent service = new Intent(audioService.getPauseAction(), null, Audio207664.this, audioService.getClass());
                                 startService(service);
                             }
@@ -817,12 +826,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     // Make sure it's the current item that's actually stopped.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matches = playlist.isSameList(servicePlaylist);
+                        boolean matches = playlist.isSameAs(servicePlaylist);
                         if (matches) {
                             matches = playlist.isCurrentIndex(index);
                             if (matches) {
-                                audioService.errorCount = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 final Intent service = new Intent(audioService.getStopAction(), null, Audio207664.this, audioService.getClass());
                                 startService(service);
                             }
@@ -837,14 +846,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (audioService != null && playlist != null) {
                         boolean updated;
                         // Only rewind the player when this item is the one currently loaded.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            if (cacheService != null) cacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -860,7 +869,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(Audio207664_GettingTrackInfoDialog_ID);
                         }
@@ -870,7 +879,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as an intent. This path passes true where the plain
                             // download (group 12) passes false, matching the AUTOPLAY extra in the
@@ -899,7 +908,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -999,7 +1008,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // When both fields hold the list shared since onServiceConnected, it was already
                 // shuffled just above.
                 if (playlist != null) {
-                    updated = !servicePlaylist.hasSameOrder(playlist);
+                    updated = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (updated) servicePlaylist.shuffle();
             }
@@ -1091,12 +1100,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1117,20 +1126,20 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 LayoutInflater inflater = LayoutInflater.from(Audio207664.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(Audio207664.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio207664.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             } // onClick
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } // onCancel
                         })
-                        .b();
+                        .create();
                 break;
             }
             case Audio207664_GettingTrackInfoDialog_ID: {
@@ -1321,26 +1330,16 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             case Audio207664_GettingTrackInfoDialog_ID: {
                 // Runs each time the progress dialog is shown, and starts the lookup for
                 // pendingTrackInfoItem. Live streams fetch the HTML status unless this URL failed
-                // before. A failure records the URL in lastBadTrackHtml, so later requests go
-                // straight to the empty result. Other items read metadata from the asset or from
-                // the URI, and both of their listeners pass null, so the dialog then shows only
-                // title and description.
+                // before. A missing or invalid status page records the URL in lastBadTrackHtml, so
+                // later requests go straight to the empty result. Other items read their tags from
+                // the asset or from the URI; an asset that cannot be opened shows only title and
+                // description.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (isNewTrackInfoHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            final IAudio207664_TrackInfoTaskListener trackInfoListener = new IAudio207664_TrackInfoTaskListener() {
-                                public void onFailed() {
-                                    lastBadTrackHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-
-                                public void onComplete(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(trackInfoListener);
+                            HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new TrackInfoLoaderCallback(this, audioItem));
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(new String[]{audioItem.uri});
                         } else {
@@ -1348,18 +1347,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        final TaskCompleteListener metadataListener =
-                                new TaskCompleteListener() {
-                                    @Override
-                                    public void onFailed() {
-                                        showTrackInfo(audioItem, null);
-                                    } // onFailed
-
-                                    @Override
-                                    public void onComplete() {
-                                        showTrackInfo(audioItem, null);
-                                    } // onComplete
-                                };
+                        final TrackInfoListener metadataListener = new TrackInfoMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                             trackInfoTask = assetInfoTask;
@@ -1376,12 +1364,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(audioItem, null);
-                                            removeDialog(Audio207664_GettingTrackInfoDialog_ID);
-                                        } // run
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1392,16 +1375,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed through a post
-                    // rather than from inside onPrepareDialog.
+                    // rather than from inside onPrepareDialog, and a toast tells the user.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(Audio207664_GettingTrackInfoDialog_ID);
-                            }
-                        });
+                        handler.post(new TrackInfoUnavailableRunnable(this));
                     }
                     String action = "Error (AudioItem null)";
-                    Analytics.trackAction("Audio", "Show Track Info", action);
+                    Analytics.trackDiagnostic("Audio", "Show Track Info", action);
                 }
                 break;
             }
@@ -1417,11 +1396,20 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     }
 
     /**
+     * Ends a lookup: no task or item is left in flight, and the dialog opens scrolled to the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Needs a bound cache service and a non-empty URI before asking for the cached path.
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1436,10 +1424,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.syncState();
                 // Keep the service on its current track when the new list replaces the one it is playing.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Starts from the service list's own cursor. If that is -1, or no longer
@@ -1448,7 +1436,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     // rejects is not applied, and newPlaylist keeps its own current index.
                     int newListIndex = servicePlaylist.getCurrentIndex();
                     if (newListIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(newListIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             newListIndex = newPlaylist.indexOf(serviceTrack);
@@ -1463,10 +1451,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 }
                 // The player state is copied even when no index was found, so the rows reflect
                 // whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1484,7 +1472,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updatedPlaylist = servicePlaylist == null
-                                || servicePlaylist.isSameList(playlist);
+                                || servicePlaylist.isSameAs(playlist);
                 }
                 // Modes are read from preferences and applied over whatever the loaded file
                 // contained, so the user's last choice wins.
@@ -1505,11 +1493,11 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     savePlaylist();
                     if (updatedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) blinkHandler.start();
                     }
                 }
@@ -1523,7 +1511,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     updatedPlaylist = servicePlaylist == null
-                                || servicePlaylist.isSameList(playlist);
+                                || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1538,7 +1526,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (updatedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Any finished expansion ends the refresh progress started by expandPlaylist, even
@@ -1574,6 +1562,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -1645,7 +1636,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     }
                 } else if ("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev628627.app683908.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1655,7 +1646,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1734,7 +1725,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio207664_PlaylistManager.getStatus(Audio207664.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1747,7 +1738,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(Audio207664.this);
+        streamMode = PodcastPreferences.getPlayerType(Audio207664.this);
         // serviceBindingPending prevents a second bind while the first is still connecting. Both
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindingPending) {
@@ -1756,6 +1747,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             service.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
             bindService(service, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver field doubles as the "registered" marker. onStop unregisters and nulls it,
         // so repeated start/stop pairs never register twice.
         if (audioServiceReceiver == null) {
@@ -1778,6 +1770,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1811,9 +1809,17 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             serviceBound = false;
             serviceBindingPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
@@ -1911,6 +1917,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207664.this, Audio207664.this, Audio207664.this, playlist, R.layout.audio_list_row_audio207664));
+                if (playlistLoader != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1928,7 +1935,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     && playlist != null
                     && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean updatedPlaylist = playlist.isSameList(servicePlaylist);
+                boolean updatedPlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !updatedPlaylist)) {
                     playTrack(0);
@@ -1985,7 +1992,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1994,7 +2001,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2012,7 +2019,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 Audio207664.this.getApplicationContext(),
                 Audio207664_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio207664/playlist_683908_628627_207664";
+        expander.path = "Audio207664/playlist_683908_628627_207664";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2049,7 +2056,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                    && playlist.isSameList(audioService.getPlaylist());
+                    && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2064,8 +2071,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent service = new Intent(audioService.getPlayAction(), null, Audio207664.this, audioService.getClass());
             service.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", index);
             startService(service);
@@ -2080,7 +2087,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     }
 
     // Blinks the current time while playback is paused.
-    private Audio207664_BlinkHandler blinkHandler = new Audio207664_BlinkHandler(new Runnable() {
+    private BlinkHelper blinkHandler = new BlinkHelper(new Runnable() {
         // Toggles the current-time label on each tick. The state handlers that stop the blink also
         // force the label to VISIBLE, because it may have been left hidden.
         public void run() {
@@ -2146,7 +2153,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -2155,14 +2162,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2182,7 +2189,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         if (fromUser && audioService != null) {
                             boolean canSeek = isPlayingThisPlaylist();
                             if (canSeek) audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2245,7 +2252,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
         // -1 means the theme id has not been resolved yet; an existing value is kept.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(Audio207664.this);
+            themeId = AppInfo.getNameResId(Audio207664.this);
         }
 
         boolean trackInfoPending = false;
@@ -2276,7 +2283,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right here from
         // the four resource arrays.
         if (!Audio207664_PlaylistManager.isLoading(Audio207664.this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio207664_track_types, R.array.Audio207664_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207664_track_types, R.array.Audio207664_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. While track
@@ -2284,8 +2291,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio207664/playlist_683908_628627_207664";
-                Playlist.PlaylistExpander builder = expander.addTracks(this,
+                expander.path = "Audio207664/playlist_683908_628627_207664";
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Audio207664_track_files,
                         R.array.Audio207664_track_titles,
                         R.array.Audio207664_track_descriptions,
@@ -2302,7 +2309,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             // recreation the restored values are kept. Progress is shown again if the manager is
             // still expanding.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.isExpandable(
+                needRefreshAction = Playlist.hasExpandableTracks(
                     this, R.array.Audio207664_track_types, R.array.Audio207664_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -2311,7 +2318,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(Audio207664.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(Audio207664.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) Audio207664.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2422,7 +2429,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio207664");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackDiagnostic("Audio", "Refresh", null);
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -2471,14 +2478,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // Uses the service's text when it is prepared, skipping the no_track placeholder
                 // and appending a web link's URI. Otherwise it uses the activity list's current
                 // item, and as a last resort the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -2486,7 +2493,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio207664.this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2509,7 +2516,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColors(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -2517,7 +2524,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColors(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2590,13 +2597,13 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = DeviceStatus.isStorageMounted();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageMounted = CachePreferences.isKeepDownloadsEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead of the
                     // service's current item.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -2605,26 +2612,26 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop cache entries whose file is no longer available.
-                                if (cacheItem.cached && !(storageMounted && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.isComplete && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 // Items marked PLAYING or STREAMING that are not the player's
                                 // current item are reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2634,14 +2641,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2655,9 +2662,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isComplete
                                     && !(storageMounted && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -16,14 +16,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // in.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        this.audio.createTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoLabels();
+        // showDialog(2) builds the dialog and fills its labels from the fields above.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The analytics label separates this path from the MediaMetadata one.

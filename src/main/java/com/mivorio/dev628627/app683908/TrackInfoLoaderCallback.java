@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class TrackInfoLoaderCallback implements MediaInfoLoader.ItemCallback {
+final class TrackInfoLoaderCallback implements HtmlTrackInfoLoader.MetadataListener {
     final Audio207664 audio;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoLoaderCallback implements MediaInfoLoader.ItemCallback {
     }
 
     @Override
-    public final void onInfoLoaded(MediaInfo info) {
+    public final void onMediaInfo(TrackInfo2 info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

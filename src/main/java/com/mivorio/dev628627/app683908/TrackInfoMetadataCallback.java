@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class TrackInfoMetadataCallback implements TrackInfoListener {
     final Audio207664 audio;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         // Dialog 3 is removed before dialog 2 is rebuilt and shown with the loaded fields.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
@@ -28,10 +28,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // All fields must be set before the labels and the dialog are built.
-        this.audio.setTrackInfoLabels();
+        // All fields must be set before the dialog is shown: showDialog(2) builds it and fills
+        // its labels from them (onCreateDialog, onPrepareDialog).
         this.audio.showingTrackInfo = true;
-        this.audio.createTrackInfoDialog();
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
