@@ -28,9 +28,9 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // All fields must be set before the dialog is shown: showDialog(2) builds it and fills
-        // its labels from them (onCreateDialog, onPrepareDialog).
+        // All fields must be set before the labels and the dialog are built.
         this.audio.showingTrackInfo = true;
+        // showDialog(2) builds the dialog and fills its labels from the fields above.
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
