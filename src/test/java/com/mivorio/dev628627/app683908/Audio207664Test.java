@@ -58,6 +58,7 @@ public class Audio207664Test {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final PausedExecutorService background = new PausedExecutorService();
     private HttpServer server;
+    private int statusRequests;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +67,18 @@ public class Audio207664Test {
             byte[] body = "[playlist]\nFile1=ep1.mp3\nTitle1=Episode 1\nLength1=60\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/live/7.html", exchange -> {
+            statusRequests++;
+            byte[] body = "<html><body>12,1,30,100,9,128,Song A</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/quiet/7.html", exchange -> {
+            statusRequests++;
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         server.start();
@@ -112,15 +125,31 @@ public class Audio207664Test {
         throw new AssertionError("no entry in group " + group);
     }
 
-    @Test
-    public void pageListsItsTracksPlaysOneAndItsMenusWork() throws Exception {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private AudioService service;
+    private AudioCacheService cache;
+
+    private Audio207664 startPage() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Audio207664 page = Robolectric.buildActivity(Audio207664.class).setup().get();
         idle();
+        return page;
+    }
+
+    private void askTrackInfo(Audio207664 page, AudioItem item) {
+        page.pendingTrackInfoItem = item;
+        page.showDialog(3);
+        idle();
+        background.runAll();
+        idle();
+    }
+
+    @Test
+    public void pageListsItsTracksPlaysOneAndItsMenusWork() throws Exception {
+        Audio207664 page = startPage();
 
         // no saved list yet: LOAD fails, the page asks for EXPAND, and the expanded list is shown
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
@@ -168,5 +197,22 @@ public class Audio207664Test {
         service.onStartCommand(next(AudioService.class), 0, 1);
         idle();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void streamInfoShowsTheStatusAndAStreamWithoutStatusPageIsNotAskedAgain() {
+        Audio207664 page = startPage();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        askTrackInfo(page, new AudioItem(host + "/live", "Radio", "", AudioItem.TrackType.STREAM));
+        assertTrue(page.showingTrackInfo);
+        assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Song A", page.trackInfoTitle);
+        assertTrue(page.trackInfoShoutcast.startsWith(page.getString(R.string.metadata_status_online)));
+
+        AudioItem quiet = new AudioItem(host + "/quiet", "Quiet", "", AudioItem.TrackType.STREAM);
+        askTrackInfo(page, quiet);
+        askTrackInfo(page, quiet);
+        assertEquals(2, statusRequests);
+        assertEquals("Quiet", page.trackInfoTitle);
+        assertEquals("", page.trackInfoShoutcast);
     }
 }
