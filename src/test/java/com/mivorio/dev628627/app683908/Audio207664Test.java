@@ -58,31 +58,31 @@ public class Audio207664Test {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final PausedExecutorService background = new PausedExecutorService();
     private HttpServer server;
-    private int statusRequests;
+    private String host;
+    private int requests;
+    private AudioService service;
+    private AudioCacheService cache;
+
+    /** Serves body with status 200, or an empty 404 when body is null; each request is counted. */
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            requests++;
+            byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episodes.pls", exchange -> {
-            byte[] body = "[playlist]\nFile1=ep1.mp3\nTitle1=Episode 1\nLength1=60\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/live/7.html", exchange -> {
-            statusRequests++;
-            byte[] body = "<html><body>12,1,30,100,9,128,Song A</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/quiet/7.html", exchange -> {
-            statusRequests++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        serve("/episodes.pls", "[playlist]\nFile1=ep1.mp3\nTitle1=Episode 1\nLength1=60\n");
+        serve("/live/7.html", "<html><body>12,1,30,100,9,128,Song A</body></html>");
+        serve("/quiet/7.html", null);
         server.start();
-        LocalManager.listAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/episodes.pls";
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        LocalManager.listAddress = host + "/episodes.pls";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
@@ -93,23 +93,19 @@ public class Audio207664Test {
         background.shutdown();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The next started service intent for the given class; the others are skipped. */
     private Intent next(Class<?> service) {
-        for (Intent i = shadowApp.getNextStartedService(); i != null; i = shadowApp.getNextStartedService()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
-                return i;
-            }
+        Intent i = shadowApp.getNextStartedService();
+        while (!i.getComponent().getClassName().equals(service.getName())) {
+            i = shadowApp.getNextStartedService();
         }
-        return null;
+        return i;
     }
 
     private View row(Audio207664 page, int position) {
         RecyclerView rv = page.recyclerView;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -117,34 +113,39 @@ public class Audio207664Test {
     private MenuItem contextItem(View row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
         row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
+        int i = 0;
+        while (menu.getItem(i).getGroupId() != group) {
+            i++;
         }
-        throw new AssertionError("no entry in group " + group);
+        return menu.getItem(i);
     }
-
-    private AudioService service;
-    private AudioCacheService cache;
 
     private Audio207664 startPage() {
         service = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
         Audio207664 page = Robolectric.buildActivity(Audio207664.class).setup().get();
-        idle();
+        settle();
         return page;
+    }
+
+    /** Lets the page's AsyncTasks and what they post run. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void askTrackInfo(Audio207664 page, AudioItem item) {
         page.pendingTrackInfoItem = item;
         page.showDialog(3);
-        idle();
-        background.runAll();
-        idle();
+        settle();
+    }
+
+    private String text(Audio207664 page, int position, int viewId) {
+        return ((TextView) row(page, position).findViewById(viewId)).getText().toString();
     }
 
     @Test
@@ -154,34 +155,32 @@ public class Audio207664Test {
         // no saved list yet: LOAD fails, the page asks for EXPAND, and the expanded list is shown
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
         manager.onHandleIntent(next(Audio207664_PlaylistManager.class));
-        idle();
+        settle();
         manager.onHandleIntent(next(Audio207664_PlaylistManager.class));
-        idle();
+        settle();
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
-        assertEquals("Sample", ((TextView) row(page, 0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Episode 1", ((TextView) row(page, 3).findViewById(R.id.title)).getText().toString());
+        assertEquals("Sample", text(page, 0, R.id.title));
+        assertEquals("Episode 1", text(page, 3, R.id.title));
 
         // a tap plays the asset through AudioService
         row(page, 0).performClick();
         service.onStartCommand(next(AudioService.class), 0, 1);
-        idle();
+        settle();
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
         // track info: the asset's tags are read and the dialog shows title and description
         page.onContextItemSelected(contextItem(row(page, 0), 6));
-        idle();
-        background.runAll();
-        idle();
+        settle();
         assertTrue(page.showingTrackInfo);
         assertEquals("Sample", page.trackInfoTitle);
         assertEquals("A short sample from the app.", page.trackInfoDescription);
 
         // download: the bound cache queues the file, and its row shows that
         page.onContextItemSelected(contextItem(row(page, 1), 12));
-        idle();
+        settle();
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus("http://example.com/audio/morning-run.mp3"));
-        assertEquals("Queued", ((TextView) row(page, 1).findViewById(R.id.cache_state)).getText().toString());
+        assertEquals("Queued", text(page, 1, R.id.cache_state));
 
         // share names the track
         page.onContextItemSelected(contextItem(row(page, 1), 4));
@@ -195,14 +194,13 @@ public class Audio207664Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         service.onStartCommand(next(AudioService.class), 0, 1);
-        idle();
+        settle();
         assertTrue(service.isStopped());
     }
 
     @Test
     public void streamInfoShowsTheStatusAndAStreamWithoutStatusPageIsNotAskedAgain() {
         Audio207664 page = startPage();
-        String host = "http://127.0.0.1:" + server.getAddress().getPort();
         askTrackInfo(page, new AudioItem(host + "/live", "Radio", "", AudioItem.TrackType.STREAM));
         assertTrue(page.showingTrackInfo);
         assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Song A", page.trackInfoTitle);
@@ -211,7 +209,7 @@ public class Audio207664Test {
         AudioItem quiet = new AudioItem(host + "/quiet", "Quiet", "", AudioItem.TrackType.STREAM);
         askTrackInfo(page, quiet);
         askTrackInfo(page, quiet);
-        assertEquals(2, statusRequests);
+        assertEquals(2, requests);
         assertEquals("Quiet", page.trackInfoTitle);
         assertEquals("", page.trackInfoShoutcast);
     }
