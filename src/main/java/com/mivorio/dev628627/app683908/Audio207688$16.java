@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207688$16 implements Loader.ItemCallback {
+final class Audio207688$16 implements HtmlTrackInfoLoader.MetadataListener {
 	final /* synthetic */ Audio207688 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -15,13 +15,13 @@ final class Audio207688$16 implements Loader.ItemCallback {
 		switch (i) {
 			case -3:
 			case -1:
-			this$0.lastInvalidHtml = message;
+			this$0.lastBad7Html = message;
 			break;
 		}
 	}
 
 	@Override
-	public final void onLoaded(MediaInfo metadata) {
+	public final void onMediaInfo(TrackInfo2 metadata) {
 		this$0.showTrackInfo(val$item, metadata);
 	}
 }

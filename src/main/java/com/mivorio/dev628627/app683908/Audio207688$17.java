@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207688$17 implements MetadataCallback {
+final class Audio207688$17 implements TrackInfoListener {
 	final /* synthetic */ Audio207688 this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -10,11 +10,10 @@ final class Audio207688$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		// The dialog and timeout are cleared first so the timeout path cannot also run for this
-		// request.
+	public final void onTrackInfo(TrackInfo metadata) {
+		// The progress dialog and the finished lookup are cleared first.
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoTimeout();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// Null metadata still shows the info dialog, with empty artist, album and year.
 		if (metadata != null) {
@@ -28,10 +27,8 @@ final class Audio207688$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// The fields are backed up before showingTrackInfo is set and dialog 2 is shown.
-		this$0.backupSharedPreferences();
+		// Dialog 2 fills its views from the fields in onPrepareDialog.
 		this$0.showingTrackInfo = true;
-		this$0.delayPlayButtonVisibility();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

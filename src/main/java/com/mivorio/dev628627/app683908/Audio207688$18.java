@@ -14,15 +14,13 @@ final class Audio207688$18 implements Runnable {
 		// This is the error fallback: only the item's own title and description are shown, and the
 		// other fields are blanked.
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoTimeout();
-		this$0.delayPlayButtonVisibility();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.backupSharedPreferences();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// The analytics label tells this path apart from the metadata path.

@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,6 +66,7 @@ public class Audio207688 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private CacheCleanupTask cacheCleanupTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -127,7 +131,7 @@ public class Audio207688 extends MivorioActivity
       Audio207688.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio207688.this.audioServiceBound = true;
       Audio207688.this.refreshSeekBar();
-      if (Audio207688.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (Audio207688.this.audioService.getState() == AudioService.PlaybackState.Paused)
         Audio207688.this.startBlinking();
       // The null check on audioService stays even though the cast just succeeded, because
       // serviceRef.get() can return null.
@@ -136,14 +140,14 @@ public class Audio207688 extends MivorioActivity
         Playlist servicePlaylist = Audio207688.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (Audio207688.this.playlist.matches(servicePlaylist))
+          if (Audio207688.this.playlist.isSameAs(servicePlaylist))
           {
             Audio207688.this.playlist = servicePlaylist;
             // Every hand-off of a playlist to the service in this class resets startIndex to 0,
             // and most also clear auto start. That keeps playback from starting only because the
             // list was replaced.
-            Audio207688.this.audioService.startIndex = 0;
-            Audio207688.this.audioService.setAutoStart(false);
+            Audio207688.this.audioService.startPosition = 0;
+            Audio207688.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio207688.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -152,8 +156,8 @@ public class Audio207688 extends MivorioActivity
         else
         {
           Audio207688.this.audioService.setPlaylist(Audio207688.this.playlist);
-          Audio207688.this.audioService.startIndex = 0;
-          Audio207688.this.audioService.setAutoStart(false);
+          Audio207688.this.audioService.startPosition = 0;
+          Audio207688.this.audioService.setAutoResume(false);
         }
         // Auto play can only start here, once a playlist has been handed to the service. The flag
         // is cleared so a later reconnect does not restart track 0.
@@ -182,6 +186,14 @@ public class Audio207688 extends MivorioActivity
       Audio207688.this.cacheServiceBound = true;
       // The cache index file is queued as soon as the cache service connects.
       Audio207688.this.audioCacheService.queueCache("Audio207688_cache.dat");
+      Audio207688.this.cacheServiceHandle = Audio207688.this.audioCacheService;
+      PlaylistAdapter adapter = (PlaylistAdapter) Audio207688.this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setCache(Audio207688.this.cacheServiceHandle);
+      // Brings the list's cache states in line with the player and the files on disk.
+      Audio207688.this.cacheCleanupTask = new CacheCleanupTask();
+      Audio207688.this.cacheCleanupTask.activity = Audio207688.this;
+      Audio207688.this.cacheCleanupTask.execute();
     }
 
     @Override
@@ -193,7 +205,7 @@ public class Audio207688 extends MivorioActivity
   };
 
   // Toggles the current time label while playback is paused.
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkHelper blinker = new BlinkHelper(new Runnable()
   {
     @Override
     public final void run()
@@ -219,13 +231,13 @@ public class Audio207688 extends MivorioActivity
       {
         if (Audio207688.this.seekBar != null)
         {
-          int position = Audio207688.this.audioService.getPosition();
+          int position = Audio207688.this.audioService.getCurrentPosition();
           // -1 means the service has no position. The bar still gets -1, which ProgressBar clamps
           // to 0.
           if (position != -1)
           {
             Audio207688.this.seekBar.setProgress(position);
-            Audio207688.this.setCurrentTimeText(TimeFormatter.format(position));
+            Audio207688.this.setCurrentTimeText(TimeFormatter.formatTime(position));
           }
           else
           {
@@ -284,18 +296,18 @@ public class Audio207688 extends MivorioActivity
           }
           text = details + ")";
         }
-        if (item.isStream())
+        if (item.isWebUrl())
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + item.url;
+          text = text + item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          text = item.url;
+          text = item.uri;
         else
           text = "";
       }
@@ -317,7 +329,7 @@ public class Audio207688 extends MivorioActivity
     this.pendingRequest = request;
     this.pendingTrackIndex = trackIndex;
     // A result other than 0 (PERMISSION_GRANTED) means storage has not been granted yet.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -403,7 +415,7 @@ public class Audio207688 extends MivorioActivity
       // Builds five lines: the online or offline status (any non-zero serverStatus counts as
       // online), then current and unique listeners, peak, max and bitrate.
       this.trackInfoShoutcast = new StringBuilder()
-        .append(info.serverStatus != 0
+        .append(info.streamStatus != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
         .append(separator)
@@ -425,12 +437,20 @@ public class Audio207688 extends MivorioActivity
     this.trackInfoDescription = item.description;
   }
 
+  // Clears the finished lookup and the dialog's scroll position, as showTrackInfo does.
+  void resetTrackInfo()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    this.trackInfoScrollY = 0;
+  }
+
   /**
    * Results can arrive from background task callbacks. The handler was created with the activity
    * on the main thread, so the dialog work below always runs there. The task and item are cleared
    * first, so a save of instance state no longer records a pending fetch.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -448,10 +468,10 @@ public class Audio207688 extends MivorioActivity
           Audio207688.this.trackInfoScrollY = 0;
           Audio207688.this.showingTrackInfo = true;
           Audio207688.this.showDialog(2);
-          if (Audio207688.this.isNewInfoHtml(item.url))
-            Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+          if (Audio207688.this.isNewInfoHtml(item.uri))
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
           else
-            Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -501,7 +521,7 @@ public class Audio207688 extends MivorioActivity
     {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-        && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true))
+        && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shuffleMode);
@@ -539,7 +559,7 @@ public class Audio207688 extends MivorioActivity
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         view.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -575,7 +595,7 @@ public class Audio207688 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -606,7 +626,7 @@ public class Audio207688 extends MivorioActivity
   private boolean isCachedFile(String url)
   {
     return this.audioCacheService != null && url != null && url.length() > 0
-      && new File(this.audioCacheService.getCacheFilePath(url)).exists();
+      && new File(this.audioCacheService.getPath(url)).exists();
   }
 
   private boolean isNewInfoHtml(String url)
@@ -669,20 +689,20 @@ public class Audio207688 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
+        Playlist.syncState();
         if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.matches(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -694,10 +714,10 @@ public class Audio207688 extends MivorioActivity
         }
         // Copies the service's playback state so the new list reports the same player state as the
         // one it replaces.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -726,18 +746,18 @@ public class Audio207688 extends MivorioActivity
   {
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        this.controlColor = ThemeUtils.getThemeColor(ThemeUtils.themedContext(this, toolbarTheme));
+        this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
       this.controlColor = color;
     }
     this.indicatorColor = this.controlColor;
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
-      this.indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, themeRes), this.controlColor);
+      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -785,7 +805,7 @@ public class Audio207688 extends MivorioActivity
           item = null;
         if (item != null)
         {
-          if (item.streamInfo.isLive())
+          if (item.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
           }
@@ -839,8 +859,8 @@ public class Audio207688 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", index);
       startService(intent);
@@ -912,11 +932,11 @@ public class Audio207688 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207688.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio207688_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio207688/playlist_683908_628627_207688";
+    expander.path = "Audio207688/playlist_683908_628627_207688";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio207688_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207688_track_files);
     intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207688_track_titles);
@@ -936,6 +956,8 @@ public class Audio207688 extends MivorioActivity
       if (this.recyclerView.getAdapter() == null)
       {
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio207688));
+        if (this.cacheServiceHandle != null)
+          ((PlaylistAdapter) this.recyclerView.getAdapter()).setCache(this.cacheServiceHandle);
       }
       else
       {
@@ -955,7 +977,7 @@ public class Audio207688 extends MivorioActivity
       // && binds tighter than ||, so a paused service on this list is left alone.
       if (this.autoPlayPending && this.playlist != null && this.audioService != null)
       {
-        boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+        boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
         if (this.audioService.isStopped() || this.audioService.isPaused() && !matches)
           playTrack(0);
         this.autoPlayPending = false;
@@ -1036,7 +1058,7 @@ public class Audio207688 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   private void stopBlinking()
@@ -1073,7 +1095,7 @@ public class Audio207688 extends MivorioActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressWhenActionReady = false;
     }
     else
@@ -1099,7 +1121,7 @@ public class Audio207688 extends MivorioActivity
   private void hideRefreshSpinner()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     this.startProgressWhenActionReady = false;
   }
 
@@ -1114,16 +1136,16 @@ public class Audio207688 extends MivorioActivity
       if (this.audioService != null && isPlayingThisPlaylist())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isTrackLoaded())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleText == null)
-            setTrackTitle(this.audioService.getTitle());
-          int position = this.audioService.getPosition();
+            setTrackTitle(this.audioService.getNowPlayingText());
+          int position = this.audioService.getCurrentPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.format(position));
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           }
           else
           {
@@ -1132,7 +1154,7 @@ public class Audio207688 extends MivorioActivity
           }
           int duration = this.audioService.getDuration();
           if (duration != -1)
-            setTotalTimeText(TimeFormatter.format(duration));
+            setTotalTimeText(TimeFormatter.formatTime(duration));
           else
             setTotalTimeText("0:00");
           // Starts the once-a-second updater. It stops by itself once the service is no longer
@@ -1155,7 +1177,7 @@ public class Audio207688 extends MivorioActivity
               // this playlist.
               if (Audio207688.this.isPlayingThisPlaylist())
                 Audio207688.this.audioService.seekTo(progress);
-              Audio207688.this.setCurrentTimeText(TimeFormatter.format(progress));
+              Audio207688.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
           }
 
@@ -1206,12 +1228,12 @@ public class Audio207688 extends MivorioActivity
       playTrack(index);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Play", "Audio207688");
+      Analytics.trackEvent("Audio", "Play", "Audio207688");
     }
   }
 
   @Override
-  public final void onCreateAudioContextMenu(ContextMenu menu, int index)
+  public final void onCreateAudioItemContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index))
     {
@@ -1316,7 +1338,7 @@ public class Audio207688 extends MivorioActivity
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, track 0 is requested.
           intent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1324,7 +1346,7 @@ public class Audio207688 extends MivorioActivity
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Audio", "Play", "Audio207688");
+          Analytics.trackEvent("Audio", "Play", "Audio207688");
         }
       }
       else if (id == R.id.pause)
@@ -1343,7 +1365,7 @@ public class Audio207688 extends MivorioActivity
         // and redraw the list.
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
@@ -1461,7 +1483,7 @@ public class Audio207688 extends MivorioActivity
             {
               String text = buildNowPlayingText(audioItem);
               String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
+                ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1489,7 +1511,7 @@ public class Audio207688 extends MivorioActivity
           {
             // Showing dialog 3 triggers onPrepareDialog, which starts the track info fetch for
             // trackInfoItem.
-            audioItem.streamInfo.isLive();
+            audioItem.trackType.isLiveStream();
             this.trackInfoItem = audioItem;
             showDialog(3);
           }
@@ -1499,22 +1521,22 @@ public class Audio207688 extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(audioItem.url, false, true);
+              this.audioCacheService.download(audioItem.uri, false, true);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", true);
               startService(intent);
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio207688");
+            Analytics.trackEvent("Audio", "Play", "Audio207688");
           }
         }
         break;
@@ -1522,15 +1544,15 @@ public class Audio207688 extends MivorioActivity
         if (this.playlist != null)
         {
           AudioItem audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(audioItem.url, false, false);
+              this.audioCacheService.download(audioItem.uri, false, false);
               break;
             }
             Intent intent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1541,38 +1563,38 @@ public class Audio207688 extends MivorioActivity
         {
           AudioItem audioItem = this.playlist.getItem(itemId);
           if (audioItem != null)
-            this.audioCacheService.cancelDownload(audioItem.url);
+            this.audioCacheService.cancelDownload(audioItem.uri);
         }
         break;
       case 14:
         playTrack(itemId);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio207688");
+        Analytics.trackEvent("Audio", "Play", "Audio207688");
         break;
       case 15:
         playTrack(itemId);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio207688");
+        Analytics.trackEvent("Audio", "Play", "Audio207688");
         break;
       case 16:
         // Pause and stop act only on the track the service is currently playing from this
         // playlist.
         if (this.audioService != null && this.playlist != null
-          && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17:
         if (this.audioService != null && this.playlist != null
-          && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1582,18 +1604,18 @@ public class Audio207688 extends MivorioActivity
           boolean changed;
           // Restarting the current track also seeks the player to 0. Any other track only has its
           // stored cache progress reset, which needs the cache service.
-          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           else
@@ -1616,11 +1638,11 @@ public class Audio207688 extends MivorioActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteItem(audioItem.url);
+              this.audioCacheService.deleteItem(audioItem.uri);
               break;
             }
             Intent intent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
         }
@@ -1677,7 +1699,7 @@ public class Audio207688 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means the app name id has not been looked up yet.
     if (this.appNameId == -1)
-      this.appNameId = AppInfo.getAppNameId(this);
+      this.appNameId = AppInfo.getNameResId(this);
     boolean trackInfoPending;
     if (savedInstanceState != null)
     {
@@ -1710,7 +1732,7 @@ public class Audio207688 extends MivorioActivity
     // will deliver the list, and only an expand shows the spinner.
     if (!Audio207688_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio207688_track_types, R.array.Audio207688_track_files);
+      this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207688_track_types, R.array.Audio207688_track_files);
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
@@ -1722,13 +1744,13 @@ public class Audio207688 extends MivorioActivity
         // A playlist that cannot be expanded is built straight from the resource arrays on the UI
         // thread, so no manager broadcast is involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio207688/playlist_683908_628627_207688";
-        Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio207688_track_files,
+        expander.path = "Audio207688/playlist_683908_628627_207688";
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio207688_track_files,
           R.array.Audio207688_track_titles, R.array.Audio207688_track_descriptions, R.array.Audio207688_track_types);
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaylistMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.className = getClass().getName();
+        tracksExpander.ownerClassName = getClass().getName();
         this.playlist = tracksExpander.build();
         refreshList();
       }
@@ -1736,14 +1758,14 @@ public class Audio207688 extends MivorioActivity
     else
     {
       if (savedInstanceState == null)
-        this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio207688_track_types, R.array.Audio207688_track_files);
+        this.needRefreshAction = this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207688_track_types, R.array.Audio207688_track_files);
       if (Audio207688_PlaylistManager.isExpanding(this))
         showRefreshSpinner();
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media
     // volume.
     setVolumeControlStream(3);
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.rotation = display.getRotation();
@@ -1760,21 +1782,21 @@ public class Audio207688 extends MivorioActivity
     // dialog 2 clear showingTrackInfo, so it is not restored after a restart.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio207688.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio207688.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1866,17 +1888,17 @@ public class Audio207688 extends MivorioActivity
     case R.id.share:
     {
       String text = "";
-      if (this.audioService != null && this.audioService.hasTrack())
+      if (this.audioService != null && this.audioService.isTrackLoaded())
       {
-        String title = this.audioService.getTitle();
+        String title = this.audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           text = getString(R.string.listening_to, title);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if (currentItem != null && currentItem.isStream())
+        if (currentItem != null && currentItem.isWebUrl())
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1884,7 +1906,7 @@ public class Audio207688 extends MivorioActivity
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
+        ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,8 +1924,8 @@ public class Audio207688 extends MivorioActivity
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Refresh", "Audio207688");
-      Analytics.logInfo("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", "Audio207688");
+      Analytics.trackDiagnostic("Audio", "Refresh", null);
       handled = true;
       break;
     case R.id.shuffle_mode_on:
@@ -2121,34 +2143,17 @@ public class Audio207688 extends MivorioActivity
       final AudioItem item = this.trackInfoItem;
       if (item != null)
       {
-        if (item.streamInfo.isLive())
+        if (item.trackType.isLiveStream())
         {
           // Live streams fetch an HTML status page. A URL whose last fetch failed is not fetched
           // again, and empty info is shown at once.
-          if (isNewInfoHtml(item.url))
+          if (isNewInfoHtml(item.uri))
           {
             this.trackInfoItem = item;
-            TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback()
-            {
-              @Override
-              public void taskFinished(TrackInfo2 info, boolean success)
-              {
-                if (success)
-                {
-                  Audio207688.this.showTrackInfo(item, info);
-                }
-                else
-                {
-                  // The failed URL is remembered and survives instance state under LastBad7Html.
-                  // isNewInfoHtml then skips it.
-                  Audio207688.this.lastBad7Html = item.url;
-                  Audio207688.this.showTrackInfo(item, TrackInfo2.empty());
-                }
-              }
-            };
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
+            // A failed fetch of 7.html records the URL in lastBad7Html; isNewInfoHtml then skips it.
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207688$16(this, item));
             this.trackInfoTask = loader;
-            loader.execute(new String[] { item.url });
+            loader.execute(new String[] { item.uri });
           }
           else
           {
@@ -2158,21 +2163,14 @@ public class Audio207688 extends MivorioActivity
         else
         {
           this.trackInfoItem = item;
-          TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback()
-          {
-            @Override
-            public void taskFinished(TrackInfo2 info, boolean success)
-            {
-              Audio207688.this.showTrackInfo(item, info);
-            }
-          };
+          TrackInfoListener callback = new Audio207688$17(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             this.trackInfoTask = assetTask;
             try
             {
-              String url = item.url;
+              String url = item.uri;
               String folder = this.playlist.folder;
               // Assets are opened relative to the playlist folder when one is set. For example,
               // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2186,14 +2184,7 @@ public class Audio207688 extends MivorioActivity
               this.trackInfoItem = null;
               if (this.handler != null)
               {
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio207688.this.showTrackInfo(item, TrackInfo2.empty());
-                  }
-                });
+                this.handler.post(new Audio207688$18(this, item));
               }
             }
           }
@@ -2201,26 +2192,19 @@ public class Audio207688 extends MivorioActivity
           {
             ArtworkTask artworkTask = new ArtworkTask(callback);
             this.trackInfoTask = artworkTask;
-            artworkTask.execute(new String[] { item.url });
+            artworkTask.execute(new String[] { item.uri });
           }
         }
       }
       else
       {
-        // With no item there is nothing to fetch. The progress dialog is removed on a later pass
+        // With no item there is nothing to fetch. The progress dialog is removed, with a toast, on a later pass
         // of the main loop and not inside onPrepareDialog.
         if (this.handler != null)
         {
-          this.handler.post(new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              Audio207688.this.removeDialog(3);
-            }
-          });
+          this.handler.post(new Audio207688$19(this));
         }
-        Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2309,7 +2293,7 @@ public class Audio207688 extends MivorioActivity
     // EXPANDED rebuilds the list, while SAVED reloads it if it is under a day old.
     if (this.playlistIsExpandable)
     {
-      AdManager.refreshAd();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio207688_PlaylistManager.getSavedStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -2383,6 +2367,8 @@ public class Audio207688 extends MivorioActivity
       intent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so starts and stops stay paired.
     if (this.audioServiceReceiver == null)
@@ -2417,6 +2403,13 @@ public class Audio207688 extends MivorioActivity
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         registerReceiver(this.playlistManagerReceiver, filter);
+    }
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     refreshSeekBar();
   }
@@ -2454,6 +2447,17 @@ public class Audio207688 extends MivorioActivity
     {
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
+      this.cacheServiceHandle = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // Cached views are dropped so that after a restart they are looked up again in the current
     // layout.
@@ -2512,7 +2516,7 @@ public class Audio207688 extends MivorioActivity
       {
         if (Audio207688.this.audioService == null
           || Audio207688.this.audioService.getPlaylist() != null
-          && !Audio207688.this.audioService.getPlaylist().matches(Audio207688.this.playlist))
+          && !Audio207688.this.audioService.getPlaylist().isSameAs(Audio207688.this.playlist))
           updateService = false;
         // Repeat and shuffle are read from preferences before the loaded list replaces ours. The
         // stored modes override whatever the file carried.
@@ -2533,11 +2537,11 @@ public class Audio207688 extends MivorioActivity
           if (updateService)
           {
             Audio207688.this.audioService.setPlaylist(Audio207688.this.playlist);
-            Audio207688.this.audioService.startIndex = 0;
+            Audio207688.this.audioService.startPosition = 0;
           }
           Audio207688.this.refreshSeekBar();
           if (Audio207688.this.audioService != null && Audio207688.this.isPlayingThisPlaylist()
-            && Audio207688.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            && Audio207688.this.audioService.getState() == AudioService.PlaybackState.Paused)
             Audio207688.this.startBlinking();
         }
       }
@@ -2551,7 +2555,7 @@ public class Audio207688 extends MivorioActivity
       {
         if (Audio207688.this.audioService == null
           || Audio207688.this.audioService.getPlaylist() != null
-          && !Audio207688.this.audioService.getPlaylist().matches(Audio207688.this.playlist))
+          && !Audio207688.this.audioService.getPlaylist().isSameAs(Audio207688.this.playlist))
           updateService = false;
         Playlist.RepeatMode repeatMode = Audio207688.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio207688.this.getPlaylistMode();
@@ -2567,7 +2571,7 @@ public class Audio207688 extends MivorioActivity
           if (updateService)
           {
             Audio207688.this.audioService.setPlaylist(Audio207688.this.playlist);
-            Audio207688.this.audioService.startIndex = 0;
+            Audio207688.this.audioService.startPosition = 0;
           }
         }
         Audio207688.this.hideRefreshSpinner();
@@ -2599,6 +2603,10 @@ public class Audio207688 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // A track's download state changed, so its row is redrawn.
+      RecyclerView.Adapter adapter = Audio207688.this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -2622,7 +2630,7 @@ public class Audio207688 extends MivorioActivity
           {
           case Preparing:
             if (Audio207688.this.audioService != null)
-              Audio207688.this.setTrackTitle(Audio207688.this.audioService.getTitle());
+              Audio207688.this.setTrackTitle(Audio207688.this.audioService.getNowPlayingText());
             Audio207688.this.updatePlayPauseButtons(true);
             Audio207688.this.stopBlinking();
             if (Audio207688.this.seekBar != null)
@@ -2661,7 +2669,7 @@ public class Audio207688 extends MivorioActivity
           {
             int position = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
             Audio207688.this.seekBar.setProgress(position);
-            Audio207688.this.setCurrentTimeText(TimeFormatter.format(position));
+            Audio207688.this.setCurrentTimeText(TimeFormatter.formatTime(position));
           }
         }
         else if ("com.mivorio.dev628627.app683908.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2672,7 +2680,7 @@ public class Audio207688 extends MivorioActivity
           if (text != null && text.length() != 0)
           {
             if (Audio207688.this.audioService != null
-              && Audio207688.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && Audio207688.this.audioService.getState() == AudioService.PlaybackState.Stopped
               && Audio207688.this.statusText != null
               && !Audio207688.this.statusText.equals(Audio207688.this.getString(R.string.no_track)))
               text = "";
@@ -2705,11 +2713,11 @@ public class Audio207688 extends MivorioActivity
       boolean changed;
       if (this.activity.playlist != null && this.activity.audioCacheService != null)
       {
-        boolean deleteOld = CachePreferences.shouldDeleteOld();
-        boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+        boolean deleteOld = CachePreferences.isKeepDownloadsEnabled();
+        boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, each item is compared with AudioItem.empty()
           // instead of the playing item. In that case items left in PLAYING or STREAMING are reset
           // to STOPPED below.
@@ -2721,15 +2729,15 @@ public class Audio207688 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
-              boolean isCurrent = item.isSameAs(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameTrack(currentItem);
               if (this.activity.audioCacheService.contains(url))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 // A complete flag is cleared unless deleting old files is on and the cached file
                 // still exists on disk. For example, with deleteOld false, every complete item is
                 // reset to incomplete.
-                if (cacheItem.complete && !(deleteOld && this.activity.isCachedFile(url)))
+                if (cacheItem.isComplete && !(deleteOld && this.activity.isCachedFile(url)))
                 {
                   this.activity.audioCacheService.setComplete(url, false);
                   changed = true;
@@ -2739,8 +2747,8 @@ public class Audio207688 extends MivorioActivity
                 // stream has no end to download.
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isRemote() && !item.streamInfo.isLive())
-                    this.activity.audioCacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.trackType.isLiveStream())
+                    this.activity.audioCacheService.download(item.uri, false, false);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                 {
@@ -2784,9 +2792,9 @@ public class Audio207688 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (this.activity.audioCacheService.contains(url)
-                && this.activity.audioCacheService.getItem(url).complete
+                && this.activity.audioCacheService.getItem(url).isComplete
                 && !(deleteOld && this.activity.isCachedFile(url)))
               {
                 this.activity.audioCacheService.setComplete(url, false);
