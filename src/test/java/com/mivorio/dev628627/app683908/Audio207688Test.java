@@ -37,8 +37,7 @@ public class Audio207688Test {
     private AudioService service;
     private Audio207688_PlaylistManager manager;
 
-    /** The page on a bound AudioService, its list loaded through its manager from a saved file. */
-    private Audio207688 startPage() {
+    private void bindServices() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev628627.app683908.audio.action.START",
@@ -46,6 +45,11 @@ public class Audio207688Test {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** The page on a bound AudioService, its list loaded through its manager from a saved file. */
+    private Audio207688 startPage() {
+        bindServices();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.path = "Audio207688/playlist_683908_628627_207688";
         Audio207688_PlaylistManager.setCurrentPlaylist(expander.fromResources(app, R.array.Audio207688_track_files,
@@ -104,5 +108,45 @@ public class Audio207688Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         assertEquals(PM + "action.EXPAND", shadowApp.getNextStartedService().getAction());
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgainAndAMissingItemToasts() throws Exception {
+        final int[] hits = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits[0]++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            AudioItem item = new Playlist.PlaylistExpander("t", "T").expand(new String[]{stream}, new String[]{"Live"},
+                    new String[]{""}, new String[]{"stream"}).build().getItem(0);
+            bindServices();
+            Audio207688 page = Robolectric.buildActivity(Audio207688.class).setup().get();
+            page.trackInfoItem = item;
+            page.showDialog(3);
+            for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
+                idleAfter(20);
+            }
+            assertEquals(stream, page.lastBad7Html);
+            assertEquals("Live", page.trackInfoTitle);
+
+            page.showingTrackInfo = false;
+            page.trackInfoItem = item;
+            page.showDialog(3);
+            idleAfter(0);
+            assertTrue(page.showingTrackInfo);
+            assertEquals(1, hits[0]);
+
+            page.trackInfoItem = null;
+            page.showDialog(3);
+            idleAfter(0);
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 }
