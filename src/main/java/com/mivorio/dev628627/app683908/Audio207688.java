@@ -501,7 +501,7 @@ public class Audio207688 extends MivorioActivity
 
   /**
    * Changes both our playlist and the service's playlist. The service's list is shuffled
-   * separately only when it is a different object from ours, so a shared instance is not shuffled
+   * separately only when it does not share our order, so a shared instance is not shuffled
    * twice.
    */
   private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -2198,8 +2198,8 @@ public class Audio207688 extends MivorioActivity
       }
       else
       {
-        // With no item there is nothing to fetch. The progress dialog is removed, with a toast, on a later pass
-        // of the main loop and not inside onPrepareDialog.
+        // With no item there is nothing to fetch. The progress dialog is removed, with a toast, on a
+        // later pass of the main loop and not inside onPrepareDialog.
         if (this.handler != null)
         {
           this.handler.post(new Audio207688$19(this));
@@ -2713,7 +2713,7 @@ public class Audio207688 extends MivorioActivity
       boolean changed;
       if (this.activity.playlist != null && this.activity.audioCacheService != null)
       {
-        boolean deleteOld = CachePreferences.isKeepDownloadsEnabled();
+        boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
         boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
@@ -2734,10 +2734,10 @@ public class Audio207688 extends MivorioActivity
               if (this.activity.audioCacheService.contains(url))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                // A complete flag is cleared unless deleting old files is on and the cached file
-                // still exists on disk. For example, with deleteOld false, every complete item is
+                // A complete flag is cleared unless keeping downloads is on and the cached file
+                // still exists on disk. For example, with keepDownloads false, every complete item is
                 // reset to incomplete.
-                if (cacheItem.isComplete && !(deleteOld && this.activity.isCachedFile(url)))
+                if (cacheItem.isComplete && !(keepDownloads && this.activity.isCachedFile(url)))
                 {
                   this.activity.audioCacheService.setComplete(url, false);
                   changed = true;
@@ -2795,7 +2795,7 @@ public class Audio207688 extends MivorioActivity
               String url = item.uri;
               if (this.activity.audioCacheService.contains(url)
                 && this.activity.audioCacheService.getItem(url).isComplete
-                && !(deleteOld && this.activity.isCachedFile(url)))
+                && !(keepDownloads && this.activity.isCachedFile(url)))
               {
                 this.activity.audioCacheService.setComplete(url, false);
                 changed = true;
