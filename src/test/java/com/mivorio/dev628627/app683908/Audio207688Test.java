@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
