@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app683908;
     /**
      * Holds the item, so the metadata result is applied to the item it was requested for.
      */
-    final class Audio207704$16 implements Loader.ItemCallback {
+    final class Audio207704$16 implements HtmlTrackInfoLoader.MetadataListener {
         final /* synthetic */ Audio207704 this$0;
         final /* synthetic */ AudioItem val$item;
 
@@ -13,12 +13,12 @@ package com.mivorio.dev628627.app683908;
         }
 
         @Override
-        public final void onMetadataReady(final MediaInfo mediaInfo) {
-            this.this$0.doTracke(this.val$item, mediaInfo);
+        public final void onMediaInfo(final TrackInfo2 mediaInfo) {
+            this.this$0.showTrackInfo(this.val$item, mediaInfo);
         }
 
         @Override
-        public final void onMetadataError(final String s, final int n) {
+        public final void onError(final String s, final int n) {
             // Only codes -3 and -1 keep the message; every other code is ignored and leaves
             // lastBadHtml unchanged.
             switch (n) {

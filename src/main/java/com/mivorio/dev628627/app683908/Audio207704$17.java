@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-    final class Audio207704$17 implements MetadataCallback {
+    final class Audio207704$17 implements TrackInfoListener {
         final /* synthetic */ Audio207704 this$0;
         final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ package com.mivorio.dev628627.app683908;
         }
 
         @Override
-        public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        public final void onTrackInfo(final TrackInfo trackMetadata) {
             // Every track-info field is assigned before showDialog(2), including the cleared
             // shoutcast field.
             this.this$0.removeDialog(3);
@@ -30,7 +30,6 @@ package com.mivorio.dev628627.app683908;
             this.this$0.trackInfoDescription = this.val$item.description;
             this.this$0.tempShowingTrackInfo();
             this.this$0.showingTrackInfo = true;
-            this.this$0.showPopup();
             this.this$0.showDialog(2);
             // The label records that the info came from media metadata.
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

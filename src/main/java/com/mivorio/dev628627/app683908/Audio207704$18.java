@@ -17,7 +17,6 @@ package com.mivorio.dev628627.app683908;
         public final void run() {
             this.this$0.removeDialog(3);
             this.this$0.dismissError();
-            this.this$0.showPopup();
             this.this$0.trackInfoTitle = this.val$item.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Audio207704 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio207704.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio207704.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio207704.this.serviceBound = true;
             Audio207704.this.updateSeekBar();
             // Reconnecting to a paused service starts the blinking at once, without waiting for
@@ -128,10 +130,10 @@ public class Audio207704 extends MivorioActivity
             if (Audio207704.this.playlist != null && Audio207704.this.audioService != null) {
                 Playlist servicePlaylist = Audio207704.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio207704.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio207704.this.playlist.isSameAs(servicePlaylist)) {
                         Audio207704.this.playlist = servicePlaylist;
                         Audio207704.this.audioService.startPosition = 0;
-                        Audio207704.this.audioService.setResumeEnabled(false);
+                        Audio207704.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio207704.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -140,7 +142,7 @@ public class Audio207704 extends MivorioActivity
                 } else {
                     Audio207704.this.audioService.setPlaylist(Audio207704.this.playlist);
                     Audio207704.this.audioService.startPosition = 0;
-                    Audio207704.this.audioService.setResumeEnabled(false);
+                    Audio207704.this.audioService.setAutoResume(false);
                 }
                 // pendingRefresh is consumed once here, so a later rebind does not restart track
                 // 0.
@@ -160,10 +162,10 @@ public class Audio207704 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio207704.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio207704.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio207704.this.cacheConnected = true;
             // The cache index is read from this activity's own file as soon as the binder arrives.
-            Audio207704.this.cacheService.loadCache("Audio207704_cache.dat");
+            Audio207704.this.cacheService.queueCache("Audio207704_cache.dat");
         }
 
         @Override
@@ -200,7 +202,7 @@ public class Audio207704 extends MivorioActivity
                     // 0:00.
                     if (position != -1) {
                         Audio207704.this.seekBar.setProgress(position);
-                        Audio207704.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio207704.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         Audio207704.this.seekBar.setProgress(position);
                         Audio207704.this.setCurrentTimeText("0:00");
@@ -252,7 +254,7 @@ public class Audio207704 extends MivorioActivity
                     }
                     text = details + ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -356,11 +358,11 @@ public class Audio207704 extends MivorioActivity
     }
 
     /**
-     * ShoutcastInfo.empty() is compared by reference, so only that exact object counts as "no
+     * TrackInfo2.empty() is compared by reference, so only that exact object counts as "no
      * stream info".
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A current song goes below the item title after two line separators, e.g. "Station",
             // a blank line, then "Song".
@@ -370,12 +372,12 @@ public class Audio207704 extends MivorioActivity
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -399,7 +401,7 @@ public class Audio207704 extends MivorioActivity
      * The task and pending track are cleared first, so a later onSaveInstanceState no longer
      * stores an open request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -416,13 +418,24 @@ public class Audio207704 extends MivorioActivity
                     Audio207704.this.showingTrackInfo = true;
                     Audio207704.this.showDialog(2);
                     if (Audio207704.this.shouldShowHtml(item.uri)) {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
         }
+    }
+
+    /** The lookup is over: no task runs and no track waits for it. */
+    void dismissError() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+    }
+
+    /** Fresh info opens the dialog at the top. */
+    void tempShowingTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -471,7 +484,7 @@ public class Audio207704 extends MivorioActivity
             // The service's list is shuffled on its own only when it is not identical to the local
             // one, so one shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !selected.isIdenticalTo(this.playlist) : true)) {
+                    && (this.playlist != null ? !selected.sharesOrderWith(this.playlist) : true)) {
                 selected.shuffle();
             }
         }
@@ -507,7 +520,7 @@ public class Audio207704 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeatTypeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatTypeIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatTypeIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatTypeIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -545,7 +558,7 @@ public class Audio207704 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -582,7 +595,7 @@ public class Audio207704 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return this.cacheService != null && url != null && url.length() > 0
-                && new File(this.cacheService.getFilePath(url)).exists();
+                && new File(this.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -636,12 +649,12 @@ public class Audio207704 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.syncState();
                 // The service's list no longer matches the activity's previous one but is the same
                 // playlist as the new one, so the service's current track is carried over into the
                 // new list.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service plays some other playlist; it is left untouched and gets
                         // nothing from this call.
                         return;
@@ -651,7 +664,7 @@ public class Audio207704 extends MivorioActivity
                     // The playing item is looked up in the new list, first as an item and then by
                     // its uri, and -1 means it was not found.
                     if (serviceIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem playerItem = this.audioService.getCurrentItem();
                         if (playerItem != null) {
                             serviceIndex = newPlaylist.indexOf(playerItem);
@@ -701,9 +714,9 @@ public class Audio207704 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -711,9 +724,9 @@ public class Audio207704 extends MivorioActivity
         // The inactive color is derived from the active one, so it is computed second. Without a
         // toolbar theme it equals the active color.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -770,7 +783,7 @@ public class Audio207704 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -815,7 +828,7 @@ public class Audio207704 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -897,7 +910,7 @@ public class Audio207704 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio207704_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207704_track_files);
         expandIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207704_track_titles);
@@ -933,7 +946,7 @@ public class Audio207704 extends MivorioActivity
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist): track 0 starts only when
                 // nothing would be interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1028,7 +1041,7 @@ public class Audio207704 extends MivorioActivity
      * playlist.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1057,7 +1070,7 @@ public class Audio207704 extends MivorioActivity
 
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             // Before the options menu exists, the request is remembered and onCreateOptionsMenu
@@ -1081,7 +1094,7 @@ public class Audio207704 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1095,7 +1108,7 @@ public class Audio207704 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     // Seek bar units are the service's position units; max is its duration, and
                     // the labels are formatted from the same values.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1105,14 +1118,14 @@ public class Audio207704 extends MivorioActivity
                     int trackPosition = this.audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         this.seekBar.setProgress(trackPosition);
-                        setCurrentTimeText(TimeFormatter.format(trackPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(trackPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1132,7 +1145,7 @@ public class Audio207704 extends MivorioActivity
                             if (Audio207704.this.isPlaylistActive()) {
                                 Audio207704.this.audioService.seekTo(progress);
                             }
-                            Audio207704.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio207704.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1178,13 +1191,13 @@ public class Audio207704 extends MivorioActivity
     }
 
     @Override
-    public final void onAudioItemClicked(int position) {
+    public final void onAudioItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio207704");
+            Analytics.trackEvent("Audio", "Play", "Audio207704");
         }
     }
 
@@ -1194,7 +1207,7 @@ public class Audio207704 extends MivorioActivity
      * entry only on devices with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1296,7 +1309,7 @@ public class Audio207704 extends MivorioActivity
                         startService(serviceIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio207704");
+                        Analytics.trackEvent("Audio", "Play", "Audio207704");
                     }
                     break;
                 }
@@ -1427,7 +1440,7 @@ public class Audio207704 extends MivorioActivity
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, ThumbWithText.getShareLabel(this, this.accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor))
                                         : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1450,7 +1463,7 @@ public class Audio207704 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem record = this.playlist.getItem(trackIndex);
                         if (record != null) {
-                            record.type.isLiveStream();
+                            record.trackType.isLiveStream();
                             // pendingTrack has to be set before showDialog(3), since
                             // onPrepareDialog reads it to choose the loader.
                             this.pendingTrack = record;
@@ -1465,7 +1478,7 @@ public class Audio207704 extends MivorioActivity
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(trackIndex);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, true);
                             } else {
@@ -1477,7 +1490,7 @@ public class Audio207704 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio207704");
+                            Analytics.trackEvent("Audio", "Play", "Audio207704");
                         }
                     }
                     break;
@@ -1485,7 +1498,7 @@ public class Audio207704 extends MivorioActivity
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(trackIndex);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.uri, false, false);
                             } else {
@@ -1512,34 +1525,34 @@ public class Audio207704 extends MivorioActivity
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio207704");
+                    Analytics.trackEvent("Audio", "Play", "Audio207704");
                     break;
                 }
                 case 15: {
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio207704");
+                    Analytics.trackEvent("Audio", "Play", "Audio207704");
                     break;
                 }
                 // Pause (16) and stop (17) act only on the row that is the current track of the
                 // playlist the service is playing.
                 case 16: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1549,17 +1562,17 @@ public class Audio207704 extends MivorioActivity
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateList;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             updateList = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             updateList = true;
                         } else {
                             updateList = false;
@@ -1647,7 +1660,7 @@ public class Audio207704 extends MivorioActivity
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means no accent color has been loaded yet.
         if (this.accentColor == -1) {
-            this.accentColor = ThumbWithText.loadAccentColor(this);
+            this.accentColor = AppInfo.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1680,7 +1693,7 @@ public class Audio207704 extends MivorioActivity
         // manager and needs the refresh action. Any other playlist is built right here from the
         // resource arrays.
         if (!Audio207704_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio207704_track_types, R.array.Audio207704_track_files);
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207704_track_types, R.array.Audio207704_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Normal starts accept a stored playlist up to 86400000 ms old (24 × 60 × 60 ×
@@ -1697,7 +1710,7 @@ public class Audio207704 extends MivorioActivity
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = loadShuffleMode();
                 expander2.repeatMode = loadRepeatMode();
-                expander2.activityClassName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 this.playlist = expander2.build();
                 refreshPlaylistAdapter();
             }
@@ -1705,7 +1718,7 @@ public class Audio207704 extends MivorioActivity
             // Only a fresh start recomputes expandability; after recreation the saved flags stay
             // as they were.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio207704_track_types, R.array.Audio207704_track_files);
             }
             // A refresh still running in the manager keeps its progress display across recreation.
@@ -1715,7 +1728,7 @@ public class Audio207704 extends MivorioActivity
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1731,17 +1744,17 @@ public class Audio207704 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing it by button or by cancel clears
                 // showingTrackInfo, so it is not reopened on restore.
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio207704.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio207704.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1826,14 +1839,14 @@ public class Audio207704 extends MivorioActivity
                 String shareText = "";
                 // A prepared service supplies the text, skipping the no_track placeholder.
                 // Otherwise the local current item is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingTrack = this.audioService.getCurrentItem();
-                    if (nowPlayingTrack != null && nowPlayingTrack.isShareableLink()) {
+                    if (nowPlayingTrack != null && nowPlayingTrack.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1843,7 +1856,7 @@ public class Audio207704 extends MivorioActivity
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ThumbWithText.getShareLabel(this, this.accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1866,8 +1879,8 @@ public class Audio207704 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio207704");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio207704");
+                Analytics.trackDiagnostic("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2091,63 +2104,20 @@ public class Audio207704 extends MivorioActivity
             if (pendingItem != null) {
                 // Live streams fetch a status page unless their uri is the one that last failed.
                 // That uri is shown at once with empty stream info.
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.trackType.isLiveStream()) {
                     if (shouldShowHtml(pendingItem.uri)) {
                         this.pendingTrack = pendingItem;
-                        TrackInfoHtmlLoader.Listener htmlListener = new TrackInfoHtmlLoader.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                Audio207704.this.showTrackInfo(pendingItem, info);
-                            }
-
-                            @Override
-                            public void onShoutcastInfoFailed(String url) {
-                                // Remembers only the single most recent failing uri; a later
-                                // failure on another stream replaces it.
-                                Audio207704.this.lastBadHtml = url;
-                                Audio207704.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                            }
-                        };
-                        TrackInfoHtmlLoader htmlLoader = new TrackInfoHtmlLoader(htmlListener);
+                        HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio207704$16(this, pendingItem));
                         this.trackInfoTask = htmlLoader;
                         htmlLoader.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     // Non-live items read tag metadata: assets through AssetInfoTask, everything
                     // else through ArtworkTask with the uri.
                     this.pendingTrack = pendingItem;
-                    TrackInfoTask.Listener detailsListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                            Audio207704.this.trackInfoTask = null;
-                            Audio207704.this.pendingTrack = null;
-                            Audio207704.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio207704.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // item's title. Artist, album and year are taken as returned,
-                                    // and empty values hide their rows.
-                                    Audio207704.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                                    Audio207704.this.trackInfoArtist = artist;
-                                    Audio207704.this.trackInfoAlbum = album;
-                                    Audio207704.this.trackInfoYear = year;
-                                    Audio207704.this.trackInfoShoutcast = "";
-                                    Audio207704.this.trackInfoDescription = pendingItem.description;
-                                    Audio207704.this.trackInfoScrollY = 0;
-                                    Audio207704.this.showingTrackInfo = true;
-                                    Audio207704.this.showDialog(2);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
-                            Audio207704.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener detailsListener = new Audio207704$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(detailsListener);
                         this.trackInfoTask = assetInfoTask;
@@ -2166,16 +2136,7 @@ public class Audio207704 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio207704.this.removeDialog(3);
-                                        Audio207704.this.fillTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                        Audio207704.this.trackInfoScrollY = 0;
-                                        Audio207704.this.showingTrackInfo = true;
-                                        Audio207704.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio207704$18(this, pendingItem));
                             }
                         }
                     } else {
@@ -2185,17 +2146,12 @@ public class Audio207704 extends MivorioActivity
                     }
                 }
             } else {
-                // With no pending item there is nothing to load; the progress dialog is only
-                // removed.
+                // With no pending item there is nothing to load; the progress dialog is
+                // removed with a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio207704.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio207704$19(this));
                 }
-                Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2281,7 +2237,7 @@ public class Audio207704 extends MivorioActivity
         // Only expandable playlists are refreshed on restart: an EXPANDED status expands again,
         // and SAVED reloads with the one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio207704_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2470,7 +2426,7 @@ public class Audio207704 extends MivorioActivity
                 // missing or holds a different playlist.
                 if (Audio207704.this.audioService == null
                         || Audio207704.this.audioService.getPlaylist() != null
-                        && !Audio207704.this.audioService.getPlaylist().isSamePlaylist(Audio207704.this.playlist)) {
+                        && !Audio207704.this.audioService.getPlaylist().isSameAs(Audio207704.this.playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio207704.this.loadRepeatMode();
@@ -2501,7 +2457,7 @@ public class Audio207704 extends MivorioActivity
             } else if ("com.mivorio.dev628627.app683908.Audio207704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio207704.this.audioService == null
                         || Audio207704.this.audioService.getPlaylist() != null
-                        && !Audio207704.this.audioService.getPlaylist().isSamePlaylist(Audio207704.this.playlist)) {
+                        && !Audio207704.this.audioService.getPlaylist().isSameAs(Audio207704.this.playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio207704.this.loadRepeatMode();
@@ -2603,7 +2559,7 @@ public class Audio207704 extends MivorioActivity
                     if (Audio207704.this.seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
                         Audio207704.this.seekBar.setProgress(position);
-                        Audio207704.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio207704.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.mivorio.dev628627.app683908.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.NOW_PLAYING_TEXT");
@@ -2642,10 +2598,10 @@ public class Audio207704 extends MivorioActivity
             AudioCacheService cacheService = Audio207704.this.cacheService;
             AudioService audioService = Audio207704.this.audioService;
             if (playlist != null && cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isKeepDownloadsEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When the activity's playlist is not the service's, AudioItem.empty() stands
                     // in as the current item, so no row is treated as the current track.
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2657,12 +2613,12 @@ public class Audio207704 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // The complete flag is dropped when caching is turned off or the
                                 // cached file is no longer on disk.
-                                if (cacheItem.complete && !(cachingEnabled && Audio207704.this.isCachedFileAvailable(url))) {
+                                if (cacheItem.isComplete && !(cachingEnabled && Audio207704.this.isCachedFileAvailable(url))) {
                                     cacheService.setComplete(url, false);
                                     updated = true;
                                 }
@@ -2670,7 +2626,7 @@ public class Audio207704 extends MivorioActivity
                                 // With auto-download on, queued items start downloading, but only
                                 // remote items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2709,7 +2665,7 @@ public class Audio207704 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService.contains(url) && cacheService.getItem(url).complete
+                            if (cacheService.contains(url) && cacheService.getItem(url).isComplete
                                     && !(cachingEnabled && Audio207704.this.isCachedFileAvailable(url))) {
                                 cacheService.setComplete(url, false);
                                 updated = true;
