@@ -63,6 +63,7 @@ public class Audio207704 extends MivorioActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheConnected;
     AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -166,6 +167,12 @@ public class Audio207704 extends MivorioActivity
             Audio207704.this.cacheConnected = true;
             // The cache index is read from this activity's own file as soon as the binder arrives.
             Audio207704.this.cacheService.queueCache("Audio207704_cache.dat");
+            Audio207704.this.playbackHelper = Audio207704.this.cacheService;
+            if (Audio207704.this.playlistView != null && Audio207704.this.playlistView.getAdapter() != null) {
+                ((PlaylistAdapter) Audio207704.this.playlistView.getAdapter()).setCache(Audio207704.this.playbackHelper);
+            }
+            Audio207704.this.cacheSyncTask = Audio207704.this.new CacheSyncTask();
+            Audio207704.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -932,6 +939,9 @@ public class Audio207704 extends MivorioActivity
         if (this.playlistView != null) {
             if (this.playlistView.getAdapter() == null) {
                 this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio207704));
+                if (this.playbackHelper != null) {
+                    ((PlaylistAdapter) this.playlistView.getAdapter()).setCache(this.playbackHelper);
+                }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
                 if (adapter != null) {
@@ -2306,6 +2316,15 @@ public class Audio207704 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.audioConnection, 1);
         }
+        if (!this.cacheConnected) {
+            this.cacheConnected = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         // Receivers are registered once per start and unregistered in onStop, so a null field
         // means "not registered".
         if (this.audioServiceReceiver == null) {
@@ -2361,6 +2380,15 @@ public class Audio207704 extends MivorioActivity
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (this.cacheConnected) {
+            unbindService(this.cacheConnection);
+            this.cacheConnected = false;
+            this.playbackHelper = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2499,6 +2527,9 @@ public class Audio207704 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Audio207704.this.playlistView != null && Audio207704.this.playlistView.getAdapter() != null) {
+                Audio207704.this.playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
