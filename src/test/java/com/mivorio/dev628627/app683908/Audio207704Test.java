@@ -101,6 +101,10 @@ public class Audio207704Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Morning Run"));
 
+        // Reset progress (18) goes to the bound cache service, which then holds the row.
+        page.onContextItemSelected(menuItem(18, 1));
+        assertTrue(cache.contains("http://example.com/audio/morning-run.mp3"));
+
         // Track info (6) of the asset reads its tags and opens the info dialog with its title.
         page.onContextItemSelected(menuItem(6, 0));
         shadowOf(Looper.getMainLooper()).idle();
