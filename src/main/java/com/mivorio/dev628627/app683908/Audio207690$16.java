@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app683908;
 
 final class Audio207690$16
-  implements Loader.ItemCallback
+  implements HtmlTrackInfoLoader.MetadataListener
 {
   final Audio207690 audio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio207690$16
   }
 
   @Override
-  public final void onLoaded(MediaInfo info)
+  public final void onMediaInfo(TrackInfo2 info)
   {
     this.audio.showTrackInfo(this.item, info);
   }

@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app683908;
 
 final class Audio207690$17
-  implements MetadataCallback
+  implements TrackInfoListener
 {
   final Audio207690 audio;
   final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio207690$17
    * album and year to empty strings, so values from an earlier track are not shown.
    */
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onTrackInfo(TrackInfo metadata)
   {
     this.audio.removeDialog(3);
-    Audio207690.access$5100(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -36,9 +36,8 @@ final class Audio207690$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio207690.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio207690.access$5300(this.audio);
+    // showDialog(2) fills the dialog's views (onPrepareDialog).
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -16,16 +16,15 @@ final class Audio207690$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio207690.access$5100(this.audio);
-    Audio207690.access$5300(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio207690.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
+    // showDialog(2) fills the dialog's views (onPrepareDialog).
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,10 +82,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private View trackInfoView;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheStatusListener;
+  private CacheServiceHandle cacheStatusListener;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private StreamType streamType = StreamType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
 
   @Override
   protected String getActivityTypeForAnalytics() {
@@ -180,7 +182,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // Add the current track URL if there is one
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.hasWebUrl()) {
+          if (audioItem != null && audioItem.isWebUrl()) {
             if (massagedText.length() > 0) {
               massagedText += " ";
             }
@@ -194,7 +196,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         }
 
         if (massagedText.length() == 0) {
-          massagedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+          massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -218,8 +220,8 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Refresh", "Audio207690");
-        Analytics.logDetailEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio207690");
+        Analytics.trackDiagnostic("Audio", "Refresh", null);
         handled = true;
         break;
 
@@ -316,7 +318,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
                 massagedText = this.formatNowPlaying(audioItem);
 
                 if (massagedText.length() == 0) {
-                  massagedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                  massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -342,7 +344,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               // Setting trackInfoItem before showDialog(3) matters, because onPrepareDialog reads
               // it to start the load.
-              audioItem.type.isLiveStream();
+              audioItem.trackType.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(3);
             }
@@ -353,14 +355,14 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           playTrackAt(id);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Audio", "Play", "Audio207690");
+          Analytics.trackEvent("Audio", "Play", "Audio207690");
           break;
 
         case 15:
           playTrackAt(id);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Audio", "Play", "Audio207690");
+          Analytics.trackEvent("Audio", "Play", "Audio207690");
           break;
 
         case 16:
@@ -368,7 +370,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // playlist. Any other row does nothing.
           if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio207690.this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -377,7 +379,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio207690.this, audioService.getClass());
             startService(stopIntent);
           }
@@ -391,16 +393,16 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             // other rows only the cache progress is reset, which needs a bound cache service.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               repeat = true;
 
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(id), 0);
               }
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                 repeat = true;
               }
             }
@@ -440,7 +442,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               // Live streams and items that cannot be cached are never downloaded. Group 11 asks
               // for playback after the download and group 12 does not, and the intent fallback
               // carries the same flag.
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.uri, false, true);
                 } else {
@@ -452,7 +454,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio207690");
+                Analytics.trackEvent("Audio", "Play", "Audio207690");
               }
             }
           }
@@ -463,7 +465,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
 
             if (audioItem != null) {
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.uri, false, false);
                 } else {
@@ -562,7 +564,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
     // -1 means no theme id has been resolved yet.
     if (themeId == -1) {
-      themeId = AppInfo.getThemeId(this);
+      themeId = AppInfo.getNameResId(this);
     }
 
     boolean startTrackInfo;
@@ -600,7 +602,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     // fresh start.
     if (Audio207690_PlaylistManager.isLoadingOrExpanding(Audio207690.this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(Audio207690.this, R.array.Audio207690_track_types, R.array.Audio207690_track_files);
+        playlistExpandable = Playlist.hasExpandableTracks(Audio207690.this, R.array.Audio207690_track_types, R.array.Audio207690_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -608,7 +610,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     } else {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio207690_track_types, R.array.Audio207690_track_files);
+      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207690_track_types, R.array.Audio207690_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -631,7 +633,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupAds(Audio207690.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupContentAd(Audio207690.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
@@ -643,7 +645,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding stops a second bindService while the first connection is pending.
     // onServiceConnected sets serviceBound, and onStop resets both flags.
@@ -760,7 +762,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     // rebuilds from resources, and a SAVED status reloads the saved file with a one-day
     // (86,400,000 ms) max age.
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.onActivityRestart();
       PlaylistStatus status = Audio207690_PlaylistManager.readStatus(Audio207690.this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -794,20 +796,20 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private void applyTheme(int theme) {
     // Determine the appropriate text color for the current theme
     if (theme == -1) {
-      int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (themeRes != 0) {
-        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     } else {
       accentColor = theme;
     }
 
     dimmedColor = accentColor;
-    int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (themeRes != 0) {
-      dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeRes), accentColor);
+      dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
     }
 
     ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -868,15 +870,15 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private final ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       Audio207690.this.updateSeekBar();
 
       // Binding can happen while the service is already paused, so the blink is started here as
       // well as on the Paused broadcast.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
-          blinker.startBlinking();
+          blinker.start();
         }
       }
 
@@ -890,7 +892,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -901,7 +903,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
         }
 
         if (pendingExpand) {
@@ -923,9 +925,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.loadCache("Audio207690_cache.dat");
+      audioCacheService.queueCache("Audio207690_cache.dat");
     }
 
     @Override
@@ -1006,8 +1008,8 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       // Brings the cache entries in line with the files on disk and with the service's playback
       // state. The loop checks isCancelled before each item.
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean checkFiles = CachePreferences.isVerifyFilesEnabled();
-        final boolean queueMissing = CachePreferences.isResumeQueuedEnabled();
+        final boolean checkFiles = CachePreferences.isKeepDownloadsEnabled();
+        final boolean queueMissing = CachePreferences.isAutoDownloadEnabled();
         AudioItem currentItem;
 
         if (owner.audioService != null) {
@@ -1027,12 +1029,12 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
               final String fromUri = item.uri;
-              boolean match = item.matches(currentItem);
+              boolean match = item.isSameTrack(currentItem);
 
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.complete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
@@ -1040,7 +1042,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState status = cacheItem.state;
 
                 if (queueMissing && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1079,7 +1081,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.complete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
@@ -1150,7 +1152,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Audio", "Play", "Audio207690");
+          Analytics.trackEvent("Audio", "Play", "Audio207690");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1184,7 +1186,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio207690.this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -1223,17 +1225,17 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int id) {
+  public final void onAudioItemClick(int id) {
     if (id >= 0) {
       playTrackAt(id);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Audio", "Play", "Audio207690");
+      Analytics.trackEvent("Audio", "Play", "Audio207690");
     }
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+  public final void onCreateAudioItemContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
       AudioItem audioItem = (AudioItem) playlist.getItem(id);
 
@@ -1282,7 +1284,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio207690.this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", id);
       startService(playIntent);
@@ -1316,7 +1318,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * activity's handler. The handler was created with the activity, so that runnable runs on the
    * main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -1340,7 +1342,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             }
 
             // A serverStatus of 0 reads as offline, and any other value reads as online.
-            trackInfoShoutcast = (trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+            trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1361,13 +1363,20 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           showDialog(2);
 
           if (isNewBadHtml(audioItem.uri)) {
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
     }
+  }
+
+  /** Clears the lookup state and the info dialog's scroll position. */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1382,7 +1391,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * on whether the cache file exists on disk.
    */
   private boolean isCachedFileAvailable(String uri) {
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
   }
 
   @Override
@@ -1392,17 +1401,17 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialogInterface, final int i) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(final DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
 
       case 3:
@@ -1628,18 +1637,12 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       final AudioItem audioItem = trackInfoItem;
 
       if (audioItem != null) {
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
           // A live stream is fetched as HTML unless its URI equals lastBadHtml. In that case the
           // info dialog opens at once with empty info.
           if (isNewBadHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
-            HtmlTrackInfoLoader.Listener callback = new HtmlTrackInfoLoader.Listener() {
-              @Override
-              public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                showTrackInfo(audioItem, trackInfo);
-              }
-            };
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(callback);
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207690$16(this, audioItem));
             trackInfoTask = loader;
             loader.execute(new String[]{audioItem.uri});
           } else {
@@ -1647,24 +1650,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = audioItem;
-          TrackMetadataListener callback = new TrackMetadataListener() {
-            @Override
-            public void onMetadataLoaded(String title, String artist, String album, String year) {
-              trackInfoTask = null;
-              trackInfoItem = null;
-              removeDialog(3);
-              // An empty or missing metadata title falls back to the playlist item's title.
-              trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-              trackInfoArtist = artist;
-              trackInfoAlbum = album;
-              trackInfoYear = year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = audioItem.description;
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(2);
-            }
-          };
+          TrackInfoListener callback = new Audio207690$17(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1674,7 +1660,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               String path = audioItem.uri;
               // A non-empty playlist asset folder is put in front of the asset path, for example
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
 
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
@@ -1687,12 +1673,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(audioItem, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Audio207690$18(this, audioItem));
               }
             }
           } else {
@@ -1702,18 +1683,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else {
-        // Without an item the progress dialog is dismissed through the handler, and the failure is
-        // logged.
+        // Without an item the progress dialog is dismissed with a toast through the handler, and the
+        // failure is logged.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio207690$19(this));
         }
 
-        Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1739,7 +1715,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisibleItemIndex);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1913,7 +1889,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // A position of -1 means the service has none, and it is shown as 0 at "0:00".
           if (duration != -1) {
             seekBar.setProgress(duration);
-            setCurrentTime(TimeFormatter.format(duration));
+            setCurrentTime(TimeFormatter.formatTime(duration));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1922,7 +1898,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           int currentDuration = audioService.getDuration();
 
           if (currentDuration != -1) {
-            setTotalTime(TimeFormatter.format(currentDuration));
+            setTotalTime(TimeFormatter.formatTime(currentDuration));
           } else {
             setTotalTime("0:00");
           }
@@ -1956,7 +1932,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
                 audioService.seekTo(progress);
               }
 
-              setCurrentTime(TimeFormatter.format(progress));
+              setCurrentTime(TimeFormatter.formatTime(progress));
             }
           }
         });
@@ -1981,7 +1957,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTime("0:00");
@@ -2108,7 +2084,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2121,7 +2097,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -2162,7 +2138,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               Audio207690.this.updatePlayPauseButtons(false);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.stopBlinking();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2180,7 +2156,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               Audio207690.this.updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.stopBlinking();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
 
@@ -2196,7 +2172,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               Audio207690.this.updatePlayPauseButtons(true);
 
               if (blinker != null && currentTimeView != null) {
-                blinker.stopBlinking();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2207,7 +2183,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               // While paused, the current-time label blinks. Every other state stops the blinking
               // and leaves the label visible.
               if (blinker != null) {
-                blinker.startBlinking();
+                blinker.start();
               }
               break;
           }
@@ -2222,7 +2198,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           if (seekBar != null) {
             int currentPosition = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
             seekBar.setProgress(currentPosition);
-            setCurrentTime(TimeFormatter.format(currentPosition));
+            setCurrentTime(TimeFormatter.formatTime(currentPosition));
           }
         } else if ("com.mivorio.dev628627.app683908.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.NOW_PLAYING_TEXT");
@@ -2234,7 +2210,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           } else {
             // Once playback has stopped and a track title is showing, new text blanks the title
             // instead of replacing it.
-            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null
                 && !statusText.equals(getString(R.string.no_track))) {
               ignoreMessage = true;
@@ -2380,7 +2356,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           massagedText += ")";
         }
 
-        if (audioItem.hasWebUrl()) {
+        if (audioItem.isWebUrl()) {
           if (massagedText.length() > 0) {
             massagedText += " ";
           }
@@ -2426,7 +2402,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             if (!hasTelephony() && type == 1) {
@@ -2434,7 +2410,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             } else {
               Intent audioIntent = new Intent(this, SetRingtoneService.class);
               audioIntent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_ITEM", audioItem);
-              audioIntent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+              audioIntent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               audioIntent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_TYPE", type);
               startService(audioIntent);
             }
@@ -2586,7 +2562,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         // The service's list is reshuffled only when its order differs from the local one, or when
         // there is no local list. When both are the same object, already shuffled above, it is not
         // shuffled a second time.
-        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -2768,7 +2744,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2827,11 +2803,11 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.syncState();
 
         // The index is carried over only when the service's list differs in content from the one
         // shown. If it already matches, the new list keeps its own current index.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2841,7 +2817,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // The service's index is trusted only if it still points at the item the service is
           // playing. Otherwise that item is looked up in the new list, first by equality and then
           // by URI, and -1 means not found.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
@@ -2864,7 +2840,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
         // Playback state is copied from the service so the list draws the playing or paused row
         // the same way the player sees it.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2907,9 +2883,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
           Audio207690.this.updateSeekBar();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
-              blinker.startBlinking();
+              blinker.start();
             }
           }
         }
