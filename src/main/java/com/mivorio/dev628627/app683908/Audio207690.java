@@ -62,6 +62,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private Toast toast = null;
   private int accentColor = 0xdfffffff;
   private int dimmedColor = 0xdfffffff;
@@ -656,6 +657,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is created and registered only when its field is null. onStop unregisters and
     // nulls all three, so registrations stay paired with unregistrations across start/stop cycles.
     if (audioServiceReceiver == null) {
@@ -697,6 +702,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, intentFilter);
+    }
+
     // Pulls the current position, duration and title from the service if it is already bound.
     // Otherwise this is repeated in onServiceConnected.
     updateSeekBar();
@@ -725,6 +737,11 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       serviceBinding = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -738,6 +755,11 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // A null trackTitleView tells updateSeekBar to fetch the title again from the service the next
@@ -928,6 +950,15 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.queueCache("Audio207690_cache.dat");
+      cacheStatusListener = audioCacheService;
+
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheStatusListener);
+      }
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio207690.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2044,7 +2075,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private void refreshList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
-        recyclerView.setAdapter(new PlaylistAdapter(Audio207690.this, Audio207690.this, Audio207690.this, playlist, R.layout.audio_list_row_audio207690));
+        PlaylistAdapter newAdapter = new PlaylistAdapter(Audio207690.this, Audio207690.this, Audio207690.this, playlist, R.layout.audio_list_row_audio207690);
+        newAdapter.setCache(cacheStatusListener);
+        recyclerView.setAdapter(newAdapter);
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2107,6 +2140,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context arg0, Intent intent) {
+      // A track's cache state changed: redraw the rows.
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
