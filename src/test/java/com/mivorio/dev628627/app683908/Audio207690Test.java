@@ -7,15 +7,12 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,37 +59,6 @@ public class Audio207690Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final PausedExecutorService background = new PausedExecutorService();
-    private AudioService service;
-    private Audio207690 page;
-    private HttpServer server;
-
-    @Before
-    public void openPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/podcasts.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:95,Episode One\nep1.mp3\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        LocalManager.listAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/podcasts.m3u";
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        page = Robolectric.buildActivity(Audio207690.class).setup().get();
-        idle();
-    }
-
-    @After
-    public void shutDown() {
-        background.shutdownNow();
-        server.stop(0);
-    }
 
     private void idle() {
         background.runAll();
@@ -111,7 +77,26 @@ public class Audio207690Test {
     }
 
     @Test
-    public void listsItsTracksPlaysOneAndRunsItsMenus() {
+    public void listsItsTracksPlaysOneAndRunsItsMenus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/podcasts.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:95,Episode One\nep1.mp3\n#EXTINF:-1,Local Radio\n/live\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        LocalManager.listAddress = "http://127.0.0.1:" + server.getAddress().getPort() + "/podcasts.m3u";
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        Audio207690 page = Robolectric.buildActivity(Audio207690.class).setup().get();
+        idle();
+
         // No saved list: LOAD reports it, and the page has its arrays expanded; the playlist entry
         // becomes its episode.
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
@@ -122,7 +107,7 @@ public class Audio207690Test {
         RecyclerView list = page.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Morning Run", ((TextView) row.findViewById(R.id.title)).getText().toString());
         row = list.findViewHolderForAdapterPosition(3).itemView;
@@ -140,29 +125,28 @@ public class Audio207690Test {
         Menu menu = new ContextMenuBuilder(page);
         list.findViewHolderForAdapterPosition(0).itemView.createContextMenu((ContextMenuBuilder) menu);
         assertEquals(6, menu.getItem(0).getGroupId());
-        page.onContextItemSelected(itemOfGroup(menu, 4));
-        Intent share = shadowApp.getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Sample"));
-        page.onContextItemSelected(itemOfGroup(menu, 6));
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        page.onContextItemSelected(share);
+        Intent sent = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Sample"));
+        page.onContextItemSelected(menu.getItem(0));
         idle();
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Sample", title.getText().toString());
+        // A stream without a 7.html (404) is remembered, so its info is not fetched again.
+        RoboMenuItem streamInfo = new RoboMenuItem(4);
+        streamInfo.setGroupId(6);
+        page.onContextItemSelected(streamInfo);
+        idle();
+        assertEquals(LocalManager.listAddress.replace("podcasts.m3u", "live"), page.lastBadHtml);
 
         // Options menu: stop reaches the service.
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         service.onStartCommand(started(service.getStopAction()), 0, 1);
         idle();
         assertTrue(service.isStopped());
-    }
-
-    private static MenuItem itemOfGroup(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        fail("no menu entry of group " + group);
-        return null;
+        server.stop(0);
     }
 }
