@@ -7,9 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +22,19 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.Market142814_title), home.listView.getItemAtPosition(last));
         home.listView.performItemClick(null, last, last);
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachPageOpensFromHomeAndUpReturnsThere() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (int i = 0; i < HomeActivity.PAGES.length; i++) {
+            assertEquals(home.getString(HomeActivity.PAGE_TITLES[i]), home.listView.getItemAtPosition(i));
+            home.listView.performItemClick(null, i, i);
+            assertEquals(HomeActivity.PAGES[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        Audio207664 page = Robolectric.buildActivity(Audio207664.class).create().get();
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
