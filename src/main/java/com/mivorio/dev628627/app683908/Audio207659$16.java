@@ -15,7 +15,7 @@ final class Audio207659$16 implements HtmlTrackInfoLoader.MetadataListener {
 
     @Override
     public final void onMediaInfo(TrackInfo2 streamInfo) {
-        Audio207659.applyMediaInfo(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -213,7 +215,12 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // A track's cache state changed: the rows are redrawn.
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -437,6 +444,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -534,6 +542,13 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache queue is loaded from this file as soon as the cache service connects.
             audioCacheService.queueCache("Audio207659_cache.dat");
+            cacheLink = audioCacheService;
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio207659.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1246,20 +1261,20 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 // Both the button and the cancel path clear showingTrackInfo, so the dialog is not
                 // reopened after a restore.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog
@@ -1614,13 +1629,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
 
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(
-                                new HtmlTrackInfoLoader.MetadataListener() {
-                                    public void onPostExecute(
-                                            TrackInfo2 trackInfo) {
-                                        Audio207659.this.showTrackInfo(
-                                                item, trackInfo);
-                                    }
-                                });
+                                new Audio207659$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
@@ -1629,33 +1638,8 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackItem = item;
 
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                        public void onTrackInfoReady(final String albumTitle,
-                                                     final String artist,
-                                                     final String year) {
-                            // The task state is cleared immediately. The dialog swap is posted to
-                            // handler, which was created with the activity on the main thread, so
-                            // views change only there.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = albumTitle;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        Audio207659.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tasks call the listener on the main thread.
+                    TrackInfoListener listener = new Audio207659$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1676,19 +1660,9 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
+                            // The dialog shows what the list knows of the track.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String trackTitle = describeTrack(item);
-                                        Toast.makeText(
-                                                Audio207659.this,
-                                                Audio207659.this.getString(
-                                                        R.string.unable_to_get_embedded_metadata,
-                                                        trackTitle),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio207659$18(this, item));
                             }
                         }
                     } else {
@@ -1702,13 +1676,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 // A missing pending item, for example after state loss, closes the busy dialog
                 // with an error toast and records a diagnostic.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio207659.this, R.string.error_could_not_get_requested_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio207659$19(this));
                 }
                 Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1789,6 +1757,22 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the lookup: no task or pending item is left.
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    // The new track's info is shown from the top.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built anew, so no view of the previous track's info is kept.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2048,6 +2032,9 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             bindIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter(
                     "com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED");
@@ -2074,6 +2061,12 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, filter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter2 = new IntentFilter(
@@ -2115,6 +2108,10 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2127,6 +2124,10 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2224,6 +2225,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         this.playlist,
                         R.layout.audio_list_row_audio207659));
+                ((PlaylistAdapter) this.recyclerView.getAdapter()).setCache(this.cacheLink);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
                         .getAdapter();
@@ -2500,12 +2502,12 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2884,7 +2886,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
 
             this.startProgressPending = false;
         } else {
@@ -2898,7 +2900,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
