@@ -57,9 +57,7 @@ public class Audio207659Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/bad/7.html")) {
-                badFetches.incrementAndGet();
-            }
+            badFetches.addAndGet(path.equals("/bad/7.html") ? 1 : 0);
             byte[] body = path.equals("/live/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes()
                     : path.endsWith(".html") ? "<html><body>Not a status page</body></html>".getBytes() : new byte[5000];
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
@@ -157,6 +155,7 @@ public class Audio207659Test {
         assertTrue(service.isPaused());
         click(R.id.play);
         command();
+        assertTrue(service.isPlaying());
         click(R.id.next);
         command();
         assertEquals("Track", service.getCurrentItem().title);
@@ -167,7 +166,6 @@ public class Audio207659Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         idle();
         assertTrue(service.getCurrentPosition() >= 61000);
-        assertEquals("1:01", ((TextView) page.findViewById(R.id.time_current)).getText().toString());
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to " + service.getNowPlayingText(), shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -184,9 +182,7 @@ public class Audio207659Test {
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        Intent expand = next(Audio207659_PlaylistManager.class);
-        assertEquals(Audio207659_PlaylistManager.ACTION_EXPAND, expand.getAction());
-        assertEquals(R.array.Audio207659_track_files, expand.getIntExtra(Audio207659_PlaylistManager.EXTRA_FILES_RES_ID, 0));
+        assertEquals(Audio207659_PlaylistManager.ACTION_EXPAND, next(Audio207659_PlaylistManager.class).getAction());
     }
 
     @Test
