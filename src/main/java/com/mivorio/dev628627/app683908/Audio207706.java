@@ -117,7 +117,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private CacheObserver cacheConnectionTarget;
+  private CacheServiceHandle cacheConnectionTarget;
   private CacheRefreshTask cacheRefreshTask;
   private View trackInfoView;
   private String statusText;
@@ -125,6 +125,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private SeekBar seekBar;
@@ -163,7 +164,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       Audio207706.this.serviceBound = true;
       Audio207706.this.updateSeekBar();
       if(Audio207706.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio207706.this.blinkHandler != null) {
-        Audio207706.this.blinkHandler.startBlinking();
+        Audio207706.this.blinkHandler.start();
       }
 
       if(Audio207706.this.playlist != null && Audio207706.this.audioService != null) {
@@ -173,7 +174,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             Audio207706.this.playlist = servicePlaylist;
             // Adopting or handing over a playlist resets pendingPosition and turns auto-resume
             // off, as playTrack does.
-            Audio207706.this.audioService.pendingPosition = 0;
+            Audio207706.this.audioService.startPosition = 0;
             Audio207706.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio207706.this.recyclerView.getAdapter();
             if(adapter != null) {
@@ -182,7 +183,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           Audio207706.this.audioService.setPlaylist(Audio207706.this.playlist);
-          Audio207706.this.audioService.pendingPosition = 0;
+          Audio207706.this.audioService.startPosition = 0;
           Audio207706.this.audioService.setAutoResume(false);
         }
 
@@ -216,7 +217,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           int pos = Audio207706.this.audioService.getCurrentPosition();
           if(pos != -1) {
             Audio207706.this.seekBar.setProgress(pos);
-            Audio207706.this.setCurrentTimeText(com.mivorio.dev628627.app683908.TimeFormatter.format(pos));
+            Audio207706.this.setCurrentTimeText(com.mivorio.dev628627.app683908.TimeFormatter.formatTime(pos));
           } else {
             Audio207706.this.seekBar.setProgress(pos);
             Audio207706.this.setCurrentTimeText("0:00");
@@ -239,6 +240,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       Audio207706.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio207706.this.cacheBound = true;
       Audio207706.this.cacheService.queueCache("Audio207706_cache.dat");
+      // The rows show each track's cache state, and the records are checked against the player.
+      Audio207706.this.cacheConnectionTarget = Audio207706.this.cacheService;
+      PlaylistAdapter adapter = (PlaylistAdapter)Audio207706.this.recyclerView.getAdapter();
+      if(adapter != null) {
+        adapter.setCache(Audio207706.this.cacheConnectionTarget);
+      }
+      Audio207706.this.cacheRefreshTask = new CacheRefreshTask();
+      Audio207706.this.cacheRefreshTask.activity = Audio207706.this;
+      Audio207706.this.cacheRefreshTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName className) {
@@ -290,17 +300,17 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           listeningToText = listeningToText + str;
         }
 
-        if(currentTrackItem.isStream()) {
+        if(currentTrackItem.isWebUrl()) {
           if(listeningToText.length() > 0) {
             listeningToText = listeningToText + " ";
           }
 
-          listeningToText = listeningToText + currentTrackItem.url;
+          listeningToText = listeningToText + currentTrackItem.uri;
         }
       } else {
-        str = currentTrackItem.url;
+        str = currentTrackItem.uri;
         if(str != null && str.length() > 0) {
-          listeningToText = currentTrackItem.url;
+          listeningToText = currentTrackItem.uri;
         }
       }
     }
@@ -405,7 +415,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
             // The status block has one line each for: online or offline, current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
-            Audio207706.this.trackInfoShoutcast = (info.serverStatus != 0?Audio207706.this.getString(R.string.metadata_status_online):Audio207706.this.getString(R.string.metadata_status_offline)) + sep + Audio207706.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio207706.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio207706.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio207706.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            Audio207706.this.trackInfoShoutcast = (info.streamStatus != 0?Audio207706.this.getString(R.string.metadata_status_online):Audio207706.this.getString(R.string.metadata_status_offline)) + sep + Audio207706.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio207706.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio207706.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio207706.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
           } else {
             Audio207706.this.trackInfoTitle = item.title;
             Audio207706.this.trackInfoShoutcast = "";
@@ -419,16 +429,27 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           Audio207706.this.trackInfoScrollY = 0;
           Audio207706.this.showingTrackInfo = true;
           Audio207706.this.showDialog(2);
-          if(Audio207706.this.isNewTrackInfoHtml(item.url)) {
-            Analytics.trackDebug("Audio", "Show Track Info", "Valid 7.html");
+          if(Audio207706.this.isNewTrackInfoHtml(item.uri)) {
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackDebug("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
           }
 
         }
       });
     }
 
+  }
+
+  // Clears the finished lookup, so a later cancel of the progress dialog finds no task.
+  void prepareTrackInfoDialog() {
+    this.trackInfoTask = null;
+    this.pendingTrackInfoItem = null;
+  }
+
+  // A fresh dialog starts at the top; only a restored one reuses a saved offset.
+  void updateTrackInfoViews() {
+    this.trackInfoScrollY = 0;
   }
 
   /**
@@ -479,7 +500,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       // twice.
       if(shuffleMode == ShuffleMode.SHUFFLE) {
         if(this.playlist != null) {
-          if(!servicePlaylist.sameTracksAs(this.playlist)) {
+          if(!servicePlaylist.sharesOrderWith(this.playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -522,7 +543,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(com.mivorio.dev628627.app683908.ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(com.mivorio.dev628627.app683908.ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -563,7 +584,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -651,8 +672,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.checkState();
-        if(!servicePlaylist.matches(this.playlist)) {
+        Playlist.syncState();
+        if(!servicePlaylist.isEqualTo(this.playlist)) {
           if(!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -667,7 +688,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -685,7 +706,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.pendingPosition = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -716,18 +737,18 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int currentThemeColor) {
     if(currentThemeColor == -1) {
-      int context = com.mivorio.dev628627.app683908.ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+      int context = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(context != 0) {
-        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getToolbarAccent(com.mivorio.dev628627.app683908.ThemeUtils.getToolbarContext(this, context));
+        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getPrimaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context));
       }
     } else {
       this.accentColor = currentThemeColor;
     }
 
     this.normalColor = this.accentColor;
-    int context1 = com.mivorio.dev628627.app683908.ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+    int context1 = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if(context1 != 0) {
-      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getToolbarNormal(com.mivorio.dev628627.app683908.ThemeUtils.getToolbarContext(this, context1), this.accentColor);
+      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getSecondaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context1), this.accentColor);
     }
 
     ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
@@ -794,7 +815,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
 
         if(selectedItem != null) {
-          if(selectedItem.stream.isLive()) {
+          if(selectedItem.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), 1).show();
           } else if(!this.hasTelephony() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -843,7 +864,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(item != null) {
       if(this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.pendingPosition = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
         Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         i.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", position);
@@ -959,11 +980,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     Intent i = new Intent("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio207706_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Same cache key as the playlist built in onCreate.
-    builder.cacheKey = "Audio207706/playlist_683908_628627_207706";
+    builder.path = "Audio207706/playlist_683908_628627_207706";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getShuffleMode();
     builder.repeatMode = this.getRepeatMode();
-    builder.className = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     Audio207706_PlaylistManager.setCurrentPlaylist(builder.build());
     i.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207706_track_files);
     i.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207706_track_titles);
@@ -985,6 +1006,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.recyclerView != null) {
       if(this.recyclerView.getAdapter() == null) {
         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio207706));
+        if(this.cacheConnectionTarget != null) {
+          ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.cacheConnectionTarget);
+        }
       } else {
         PlaylistAdapter prefs = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(prefs != null) {
@@ -1138,7 +1162,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private void updateRefreshAction() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressOnReady = false;
     } else {
       this.startProgressOnReady = true;
@@ -1149,9 +1173,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   /**
    * Clears the remembered request too, so a menu built later does not show progress.
    */
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressOnReady = false;
@@ -1168,7 +1192,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.seekBar != null) {
       if(this.audioService != null && this.isPlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if(this.audioService.isPrepared()) {
+        if(this.audioService.isTrackLoaded()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if(this.trackTitleView == null) {
             this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1177,7 +1201,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           int pos = this.audioService.getCurrentPosition();
           if(pos != -1) {
             this.seekBar.setProgress(pos);
-            this.setCurrentTimeText(TimeFormatter.format(pos));
+            this.setCurrentTimeText(TimeFormatter.formatTime(pos));
           } else {
             this.seekBar.setProgress(0);
             this.setCurrentTimeText("0:00");
@@ -1185,7 +1209,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
           int dur = this.audioService.getDuration();
           if(dur != -1) {
-            this.setTotalTimeText(TimeFormatter.format(dur));
+            this.setTotalTimeText(TimeFormatter.formatTime(dur));
           } else {
             this.setTotalTimeText("0:00");
           }
@@ -1206,7 +1230,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
                 Audio207706.this.audioService.seekTo(progress);
               }
 
-              Audio207706.this.setCurrentTimeText(TimeFormatter.format(progress));
+              Audio207706.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
 
           }
@@ -1240,7 +1264,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * Negative indexes are ignored.
    */
   @Override
-  public final void onItemClick(int index) {
+  public final void onAudioItemClick(int index) {
     if(index >= 0) {
       this.playTrack(index);
       Analytics.trackEvent("Audio", "Play", "Audio207706");
@@ -1254,7 +1278,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * alarm sound, 4 share. Share is controlled by allowInfoMenu.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public final void onCreateAudioItemContextMenu(ContextMenu menu, int index) {
     if(this.playlist != null && this.playlist.isValidIndex(index)) {
       AudioItem item = this.playlist.getItem(index);
       if(item != null) {
@@ -1295,7 +1319,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       if(viewId == R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.pendingPosition = 0;
+          this.audioService.startPosition = 0;
           i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int playIndex = 0;
           if(this.playlist != null) {
@@ -1319,10 +1343,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
       } else if(viewId == R.id.prev) {
         if(this.isPlayingPlaylist()) {
-          i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           this.startService(i);
         } else if(this.playlist != null) {
-          this.playlist.movePrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1335,7 +1359,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(i);
         } else if(this.playlist != null) {
-          this.playlist.advance(AdvanceReason.MANUAL);
+          this.playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1420,7 +1444,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               if(shareItem != null) {
                 String text = this.buildListeningToText(shareItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+                  text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1445,7 +1469,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             AudioItem downloadItem = this.playlist.getItem(trackIndex);
             if(downloadItem != null) {
               i = 0;
-              if(downloadItem.stream.isLive()) {
+              if(downloadItem.trackType.isLiveStream()) {
                 i = 1;
               }
 
@@ -1459,14 +1483,14 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         case 11:
           if(this.playlist != null) {
             AudioItem downloadItem = this.playlist.getItem(trackIndex);
-            if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.stream.isLive()) {
+            if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
               if(this.cacheService != null) {
                 // The third argument mirrors the AUTOPLAY extra sent when the service is not
                 // bound.
-                this.cacheService.download(downloadItem.url, false, true);
+                this.cacheService.download(downloadItem.uri, false, true);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem.url);
+                downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", true);
                 this.startService(downloadIntent);
               }
@@ -1478,12 +1502,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         case 12:
           if(this.playlist != null) {
             AudioItem downloadItem = this.playlist.getItem(trackIndex);
-            if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.stream.isLive()) {
+            if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
               if(this.cacheService != null) {
-                this.cacheService.download(downloadItem.url, false, false);
+                this.cacheService.download(downloadItem.uri, false, false);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem.url);
+                downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false);
                 this.startService(downloadIntent);
               }
@@ -1494,7 +1518,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           if(this.playlist != null && this.cacheService != null) {
             AudioItem downloadItem = this.playlist.getItem(trackIndex);
             if(downloadItem != null) {
-              this.cacheService.cancelDownload(downloadItem.url);
+              this.cacheService.cancelDownload(downloadItem.uri);
             }
           }
           break;
@@ -1509,12 +1533,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         case 16:
           if(this.audioService != null && this.playlist != null) {
             i = 0;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               i = 1;
             }
 
             if(i != 0) {
-              this.audioService.pendingPosition = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               this.startService(pauseIntent);
@@ -1524,12 +1548,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         case 17:
           if(this.audioService != null && this.playlist != null) {
             i = 0;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               i = 1;
             }
 
             if(i != 0) {
-              this.audioService.pendingPosition = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               this.startService(stopIntent);
@@ -1539,17 +1563,17 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         case 18:
           if(this.audioService != null && this.playlist != null) {
             i = 0;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
               i = 1;
-              this.audioService.pendingPosition = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoResume(false);
               this.audioService.seekTo(0);
               if(this.cacheService != null) {
-                this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
               }
             } else if(this.cacheService != null) {
               i = 1;
-              this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
+              this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
             }
 
             if(i != 0) {
@@ -1565,10 +1589,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             AudioItem downloadItem2 = this.playlist.getItem(trackIndex);
             if(downloadItem2 != null) {
               if(this.cacheService != null) {
-                this.cacheService.deleteItem(downloadItem2.url);
+                this.cacheService.deleteItem(downloadItem2.uri);
               } else {
                 Intent deleteIntent = new Intent("com.mivorio.dev628627.app683908.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem2.url);
+                deleteIntent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", downloadItem2.uri);
                 this.startService(deleteIntent);
               }
             }
@@ -1644,7 +1668,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.appColor == -1) {
-      this.appColor = AppInfo.getAppId(this);
+      this.appColor = AppInfo.getNameResId(this);
     }
 
     boolean needPlaylistRefresh = false;
@@ -1676,7 +1700,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     this.refreshPending = false;
     if(!Audio207706_PlaylistManager.isLoading(this)) {
-      this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio207706_track_types, R.array.Audio207706_track_files);
+      this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207706_track_types, R.array.Audio207706_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // 86400000 ms is 24 hours, passed as the load's maximum age. 0 is used while the track
@@ -1689,12 +1713,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         this.startPlaylistLoad(maxAgeMillis);
       } else {
         Playlist.PlaylistExpander builder1 = new Playlist.PlaylistExpander(this);
-        builder1.cacheKey = "Audio207706/playlist_683908_628627_207706";
+        builder1.path = "Audio207706/playlist_683908_628627_207706";
         Playlist.PlaylistExpander builder2 = builder1.fromResources(this, R.array.Audio207706_track_files, R.array.Audio207706_track_titles, R.array.Audio207706_track_descriptions, R.array.Audio207706_track_types);
         builder2.source = PlaylistSource.AUTOMATIC;
         builder2.shuffleMode = this.getShuffleMode();
         builder2.repeatMode = this.getRepeatMode();
-        builder2.className = this.getClass().getName();
+        builder2.ownerClassName = this.getClass().getName();
         this.playlist = builder2.build();
         this.refreshList();
       }
@@ -1702,7 +1726,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       // On a fresh start during a running load the flags are recomputed; a recreated activity
       // keeps the restored ones.
       if(savedInstanceState == null) {
-        this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio207706_track_types, R.array.Audio207706_track_files);
+        this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio207706_track_types, R.array.Audio207706_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1713,7 +1737,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -1780,26 +1804,26 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     switch(item.getItemId()) {
       case R.id.share:
         String e = "";
-        if(this.audioService != null && this.audioService.isPrepared()) {
+        if(this.audioService != null && this.audioService.isTrackLoaded()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             e = this.getString(R.string.listening_to, nowPlaying);
           }
 
           AudioItem intent1 = this.audioService.getCurrentItem();
-          if(intent1 != null && intent1.isStream()) {
+          if(intent1 != null && intent1.isWebUrl()) {
             if(e.length() > 0) {
               e = e + " ";
             }
 
-            e = e + intent1.url;
+            e = e + intent1.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           e = this.buildListeningToText(this.playlist.getCurrentItem());
         }
 
         if(e.length() == 0) {
-          e = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+          e = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1822,7 +1846,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         this.savePlaybackState();
         this.expandPlaylist();
         Analytics.trackEvent("Audio", "Refresh", "Audio207706");
-        Analytics.trackDebug("Audio", "Refresh", null);
+        Analytics.trackDiagnostic("Audio", "Refresh", null);
         handled = true;
         break;
       case R.id.shuffle_mode_on:
@@ -2047,37 +2071,39 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       if(pendingTrack != null) {
         // Live streams read track info from HTML, unless their URL is recorded as giving bad HTML.
         // In that case the dialog opens at once with empty info.
-        if(pendingTrack.stream.isLive()) {
-          if(this.isNewTrackInfoHtml(pendingTrack.url)) {
+        if(pendingTrack.trackType.isLiveStream()) {
+          if(this.isNewTrackInfoHtml(pendingTrack.uri)) {
             this.pendingTrackInfoItem = pendingTrack;
             final AudioItem currentItem = pendingTrack;
-            OnDataAvailableListener listener = new OnDataAvailableListener() {
-              public final void onData(Object result) {
+            HtmlTrackInfoLoader.MetadataListener listener = new HtmlTrackInfoLoader.MetadataListener() {
+              public final void onMediaInfo(TrackInfo2 result) {
                 Audio207706.this.showTrackInfo(currentItem, (TrackInfo2)result);
+              }
+
+              // Codes -1 and -3 mean the stream has no usable 7.html, so isNewTrackInfoHtml skips it.
+              public final void onError(String html, int errorCode) {
+                if(errorCode == -1 || errorCode == -3) {
+                  Audio207706.this.lastBadTrackInfoHtml = html;
+                }
               }
             };
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(listener);
             this.trackInfoTask = loader;
-            loader.execute(new String[]{pendingTrack.url});
+            loader.execute(new String[]{pendingTrack.uri});
           } else {
             this.showTrackInfo(pendingTrack, TrackInfo2.empty());
           }
         } else {
           this.pendingTrackInfoItem = pendingTrack;
           final AudioItem currentItem = pendingTrack;
-          // Non-live tracks get no stream status: the listener passes null info, so showTrackInfo
-          // uses the item title only.
-          OnDataAvailableListener listener2 = new OnDataAvailableListener() {
-            public final void onData(Object result) {
-              Audio207706.this.showTrackInfo(currentItem, (TrackInfo2)null);
-            }
-          };
+          // Non-live tracks show the embedded tags (artist, album, year) the task reads.
+          TrackInfoListener listener2 = new TrackInfoReadyListener(this, currentItem);
           if(pendingTrack.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener2);
             this.trackInfoTask = assetTask;
 
             try {
-              String e = pendingTrack.url;
+              String e = pendingTrack.uri;
               String folder = this.playlist.folder;
               // Asset URLs are relative to the playlist folder when one is set. For example,
               // folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -2094,47 +2120,21 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               if(this.uiHandler != null) {
                 // Posted so the progress dialog is removed after this prepare call returns, not
                 // while it is being prepared.
-                this.uiHandler.post(new Runnable() {
-                  public final void run() {
-                    Audio207706.this.removeDialog(3);
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Audio207706.this);
-                    builder.setMessage("Sorry, an error occurred while trying to get information for \'" + pendingTrack.title + '.');
-                    builder.setNeutralButton(Audio207706.this.getString(17039370), new DialogInterface.OnClickListener() {
-                      public void onClick(DialogInterface dialog, int which) {
-                      }
-                    });
-                    builder.setCancelable(true);
-                    android.app.AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
-                  }
-                });
+                this.uiHandler.post(new TrackInfoErrorRunnable(this, pendingTrack));
               }
             }
           } else {
             ArtworkTask artworkTask = new ArtworkTask(listener2);
             this.trackInfoTask = artworkTask;
-            artworkTask.execute(new String[]{pendingTrack.url});
+            artworkTask.execute(new String[]{pendingTrack.uri});
           }
         }
       } else {
         if(this.uiHandler != null) {
-          this.uiHandler.post(new Runnable() {
-            public final void run() {
-              Audio207706.this.removeDialog(3);
-              android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Audio207706.this);
-              builder.setMessage("Sorry, an error occurred while trying to get information for selected item.");
-              builder.setNeutralButton(Audio207706.this.getString(17039370), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                }
-              });
-              builder.setCancelable(true);
-              android.app.AlertDialog alertDialog = builder.create();
-              alertDialog.show();
-            }
-          });
+          this.uiHandler.post(new TrackInfoUnavailableRunnable(this));
         }
 
-        Analytics.trackDebug("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
 
@@ -2202,15 +2202,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return (new android.support.v7.app.AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int whichButton) {
             Audio207706.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
             Audio207706.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2257,6 +2257,16 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+
+    if(this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+
+    if(this.audioCacheServiceReceiver != null) {
+      this.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
 
     if(this.audioServiceReceiver != null) {
@@ -2331,7 +2341,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.onActivityRestart();
       PlaylistStatus currentStatus = Audio207706_PlaylistManager.getStatus(this);
       if(currentStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2404,12 +2414,23 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   protected void onStart() {
     super.onStart();
-    this.audioQuality = PodcastPreferences.getAudioQuality(this);
+    this.audioQuality = PodcastPreferences.getPlayerType(this);
     if(!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
       Intent i = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
       i.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
       this.bindService(i, this.playerConnection, 1);
+    }
+
+    if(!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
+    if(this.audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
 
     if(this.audioServiceReceiver == null) {
@@ -2490,7 +2511,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               // Preparing already shows the pause button and resets the elapsed time to 0:00.
               Audio207706.this.updatePlayPauseButtons(true);
               if(Audio207706.this.blinkHandler != null && Audio207706.this.currentTimeView != null) {
-                Audio207706.this.blinkHandler.stopBlinking();
+                Audio207706.this.blinkHandler.stop();
                 Audio207706.this.currentTimeView.setVisibility(TextView.VISIBLE);
               }
 
@@ -2512,7 +2533,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               Audio207706.this.setCurrentTimeText("0:00");
               Audio207706.this.updatePlayPauseButtons(false);
               if(Audio207706.this.blinkHandler != null && Audio207706.this.currentTimeView != null) {
-                Audio207706.this.blinkHandler.stopBlinking();
+                Audio207706.this.blinkHandler.stop();
                 Audio207706.this.currentTimeView.setVisibility(TextView.VISIBLE);
               }
 
@@ -2524,7 +2545,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             case Paused:
               Audio207706.this.updatePlayPauseButtons(false);
               if(Audio207706.this.blinkHandler != null) {
-                Audio207706.this.blinkHandler.startBlinking();
+                Audio207706.this.blinkHandler.start();
               }
               break;
             case Playing:
@@ -2533,7 +2554,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               Audio207706.this.updateSeekBar();
               Audio207706.this.updatePlayPauseButtons(true);
               if(Audio207706.this.blinkHandler != null && Audio207706.this.currentTimeView != null) {
-                Audio207706.this.blinkHandler.stopBlinking();
+                Audio207706.this.blinkHandler.stop();
                 Audio207706.this.currentTimeView.setVisibility(TextView.VISIBLE);
               }
           }
@@ -2549,7 +2570,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             if(Audio207706.this.seekBar != null) {
               position = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
               Audio207706.this.seekBar.setProgress(position);
-              Audio207706.this.setCurrentTimeText(TimeFormatter.format(position));
+              Audio207706.this.setCurrentTimeText(TimeFormatter.formatTime(position));
             }
           } else {
             String text;
@@ -2594,8 +2615,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       AudioItem playingTrack;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean verifyComplete = CachePreferences.isCleanupEnabled();
-        boolean preloadEnabled = CachePreferences.isPrefetchEnabled();
+        boolean verifyComplete = CachePreferences.isKeepDownloadsEnabled();
+        boolean preloadEnabled = CachePreferences.isAutoDownloadEnabled();
         if(this.activity.audioService != null) {
           boolean size = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           if(size) {
@@ -2610,11 +2631,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           for(int cacheItem = 0; cacheItem < size1 && !this.isCancelled(); ++cacheItem) {
             AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
             if(verifyThis != null) {
-              String state = verifyThis.url;
+              String state = verifyThis.uri;
               boolean playingThis = verifyThis.isSameTrack(playingTrack);
               if(this.activity.cacheService.contains(state)) {
                 CacheItem cacheItem1 = this.activity.cacheService.getItem(state);
-                if(cacheItem1.complete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
+                if(cacheItem1.isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
                   this.activity.cacheService.setComplete(state, false);
                   changed = true;
                 }
@@ -2623,8 +2644,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
                 // With prefetch enabled, queued tracks start downloading, except live streams and
                 // items that cannot be downloaded.
                 if(preloadEnabled && cacheState == CacheState.QUEUED) {
-                  if(verifyThis.isDownloadable() && !verifyThis.stream.isLive()) {
-                    this.activity.cacheService.download(verifyThis.url, false, false);
+                  if(verifyThis.isDownloadable() && !verifyThis.trackType.isLiveStream()) {
+                    this.activity.cacheService.download(verifyThis.uri, false, false);
                   }
                 } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!size || !playingThis)) {
                   this.activity.cacheService.setStatus(state, CacheState.STOPPED);
@@ -2656,8 +2677,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           for(int cacheItem = 0; cacheItem < size2 && !this.isCancelled(); ++cacheItem) {
             AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
             if(verifyThis != null) {
-              String state = verifyThis.url;
-              if(this.activity.cacheService.contains(state) && this.activity.cacheService.getItem(state).complete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
+              String state = verifyThis.uri;
+              if(this.activity.cacheService.contains(state) && this.activity.cacheService.getItem(state).isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
                 this.activity.cacheService.setComplete(state, false);
                 changed = true;
               }
@@ -2727,12 +2748,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           Audio207706.this.savePlaylist();
           if(allFollowing) {
             Audio207706.this.audioService.setPlaylist(Audio207706.this.playlist);
-            Audio207706.this.audioService.pendingPosition = 0;
+            Audio207706.this.audioService.startPosition = 0;
           }
 
           Audio207706.this.updateSeekBar();
           if(Audio207706.this.audioService != null && Audio207706.this.isPlayingPlaylist() && Audio207706.this.audioService.getState() == PlaybackState.Paused && Audio207706.this.blinkHandler != null) {
-            Audio207706.this.blinkHandler.startBlinking();
+            Audio207706.this.blinkHandler.start();
           }
         }
       } else if("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2760,7 +2781,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           Audio207706.this.updateRepeatIndicator(Audio207706.this.getRepeatMode());
           if(allFollowing) {
             Audio207706.this.audioService.setPlaylist(Audio207706.this.playlist);
-            Audio207706.this.audioService.pendingPosition = 0;
+            Audio207706.this.audioService.startPosition = 0;
           }
         }
 
@@ -2787,8 +2808,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     }
   }
 
+  // A track's download state changed: its row is redrawn.
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = Audio207706.this.recyclerView.getAdapter();
+      if(adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 }
