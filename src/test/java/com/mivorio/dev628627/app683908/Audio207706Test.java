@@ -60,12 +60,18 @@ public class Audio207706Test {
     private final PausedExecutorService executor = new PausedExecutorService();
     private HttpServer server;
     private String host;
+    private int statusPageRequests;
     private AudioService service;
     private Audio207706 page;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/live/7.html", exchange -> {
+            statusPageRequests++;
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.createContext("/shows.pls", exchange -> {
             byte[] body = ("[playlist]\nFile1=" + host + "/c.mp3\nTitle1=Show C\nLength1=60\n").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -115,9 +121,8 @@ public class Audio207706Test {
         return shadowApp.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    @Test
-    public void listsItsTracksPlaysOneAndServesItsMenus() {
-        // No saved playlist yet: the manager reports it, the page asks it to expand the arrays.
+    /** No saved playlist yet: the manager reports it, and the page asks it to expand the arrays. */
+    private RecyclerView loadList() {
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
         manager.onHandleIntent(next(Audio207706_PlaylistManager.class));
         idle();
@@ -126,6 +131,16 @@ public class Audio207706Test {
         RecyclerView rv = page.recyclerView;
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
+        return rv;
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsItsTracksPlaysOneAndServesItsMenus() {
+        RecyclerView rv = loadList();
         assertEquals(4, rv.getAdapter().getItemCount());
         TextView last = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title);
         assertEquals("Show C", last.getText().toString());
@@ -141,8 +156,7 @@ public class Audio207706Test {
         ShadowMediaMetadataRetriever.addMetadata(host + "/c.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         page.onContextItemSelected(contextItem(6, 3));
         idle();
-        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-        assertEquals("Band", artist.getText().toString());
+        assertEquals("Band", dialogText(R.id.artist_text));
         page.onContextItemSelected(contextItem(4, 2));
         assertEquals(page.getString(R.string.listening_to, "Example Radio http://example.com:8000/live"), sharedText());
         page.onContextItemSelected(contextItem(16, 0));
@@ -159,5 +173,25 @@ public class Audio207706Test {
         service.onStartCommand(next(AudioService.class), 0, 1);
         idle();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoWithoutAFileOrAStatusPageShowsTheItem() {
+        PlaylistAdapter adapter = (PlaylistAdapter) loadList().getAdapter();
+        ((AudioItem) adapter.getItem(0)).uri = "missing.mp3";
+        page.onContextItemSelected(contextItem(6, 0));
+        idle();
+        assertEquals("A short sample from the app.", dialogText(R.id.description_text));
+
+        // A stream without a status page is asked once; the next time its dialog opens at once.
+        ((AudioItem) adapter.getItem(2)).uri = host + "/live";
+        for (int i = 0; i < 2; i++) {
+            // Robolectric prepares a managed dialog only when it creates it.
+            page.removeDialog(2);
+            page.onContextItemSelected(contextItem(6, 2));
+            idle();
+            assertEquals("Example Radio", dialogText(R.id.title_text));
+        }
+        assertEquals(1, statusPageRequests);
     }
 }
