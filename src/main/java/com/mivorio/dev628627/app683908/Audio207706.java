@@ -172,7 +172,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
           if(Audio207706.this.playlist.isSameAs(servicePlaylist)) {
             Audio207706.this.playlist = servicePlaylist;
-            // Adopting or handing over a playlist resets pendingPosition and turns auto-resume
+            // Adopting or handing over a playlist resets startPosition and turns auto-resume
             // off, as playTrack does.
             Audio207706.this.audioService.startPosition = 0;
             Audio207706.this.audioService.setAutoResume(false);

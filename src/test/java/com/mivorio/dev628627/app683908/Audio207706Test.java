@@ -62,6 +62,7 @@ public class Audio207706Test {
     private String host;
     private int statusPageRequests;
     private AudioService service;
+    private AudioCacheService cache;
     private Audio207706 page;
 
     @Before
@@ -84,7 +85,7 @@ public class Audio207706Test {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -144,6 +145,13 @@ public class Audio207706Test {
         assertEquals(4, rv.getAdapter().getItemCount());
         TextView last = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title);
         assertEquals("Show C", last.getText().toString());
+
+        // A download state change reaches the row.
+        cache.setStatus("http://example.com/audio/evening-walk.mp3", CacheItem.CacheState.QUEUED);
+        idle();
+        rv.layout(0, 0, 480, 800);
+        TextView state = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cache_state);
+        assertEquals("Queued", state.getText().toString());
 
         // A tap plays the asset through AudioService.
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
