@@ -1890,7 +1890,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   /**
    * Dialog 2 fills the track info view. Each optional section (heading, divider, text) is shown
    * only when its value is non-empty, and is set to GONE (8) otherwise. Dialog 3 starts the fetch
-   * that ends in showTrackInfo.
+   * that ends in showTrackInfo (streams) or TrackInfoReadyListener (tags).
    */
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
