@@ -9,10 +9,12 @@ import android.widget.ListView;
 /** The launcher: lists the audio pages by their titles, and the market link, and opens the one tapped. */
 public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] PAGES = {
-            Audio207664.class, Audio207688.class, Audio207690.class, Audio207704.class};
+            Audio207659.class, Audio207664.class, Audio207688.class, Audio207690.class, Audio207704.class,
+            Audio207706.class};
     static final int[] PAGE_TITLES = {
-            R.string.Audio207664_activity_title, R.string.Audio207688_activity_title,
-            R.string.Audio207690_activity_title, R.string.Audio207704_activity_title};
+            R.string.Audio207659_activity_title, R.string.Audio207664_activity_title,
+            R.string.Audio207688_activity_title, R.string.Audio207690_activity_title,
+            R.string.Audio207704_activity_title, R.string.Audio207706_activity_title};
 
     ListView listView;
 
