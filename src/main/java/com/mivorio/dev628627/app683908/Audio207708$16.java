@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app683908;
  * Only error codes -1 and -3 record their message in lastBadHtml, and other codes are ignored. On
  * success, track info is shown for the item captured at construction.
  */
-final class Audio207708$16 implements Loader.ItemCallback
+final class Audio207708$16 implements HtmlTrackInfoLoader.MetadataListener
 {
     final Audio207708 this$0;
     final AudioItem val$item;
@@ -29,7 +29,7 @@ final class Audio207708$16 implements Loader.ItemCallback
     }
     
     @Override
-    public final void onLoaded(MediaInfo info)
+    public final void onMediaInfo(TrackInfo2 info)
     {
         this$0.showTrackInfo(val$item, info);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207708$17 implements MetadataCallback
+final class Audio207708$17 implements TrackInfoListener
 {
     final Audio207708 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio207708$17 implements MetadataCallback
      * cleared. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         this$0.removeDialog(3);
         this$0.cancelTrackInfo();

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio207708 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
     static private boolean sAutoPlayAllowed = true;
-    static private MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    static private MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     String trackInfoAlbum;
@@ -93,6 +93,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean cacheBound;
 
@@ -149,7 +151,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // match what is actually playing, and the adapter is pointed at it.
                     if (Audio207708.this.playlist.isSameAs(playlist)) {
                         Audio207708.this.playlist = playlist;
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +163,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // counter reset and auto-resume off. This is the same preparation playTrack
                     // does.
                     audioService.setPlaylist(Audio207708.this.playlist);
-                    audioService.counter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A deferred auto-play starts from track 0 once the service is available, and is
@@ -184,7 +186,15 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each activity loads its own cache index file.
-            cacheService.loadCache("Audio207708_cache.dat");
+            cacheService.queueCache("Audio207708_cache.dat");
+            loadingPlaylist = cacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(loadingPlaylist);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio207708.this;
+            cacheSyncTask.execute();
         }
 
         // A lost cache service also drops the loading-playlist handle.
@@ -220,7 +230,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // -1 marks an unknown position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -278,7 +288,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Shareable items append their uri so the recipient gets a link.
-                if (audioItem.isShareable()) {
+                if (audioItem.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -358,7 +368,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -371,7 +381,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -412,12 +422,12 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -495,7 +505,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -520,7 +530,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -529,9 +539,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveThemeColor(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
@@ -539,9 +549,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is replaced when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -598,7 +608,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         // connected. The cursor change above still sticks.
         if (selectedItem != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.counter = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", index);
@@ -628,7 +638,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.counter = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = 0;
                     if (playlist != null) {
@@ -638,7 +648,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.TRACK_INDEX", startIndex);
                     serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    Analytics.logEvent("Audio", "Play", "Audio207708");
+                    Analytics.trackEvent("Audio", "Play", "Audio207708");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -707,11 +717,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onAudioItemClick(int index) {
         // Negative positions from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
-            Analytics.logEvent("Audio", "Play", "Audio207708");
+            Analytics.trackEvent("Audio", "Play", "Audio207708");
         }
     }
 
@@ -857,7 +867,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -891,7 +901,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemIndex);
-                    if (selectedItem != null  &&  selectedItem.isCacheable() &&
+                    if (selectedItem != null  &&  selectedItem.isDownloadable() &&
                             !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, true);
@@ -904,14 +914,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
-                        Analytics.logEvent("Audio", "Play", "Audio207708");
+                        Analytics.trackEvent("Audio", "Play", "Audio207708");
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemIndex);
-                    if (selectedItem != null  &&  selectedItem.isCacheable() &&
+                    if (selectedItem != null  &&  selectedItem.isDownloadable() &&
                             !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri, false, false);
@@ -936,11 +946,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 break;
             case 14:
                 playTrack(itemIndex);
-                Analytics.logEvent("Audio", "Play", "Audio207708");
+                Analytics.trackEvent("Audio", "Play", "Audio207708");
                 break;
             case 15:
                 playTrack(itemIndex);
-                Analytics.logEvent("Audio", "Play", "Audio207708");
+                Analytics.trackEvent("Audio", "Play", "Audio207708");
                 break;
             case 16:
                 // Pause and stop act only on the row the service is currently on, within the same
@@ -948,7 +958,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null  &&  playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isSamePlaylist  &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -959,7 +969,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null  &&  playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isSamePlaylist  &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -973,7 +983,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // The current track seeks to 0 and its saved progress is reset. Other rows
                     // only have their saved progress reset, which needs the cache service.
                     if (isSamePlaylist  &&  playlist.isCurrentIndex(itemIndex)) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1090,7 +1100,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         
         // -1 means the app index has not been looked up yet.
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getNameResId(this);
         }
 
         // Saved state is read before the playlist logic, so showingTrackInfo and pendingTrack can
@@ -1118,7 +1128,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         // When no load is running, expandable playlists are loaded from cache and fixed ones are
         // built from resource arrays.
         if (!Audio207708_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio207708_track_types,
                     R.array.Audio207708_track_files);
             if (playlistExpandable) {
@@ -1134,15 +1144,15 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id must equal the one expandPlaylist uses, since isSameAs
                 // comparisons depend on playlist identity.
-                expander.playlistId = "Audio207708/playlist_683908_628627_207708";
-                expander = expander.addTracks(this, R.array.Audio207708_track_files,
+                expander.path = "Audio207708/playlist_683908_628627_207708";
+                expander = expander.fromResources(this, R.array.Audio207708_track_files,
                         R.array.Audio207708_track_titles,
                         R.array.Audio207708_track_descriptions,
                         R.array.Audio207708_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Fixed playlists are built synchronously, so the list can be shown at once.
                 playlist = expander.build();
                 refreshList();
@@ -1152,7 +1162,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             // arrives through PlaylistManagerReceiver, and only a fresh start recomputes the
             // flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio207708_track_types,
                         R.array.Audio207708_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1188,12 +1198,12 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         if (audioService != null  &&  newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // If the service's list does not match the current local one but has the same
                 // identity as newList, the selection is carried over into newList. A list with a
                 // different identity is left untouched and the method returns without handing
                 // anything over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1202,12 +1212,12 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in newList,
                     // first as an item and then by uri. For example, if the service is on index 4
                     // but its current item now sits at index 6 of newList, 6 is used.
-                    if (index == -1  ||  !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1  ||  !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1226,7 +1236,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             // Also runs when the service had no playlist, in which case newList is handed over
             // with no index repair.
             audioService.setPlaylist(newList);
-            audioService.counter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1267,21 +1277,21 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int id) {
                     // Both closing paths clear the flag, so the dialog is not filled again after
                     // recreation.
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_PROGRESS_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1315,8 +1325,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             // The list scroll position is saved before the playlist is rebuilt.
             savePlaybackState();
             expandPlaylist();
-            Analytics.logEvent("Audio", "Refresh", "Audio207708");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio207708");
+            Analytics.trackDiagnostic("Audio", "Refresh", null);
             isHandled = true;
             break;
         case R.id.goto_current_track:
@@ -1371,14 +1381,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             // A prepared service supplies the now-playing text, skipped when it equals
             // R.string.no_track, plus a shareable uri. Otherwise the playlist's selected item is
             // described.
-            if (audioService != null  &&  audioService.isPrepared()) {
+            if (audioService != null  &&  audioService.isTrackLoaded()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null  &&  trackTitle.length() > 0  &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText += getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null  &&  audioItem.isShareable()) {
+                if (audioItem != null  &&  audioItem.isWebUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1390,7 +1400,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             }
             // An empty text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1428,7 +1438,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 // not shuffled a second time.
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = svcPlaylist.hasSameOrder(playlist);
+                    sameList = svcPlaylist.sharesOrderWith(playlist);
                 }
                 if (!sameList) {
                     svcPlaylist.shuffle();
@@ -1680,11 +1690,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // uri not already recorded in lastBadHtml starts a network fetch.
                     if (isUnseenHtml(pending.uri)) {
                         pendingTrack = pending;
-                        HtmlLoaderListener listener = new HtmlLoaderListener(){
-                            public void onHtmlLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(pending, trackInfo);
-                            }
-                        };
+                        HtmlTrackInfoLoader.MetadataListener listener = new Audio207708$16(this, pending);
                         // Kept in trackInfoTask so cancelling the progress dialog or destroying
                         // the activity can cancel the load.
                         HtmlTrackInfoLoader task  = new HtmlTrackInfoLoader(listener);
@@ -1697,34 +1703,10 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pending;
-                    // Fills the dialog fields from the item the loader returns. The shoutcast text
-                    // is emptied and the scroll position reset, so nothing from a previous stream
-                    // shows.
-                    ArtworkListener listener = new ArtworkListener(){
-                        public void onArtworkLoaded(AudioItem source) {
-                            pendingTrack = null;
-                            trackInfoTask = null;
-                            trackInfoTitle = source.title;
-                            trackInfoArtist = source.artist;
-                            trackInfoAlbum = source.album;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = source.description;
-                            trackInfoScrollY = 0;
-                            if (handler != null) {
-                                handler.post(new Runnable(){
-                                    public void run() {
-                                        // removeDialog rather than a dismiss, so the progress
-                                        // dialog is rebuilt by onCreateDialog, and prepared again,
-                                        // the next time it is shown.
-                                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Fills the dialog fields from the item and the tags the loader returns. The
+                    // shoutcast text is emptied and the scroll position reset, so nothing from a
+                    // previous stream shows.
+                    TrackInfoListener listener = new Audio207708$17(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1744,13 +1726,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio207708$18(this, pending));
                             }
                         }
                     } else {
@@ -1765,23 +1741,34 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 // With no pending track the progress dialog is removed and an error toast shown
                 // instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                            Toast.makeText(Audio207708.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio207708$19(this));
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
+    }
+
+    // The lookup is over: its item and task are dropped.
+    void cancelTrackInfo() {
+        pendingTrack = null;
+        trackInfoTask = null;
+    }
+
+    // New info is shown from the top of the dialog.
+    void doCreateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 is built afresh, so showDialog fills a new view from the fields.
+    void doPrepareTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Stores live-stream info in the trackInfo fields and opens the info dialog. The dialog calls
      * are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1792,17 +1779,17 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // only the item's title and description.
                     if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank
                             // line. For example, "Radio X" and "Song" give "Radio X", an empty
                             // line, then "Song".
-                            trackInfoTitle = item.title + nl + nl + info.getTitle();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = "";
                         // A status of 0 reads as offline and any other value as online.
-                        trackInfoShoutcast += info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+                        trackInfoShoutcast += info.streamStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         trackInfoShoutcast += nl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += nl;
@@ -1826,9 +1813,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // Tags the analytics event by whether the uri equals lastBadHtml.
                     if (isUnseenHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1915,7 +1902,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio207708_PlaylistManager.getStatus(this);
             // After a restart an expanded playlist is expanded again and a saved one is reloaded
             // if under 24 hours old.
@@ -1948,11 +1935,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207708.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio207708_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio207708/playlist_683908_628627_207708";
+        expander.path = "Audio207708/playlist_683908_628627_207708";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio207708_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207708_track_files);
         intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207708_track_titles);
@@ -1974,6 +1961,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207708.this,
                         Audio207708.this, Audio207708.this, playlist,
                         R.layout.audio_list_row_audio207708));
+                if (loadingPlaylist != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(loadingPlaylist);
+                }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2063,7 +2053,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null  &&  isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched from the service only when no title view is cached;
                     // playTrack clears it to force this.
@@ -2073,7 +2063,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2081,7 +2071,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     // A duration of -1 shows 0:00.
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalTime));
+                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2099,7 +2089,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
                     public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -2178,6 +2168,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
         // field so the next onStart registers again.
         if (audioServiceReceiver == null) {
@@ -2213,6 +2206,12 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 this.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2230,6 +2229,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2375,7 +2382,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. The item id is the row position.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateAudioItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null  &&  playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2424,8 +2431,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             if (activity.playlist != null  &&  activity.cacheService != null) {
-                final boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                final boolean useQueue = CachePreferences.isQueueEnabled();
+                final boolean autoCache = CachePreferences.isKeepDownloadsEnabled();
+                final boolean useQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2433,7 +2440,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         playingItem = activity.audioService.getCurrentItem();
                     } else {
                         // AudioItem.empty() stands in for the playing item when another playlist
-                        // is active, so matches() finds no current track in this one.
+                        // is active, so isSameTrack() finds no current track in this one.
                         playingItem = AudioItem.empty();
                     }
                     int trackCount = activity.playlist.size();
@@ -2441,10 +2448,10 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String trackPath = audioItem.uri;
-                            boolean isThisTheCurrentTrack = audioItem.matches(playingItem);
+                            boolean isThisTheCurrentTrack = audioItem.isSameTrack(playingItem);
                             if (activity.cacheService.contains(trackPath)) {
                                 CacheItem item = activity.cacheService.getItem(trackPath);
-                                if (item.complete) {
+                                if (item.isComplete) {
                                     boolean fileExists = false;
                                     // With auto-cache turned off the file check is skipped, so
                                     // fileExists stays false and every complete item is marked
@@ -2469,7 +2476,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and non-cacheable items are skipped.
                                 if (useQueue
                                         &&  state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()  &&  !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2516,7 +2523,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                             String trackPath = audioItem.uri;
                             if (activity.cacheService.contains(trackPath)) {
                                 CacheItem item = activity.cacheService.getItem(trackPath);
-                                if (item.complete) {
+                                if (item.isComplete) {
                                     boolean fileExists = false;
                                     if (autoCache  &&  activity.cacheService != null) {
                                         if (trackPath != null  &&  trackPath.length() > 0) {
@@ -2627,7 +2634,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.mivorio.dev628627.app683908.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String titleText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.NOW_PLAYING_TEXT");
@@ -2657,7 +2664,12 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver{
 
+        // A track's download state changed, so the rows are redrawn.
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2693,7 +2705,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null  &&
@@ -2728,7 +2740,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
