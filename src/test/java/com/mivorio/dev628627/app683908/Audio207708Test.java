@@ -1,0 +1,187 @@
+package com.mivorio.dev628627.app683908;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio207708Test {
+    private static final String PM = "com.mivorio.dev628627.app683908.Audio207708.PlaylistManager.";
+
+    /** 207708's manager, with the page's expandable entry moved to the local server. */
+    public static class LocalManager extends Audio207708_PlaylistManager {
+        static String listAddress;
+
+        @Override
+        public Resources getResources() {
+            final Resources base = super.getResources();
+            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] values = base.getStringArray(id);
+                    if (id == R.array.Audio207708_track_files) {
+                        values[3] = listAddress;
+                    }
+                    return values;
+                }
+            };
+        }
+    }
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final ShadowApplication app = shadowOf(context);
+    private final PausedExecutorService executor = new PausedExecutorService();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private HttpServer server;
+    private String host;
+    private AudioService service;
+    private Audio207708 page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/talks.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:60,Talk One\nt1.mp3\n#EXTINF:-1,Local Radio\n/live\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        // The local stream has no status page.
+        server.createContext("/live", exchange -> {
+            statusRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        LocalManager.listAddress = host + "/talks.m3u";
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        app.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, context, AudioService.class),
+                new ComponentName(context, AudioService.class), service.onBind(null));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+        page = Robolectric.buildActivity(Audio207708.class).setup().get();
+        idle();
+        // The page asks its manager to load, then to expand; each result comes back by broadcast.
+        // (The cache service's own loader intents are left aside.)
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (String.valueOf(intent.getAction()).startsWith(PM)) {
+                Robolectric.buildService(LocalManager.class).create().get().onHandleIntent(intent);
+                idle();
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void idle() {
+        shadowOf(getMainLooper()).idle();
+        executor.runAll();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void command() {
+        service.onStartCommand(app.getNextStartedService(), 0, 1);
+        idle();
+    }
+
+    private MenuItem contextItem(int position, int group) {
+        page.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.recyclerView.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        page.recyclerView.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no group " + group + " at " + position);
+    }
+
+    private String sharedText() {
+        return shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listsPlaysAndAnswersItsMenus() {
+        PlaylistAdapter adapter = (PlaylistAdapter) page.recyclerView.getAdapter();
+        assertEquals(5, adapter.getItemCount());
+        assertEquals("Sample", ((AudioItem) adapter.getItem(0)).title);
+        assertEquals(host + "/t1.mp3", ((AudioItem) adapter.getItem(3)).uri);
+
+        page.onAudioItemClick(0);
+        command();
+        assertTrue(service.isPlaying());
+        assertEquals("Sample", service.getCurrentItem().title);
+
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertTrue(sharedText().contains("Sample"));
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        command();
+        assertTrue(service.isStopped());
+
+        // Track info shows the item with its embedded tags.
+        ShadowMediaMetadataRetriever.addMetadata(host + "/t1.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Speaker");
+        page.onContextItemSelected(contextItem(3, 6));
+        idle();
+        assertTrue(page.showingTrackInfo);
+        assertEquals("Talk One", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Speaker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+
+        page.onContextItemSelected(contextItem(3, 4));
+        assertTrue(sharedText().contains("Talk One"));
+    }
+
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() {
+        for (int i = 0; i < 2; i++) {
+            page.onContextItemSelected(contextItem(4, 6));
+            idle();
+            assertEquals(1, statusRequests.get());
+            assertEquals("Local Radio", page.trackInfoTitle);
+            assertEquals("", page.trackInfoShoutcast);
+        }
+        assertEquals(host + "/live", page.lastBadHtml);
+    }
+}
