@@ -123,12 +123,16 @@ public class Audio207708Test {
         idle();
     }
 
-    private MenuItem contextItem(int position, int group) {
+    private View row(int position) {
         page.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         page.recyclerView.layout(0, 0, 480, 800);
+        return page.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private MenuItem contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        page.recyclerView.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -171,6 +175,11 @@ public class Audio207708Test {
 
         page.onContextItemSelected(contextItem(3, 4));
         assertTrue(sharedText().contains("Talk One"));
+
+        // A download goes to the bound cache service, whose status broadcast redraws the row.
+        page.onContextItemSelected(contextItem(3, 12));
+        idle();
+        assertEquals("Queued", ((TextView) row(3).findViewById(R.id.cache_state)).getText().toString());
     }
 
     @Test
