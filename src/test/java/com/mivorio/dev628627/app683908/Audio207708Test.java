@@ -71,16 +71,13 @@ public class Audio207708Test {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/talks.m3u", exchange -> {
+        // The list holds a file and a stream; the stream has no status page (404).
+        server.createContext("/", exchange -> {
+            boolean list = exchange.getRequestURI().getPath().equals("/talks.m3u");
             byte[] body = "#EXTM3U\n#EXTINF:60,Talk One\nt1.mp3\n#EXTINF:-1,Local Radio\n/live\n".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        // The local stream has no status page.
-        server.createContext("/live", exchange -> {
-            statusRequests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
+            statusRequests.addAndGet(list ? 0 : 1);
+            exchange.sendResponseHeaders(list ? 200 : 404, list ? body.length : -1);
+            exchange.getResponseBody().write(list ? body : new byte[0]);
             exchange.close();
         });
         server.start();
