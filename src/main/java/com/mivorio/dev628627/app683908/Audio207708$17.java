@@ -36,11 +36,8 @@ final class Audio207708$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.doCreateTrackInfo();
+        // showDialog(2) builds the dialog and fills its views from the fields above.
         this$0.showingTrackInfo = true;
-        // Here doPrepareTrackInfo runs after the fields are set and after doCreateTrackInfo,
-        // unlike the fallback path.
-        this$0.doPrepareTrackInfo();
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

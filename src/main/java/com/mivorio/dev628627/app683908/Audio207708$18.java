@@ -20,16 +20,13 @@ final class Audio207708$18 implements Runnable
     {
         this$0.removeDialog(3);
         this$0.cancelTrackInfo();
-        // doPrepareTrackInfo runs here before the fields are assigned and before
-        // doCreateTrackInfo, the reverse of the metadata path.
-        this$0.doPrepareTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.doCreateTrackInfo();
+        // showDialog(2) builds the dialog and fills its views from the fields above.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1748,20 +1748,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The lookup is over: its item and task are dropped.
+    // Ends a lookup: no task or item is left in flight, and the dialog opens scrolled to the top.
     void cancelTrackInfo() {
         pendingTrack = null;
         trackInfoTask = null;
-    }
-
-    // New info is shown from the top of the dialog.
-    void doCreateTrackInfo() {
         trackInfoScrollY = 0;
-    }
-
-    // Dialog 2 is built afresh, so showDialog fills a new view from the fields.
-    void doPrepareTrackInfo() {
-        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

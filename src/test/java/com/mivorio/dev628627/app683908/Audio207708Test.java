@@ -180,7 +180,8 @@ public class Audio207708Test {
     }
 
     @Test
-    public void aStreamWithoutStatusPageIsNotAskedAgain() {
+    public void trackInfoFallsBackToTheItem() {
+        // A stream without a status page is not asked again.
         for (int i = 0; i < 2; i++) {
             page.onContextItemSelected(contextItem(4, 6));
             idle();
@@ -189,5 +190,14 @@ public class Audio207708Test {
             assertEquals("", page.trackInfoShoutcast);
         }
         assertEquals(host + "/live", page.lastBadHtml);
+
+        // An asset that can't be opened still shows the item's own title and description.
+        ((AudioItem) ((PlaylistAdapter) page.recyclerView.getAdapter()).getItem(0)).uri = "missing.mp3";
+        page.trackInfoArtist = "Stale";
+        page.onContextItemSelected(contextItem(0, 6));
+        idle();
+        assertEquals("Sample", page.trackInfoTitle);
+        assertEquals("", page.trackInfoArtist);
+        assertEquals("A short sample from the app.", page.trackInfoDescription);
     }
 }
