@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207708$17 implements MetadataCallback
+final class Audio207708$17 implements TrackInfoListener
 {
     final Audio207708 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio207708$17 implements MetadataCallback
      * cleared. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         this$0.removeDialog(3);
         this$0.cancelTrackInfo();
@@ -36,11 +36,8 @@ final class Audio207708$17 implements MetadataCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.doCreateTrackInfo();
+        // showDialog(2) builds the dialog and fills its views from the fields above.
         this$0.showingTrackInfo = true;
-        // Here doPrepareTrackInfo runs after the fields are set and after doCreateTrackInfo,
-        // unlike the fallback path.
-        this$0.doPrepareTrackInfo();
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
