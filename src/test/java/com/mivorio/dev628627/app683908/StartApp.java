@@ -1,6 +1,12 @@
 package com.mivorio.dev628627.app683908;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +16,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (its host here): `mvn -q test -Dtest=StartApp` opens the
- * launcher, prints the text on its screen and saves a picture of it to target/home.png.
+ * launcher, prints the text on its screen and saves a picture of it to target/home.png. With
+ * `-Dopen=N` it then taps entry N, as a user would, and does the same for the page that opens
+ * (target/page.png). As the host, it runs the work services that the page starts, and it stands
+ * in for the network: web requests go through a proxy on 127.0.0.1 that answers each playlist
+ * address with a two-entry .pls list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,15 +41,70 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
-        View root = home.getWindow().getDecorView();
+        show(home, "target/home.png");
+        String open = System.getProperty("open");
+        if (open != null) {
+            Application app = RuntimeEnvironment.getApplication();
+            // The page binds these two; any other bind gets the audio service, as the pages' tests do.
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    Robolectric.buildService(AudioService.class).create().get().onBind(null));
+            ComponentName cache = new ComponentName(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+                    Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+            HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            proxy.createContext("/", exchange -> {
+                byte[] body = ("[playlist]\nFile1=http://example.com/audio/episode-1.mp3\nTitle1=Episode 1\n"
+                        + "File2=http://example.com:8000/live\nTitle2=Live\nLength2=-1\nNumberOfEntries=2\n").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            proxy.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+            int entry = Integer.parseInt(open);
+            home.listView.performItemClick(null, entry, entry);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            System.out.println("opened: " + started);
+            if (entry < HomeActivity.PAGES.length) {
+                Activity page = Robolectric.buildActivity(HomeActivity.PAGES[entry].asSubclass(Activity.class), started)
+                        .setup().visible().get();
+                runStartedServices(app);
+                show(page, "target/page.png");
+            }
+            proxy.stop(0);
+        }
+    }
+
+    /** Runs each IntentService that was started, as the device would, until none is left. */
+    static void runStartedServices(Application app) throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+        }
+    }
+
+    static void show(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("picture: target/home.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+        System.out.println("picture: " + file + " (" + root.getWidth() + "x" + root.getHeight() + ")");
     }
 
     static void printTexts(View view) {
