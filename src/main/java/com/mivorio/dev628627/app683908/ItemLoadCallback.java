@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app683908;
  * Hands loaded metadata for one item to the screen. On errors, only statuses -3 and -1 keep the
  * reported text.
  */
-final class ItemLoadCallback implements MetadataReader.MetadataListener {
+final class ItemLoadCallback implements HtmlTrackInfoLoader.MetadataListener {
     final AudioItem item;
     final Audio207701 audio;
 
@@ -14,7 +14,7 @@ final class ItemLoadCallback implements MetadataReader.MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(MediaInfo mi) {
+    public final void onMediaInfo(TrackInfo2 mi) {
         audio.showTrackInfo(item, mi);
     }
 

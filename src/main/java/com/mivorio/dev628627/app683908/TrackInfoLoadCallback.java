@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo infoResult) {
+    public final void onTrackInfo(TrackInfo infoResult) {
         audio.removeDialog(3);
         // Reset first, so no field from an earlier track survives into this one.
         audio.resetTrackInfo();
