@@ -398,7 +398,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * track title, plus a status block. Otherwise only the item title shows. Artist, album and year
    * are always blanked here, so those sections stay hidden.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
     if(this.uiHandler != null) {
@@ -2075,18 +2075,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           if(this.isNewTrackInfoHtml(pendingTrack.uri)) {
             this.pendingTrackInfoItem = pendingTrack;
             final AudioItem currentItem = pendingTrack;
-            HtmlTrackInfoLoader.MetadataListener listener = new HtmlTrackInfoLoader.MetadataListener() {
-              public final void onMediaInfo(TrackInfo2 result) {
-                Audio207706.this.showTrackInfo(currentItem, (TrackInfo2)result);
-              }
-
-              // Codes -1 and -3 mean the stream has no usable 7.html, so isNewTrackInfoHtml skips it.
-              public final void onError(String html, int errorCode) {
-                if(errorCode == -1 || errorCode == -3) {
-                  Audio207706.this.lastBadTrackInfoHtml = html;
-                }
-              }
-            };
+            HtmlTrackInfoLoader.MetadataListener listener = new TrackInfoMetadataListener(this, currentItem);
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(listener);
             this.trackInfoTask = loader;
             loader.execute(new String[]{pendingTrack.uri});

@@ -16,7 +16,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	 * populateTrackInfo, and trackInfoLoaded set before the dialog appears.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
