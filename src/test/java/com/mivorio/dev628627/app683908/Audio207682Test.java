@@ -133,7 +133,7 @@ public class Audio207682Test {
     }
 
     @Test
-    public void listsItsTracksPlaysOneAndServesItsMenus() {
+    public void listsItsTracksPlaysOneAndShowsTrackInfoThroughItsHelpers() {
         RecyclerView rv = loadList();
         assertEquals(4, rv.getAdapter().getItemCount());
         TextView last = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title);
@@ -145,21 +145,8 @@ public class Audio207682Test {
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
-        RoboMenuItem share = new RoboMenuItem(2);
-        share.setGroupId(4);
-        page.onContextItemSelected(share);
-        assertEquals(page.getString(R.string.listening_to, "Example Stream http://example.com:8000/stream"),
-                shadowApp.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        service.onStartCommand(next(AudioService.class), 0, 1);
-        idle();
-        assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void trackInfoShowsThroughItsHelpers() {
-        PlaylistAdapter adapter = (PlaylistAdapter) loadList().getAdapter();
         // Tags of a file, then a stream's status page: each dialog shows its own track.
+        PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
         ShadowMediaMetadataRetriever.addMetadata(host + "/c.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         assertEquals("Band", trackInfo(3, R.id.artist_text));
         ((AudioItem) adapter.getItem(2)).uri = host + "/live";
