@@ -15,7 +15,7 @@ final class Audio207650$16 implements HtmlTrackInfoLoader.MetadataListener {
 
     @Override
     public final void onMediaInfo(TrackInfo2 streamInfo) {
-        Audio207650.applyMediaInfo(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
