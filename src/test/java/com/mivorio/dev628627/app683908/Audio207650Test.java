@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +39,6 @@ public class Audio207650Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger badFetches = new AtomicInteger();
     private HttpServer server;
-    private String base;
     private AudioService service;
     private Audio207650 page;
 
@@ -54,12 +52,11 @@ public class Audio207650Test {
                     : "<html><body>Not a status page</body></html>").getBytes();
             exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         // The page's saved list holds the test's tracks; the page loads it through its manager.
         Playlist saved = new Playlist.PlaylistExpander("Audio207650/playlist_683908_628627_207650", "Test").expand(
@@ -122,8 +119,8 @@ public class Audio207650Test {
 
     @Test
     public void listsPlaysAndShowsTrackInfoThroughItsHelpers() throws Exception {
-        assertEquals(4, page.recyclerView.getAdapter().getItemCount());
         RecyclerView list = page.recyclerView;
+        assertEquals(4, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         assertEquals("Live", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)).getText());
