@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class ShowTrackInfoItemCallback implements MediaInfoLoader.ItemCallback
+final class ShowTrackInfoItemCallback implements HtmlTrackInfoLoader.MetadataListener
 {
 	final Audio207692 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class ShowTrackInfoItemCallback implements MediaInfoLoader.ItemCallback
 	}
 
 	@Override
-	public final void onMediaInfo( MediaInfo metadata )
+	public final void onMediaInfo( TrackInfo2 metadata )
 	{
 		audio.showTrackInfo( item, metadata );
 	}
@@ -21,7 +21,7 @@ final class ShowTrackInfoItemCallback implements MediaInfoLoader.ItemCallback
 	 * Only statuses -3 and -1 record the url in lastBadHtml; every other status is ignored.
 	 */
 	@Override
-	public final void onStatus( String url, int status )
+	public final void onError( String url, int status )
 	{
 		switch ( status )
 		{

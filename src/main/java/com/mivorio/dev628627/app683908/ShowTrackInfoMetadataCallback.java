@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class ShowTrackInfoMetadataCallback implements MetadataCallback
+final class ShowTrackInfoMetadataCallback implements TrackInfoListener
 {
 	final Audio207692 audio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class ShowTrackInfoMetadataCallback implements MetadataCallback
 	 * field is always blank for this source.
 	 */
 	@Override
-	public final void onMetadata( TrackMetadata metadata )
+	public final void onTrackInfo( TrackInfo metadata )
 	{
 		audio.removeDialog( 3 );
 		audio.resetTrackInfo();
