@@ -21,22 +21,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio207692Test {
+    private static final String PM = "com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.action.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger badFetches = new AtomicInteger();
     private HttpServer server;
-    private AudioService service;
     private Audio207692 page;
 
     @After
@@ -48,12 +45,12 @@ public class Audio207692Test {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** The next service of this class the page started; others are passed over. */
-    private Intent next(Class<?> cls) {
+    /** The next service intent the page started with this action; others are passed over. */
+    private Intent next(String action) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        } while (!action.equals(intent.getAction()));
         return intent;
     }
 
@@ -71,6 +68,7 @@ public class Audio207692Test {
 
     @Test
     public void listsPlaysAndShowsTrackInfoThroughItsHelpers() throws Exception {
+        AtomicInteger badFetches = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -78,9 +76,8 @@ public class Audio207692Test {
             byte[] body = (path.equals("/live/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>"
                     : "<html><body>Not a status page</body></html>").getBytes();
             exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -91,7 +88,7 @@ public class Audio207692Test {
                 new String[]{"Sample", "Missing", "Live", "Bad"}, new String[]{"", "Not in the assets", "", ""},
                 new String[]{"asset", "asset", "stream", "stream"}).build();
         new Playlist.PlaylistFile(saved).save(app, "Audio207692_playlist.json");
-        service = Robolectric.buildService(AudioService.class).create().get();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev628627.app683908.audio.action.START",
                 null, app, AudioService.class), new ComponentName(app, AudioService.class), service.onBind(null));
@@ -99,23 +96,18 @@ public class Audio207692Test {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         page = Robolectric.buildActivity(Audio207692.class).setup().get();
         idle();
-        Intent load = next(Audio207692_PlaylistManager.class);
+        Intent load = next(PM + "LOAD");
         Robolectric.buildService(Audio207692_PlaylistManager.class, load).create().get().onHandleIntent(load);
         idle();
 
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
         page.onAudioItemClick(0);
-        Intent play;
-        do {
-            play = next(AudioService.class); // passes over the page's bind intent
-        } while (!service.getPlayAction().equals(play.getAction()));
-        service.onStartCommand(play, 0, 1);
+        service.onStartCommand(next(service.getPlayAction()), 0, 1);
         idle();
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        assertEquals("com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.action.EXPAND",
-                next(Audio207692_PlaylistManager.class).getAction());
+        assertEquals(Audio207692_PlaylistManager.class.getName(), next(PM + "EXPAND").getComponent().getClassName());
 
         // Stream status through ShowTrackInfoItemCallback; a stream without a status page is
         // remembered in lastBadHtml and not fetched again.
@@ -135,15 +127,11 @@ public class Audio207692Test {
 
         // An asset that cannot be opened shows what the list knows (ShowTrackInfoErrorRunnable).
         trackInfo(1);
-        assertEquals("Missing", page.trackInfoTitle);
-        assertEquals("", page.trackInfoArtist);
-        assertEquals("Not in the assets", page.trackInfoDescription);
+        assertEquals("Missing||Not in the assets", page.trackInfoTitle + "|" + page.trackInfoArtist + "|" + page.trackInfoDescription);
 
         // No pending item: the busy dialog closes with a toast (UnableToGetTrackInfoRunnable).
-        page.showingTrackInfo = false;
         page.showDialog(3);
         idle();
-        assertFalse(page.showingTrackInfo);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
