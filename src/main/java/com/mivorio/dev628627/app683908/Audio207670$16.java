@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207670$16 implements Loader.ItemCallback {
+final class Audio207670$16 implements HtmlTrackInfoLoader.MetadataListener {
     final Audio207670 outer;
 
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio207670$16 implements Loader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(MediaInfo info) {
+    public final void onMediaInfo(TrackInfo2 info) {
         outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String filename, int status) {
+    public final void onError(String filename, int status) {
         // Only statuses -3 and -1 record the filename on the outer object; all others are ignored.
         switch (status) {
             case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207670$17 implements MetadataCallback {
+final class Audio207670$17 implements TrackInfoListener {
     final Audio207670 outer;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio207670$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         // Fields are reset and filled before prepareTrackInfoDialog and showDialog, so the dialog
         // shows this track's data. Null metadata gives empty strings instead of values left over
         // from a previous track.
@@ -21,14 +21,14 @@ final class Audio207670$17 implements MetadataCallback {
         if (metadata != null) {
             outer.trackArtist = metadata.artist;
             outer.trackAlbum = metadata.album;
-            outer.trackGenre = metadata.genre;
+            outer.trackGenre = metadata.year;
         } else {
             outer.trackArtist = "";
             outer.trackAlbum = "";
             outer.trackGenre = "";
         }
         outer.trackComment = "";
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
         outer.prepareTrackInfoDialog();

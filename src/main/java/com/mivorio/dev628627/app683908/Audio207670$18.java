@@ -22,7 +22,7 @@ final class Audio207670$18 implements Runnable {
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
