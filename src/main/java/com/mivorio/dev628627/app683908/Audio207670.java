@@ -30,7 +30,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,7 +37,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,7 +78,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     volatile String lastFileName;
     boolean trackInfoAvailable;
-    private boolean retainingConfig;
 
     private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
@@ -112,8 +109,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
-
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
@@ -127,7 +122,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    private int lastRotation = -1;
     private int toolbarColor;
     private CacheServiceHandle loadingPlaylist;
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -299,13 +293,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
@@ -393,10 +380,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -505,7 +489,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -814,10 +797,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     /**
      * Item ids carry the playlist position and group ids select the action. onTrackContextMenu
      * adds groups 1 to 4 (ringtone, notification, alarm, share) and 6 (track info).
@@ -889,7 +868,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_PROGRESS_TRACK_INFO);
                     }
@@ -1173,11 +1151,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) {
-            lastRotation = display.getRotation();
-        }
         applyThemeColors(-1);
     }
 
@@ -1501,7 +1474,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         super.onPause();
         // Saving on every pause keeps the list position and cursor for refreshList after any stop.
         savePlaybackState();
-        retainingConfig = false;
     }
 
     private void savePlaybackState() {
@@ -2076,19 +2048,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-    }
-
-    protected void onResume() {
-        super.onResume();
-    }
-
-    public Object onRetainCustomNonConfigurationInstance() {
-        retainingConfig = true;
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingTrack != null) {
@@ -2118,7 +2077,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
 
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while one started by playTrack is pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2226,9 +2184,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColors(controlColor);
-    }
-
-    protected void onUserLeaveHint() {
     }
 
     /**
@@ -2532,7 +2487,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch(state) {

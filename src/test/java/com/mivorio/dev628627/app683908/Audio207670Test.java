@@ -147,8 +147,9 @@ public class Audio207670Test {
         idle();
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertTrue(shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Sample"));
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        service.onStartCommand(app.getNextStartedService(), 0, 1);
+        assertTrue(service.isStopped());
 
         // A file's tags show by meaning; this page has no year or description row.
         ShadowMediaMetadataRetriever.addMetadata(host + "/s1.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Teller");
