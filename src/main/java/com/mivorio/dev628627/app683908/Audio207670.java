@@ -1250,8 +1250,8 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            // This page's info has no year or description; its genre and location have no row in
-            // the shared layout, so those two rows stay hidden.
+            // Genre and location have no row of their own in the shared layout, and the year and
+            // description rows mean something else, so those two rows stay hidden.
             int[] unusedRows = {R.id.year_heading, R.id.year_line, R.id.year_text,
                     R.id.description_heading, R.id.description_line, R.id.description_text};
             for (int rowId : unusedRows) {
