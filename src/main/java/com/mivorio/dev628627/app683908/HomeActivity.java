@@ -9,13 +9,16 @@ import android.widget.ListView;
 /** The launcher: lists the audio pages by their titles, and the market link, and opens the one tapped. */
 public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] PAGES = {
-            Audio207659.class, Audio207664.class, Audio207688.class, Audio207690.class, Audio207704.class,
-            Audio207706.class, Audio207708.class};
+            Audio207650.class, Audio207659.class, Audio207664.class, Audio207670.class,
+            Audio207682.class, Audio207688.class, Audio207690.class, Audio207692.class,
+            Audio207701.class, Audio207704.class, Audio207706.class, Audio207708.class};
     static final int[] PAGE_TITLES = {
-            R.string.Audio207659_activity_title, R.string.Audio207664_activity_title,
-            R.string.Audio207688_activity_title, R.string.Audio207690_activity_title,
-            R.string.Audio207704_activity_title, R.string.Audio207706_activity_title,
-            R.string.Audio207708_activity_title};
+            R.string.Audio207650_activity_title, R.string.Audio207659_activity_title,
+            R.string.Audio207664_activity_title, R.string.Audio207670_activity_title,
+            R.string.Audio207682_activity_title, R.string.Audio207688_activity_title,
+            R.string.Audio207690_activity_title, R.string.Audio207692_activity_title,
+            R.string.Audio207701_activity_title, R.string.Audio207704_activity_title,
+            R.string.Audio207706_activity_title, R.string.Audio207708_activity_title};
 
     ListView listView;
 
