@@ -38,6 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    static AudioService audio;
+    static AudioCacheService cache;
+
     @Test
     public void start() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
@@ -46,11 +49,13 @@ public class StartApp {
         if (open != null) {
             Application app = RuntimeEnvironment.getApplication();
             // The page binds these two; any other bind gets the audio service, as the pages' tests do.
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                    Robolectric.buildService(AudioService.class).create().get().onBind(null));
-            ComponentName cache = new ComponentName(app, AudioCacheService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
-                    Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+            // Held here as the system holds a running service: the binders refer to them weakly.
+            audio = Robolectric.buildService(AudioService.class).create().get();
+            cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+            ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName,
+                    cache.onBind(null));
             HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             proxy.createContext("/", exchange -> {
                 byte[] body = ("[playlist]\nFile1=http://example.com/audio/episode-1.mp3\nTitle1=Episode 1\n"
