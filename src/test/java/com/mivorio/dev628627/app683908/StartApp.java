@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric (its host here): `mvn -q test -Dtest=StartApp` opens the
  * launcher, prints the text on its screen and saves a picture of it to target/home.png. With
  * `-Dopen=N` it then taps entry N, as a user would, and does the same for the page that opens
- * (target/page.png). As the host, it runs the work services that the page starts, and it stands
+ * (target/page.png); `-Dtap=K` then taps the page's track K and shows the player. As the host, it runs the work services that the page starts, and it stands
  * in for the network: web requests go through a proxy on 127.0.0.1 that answers each playlist
  * address with a two-entry .pls list.
  */
@@ -67,6 +69,7 @@ public class StartApp {
             proxy.start();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
             int entry = Integer.parseInt(open);
             home.listView.performItemClick(null, entry, entry);
             Intent started = shadowOf(home).getNextStartedActivity();
@@ -76,6 +79,14 @@ public class StartApp {
                         .setup().visible().get();
                 runStartedServices(app);
                 show(page, "target/page.png");
+                String tap = System.getProperty("tap");
+                if (tap != null) {
+                    RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+                    list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+                    runStartedServices(app);
+                    System.out.println("player: " + audio.getState() + ", " + audio.getNowPlayingText());
+                    show(page, "target/page.png");
+                }
             }
             proxy.stop(0);
         }
@@ -91,7 +102,9 @@ public class StartApp {
                 continue;
             }
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
                 Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
