@@ -29,7 +29,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,9 +74,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
      */
     int accentTheme = -1;
     private boolean pendingRefresh;
-
-    private static boolean sFirstRun = true;
-    private boolean retainingInstance;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -205,15 +200,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.mivorio.dev628627.app683908.SetRingtoneService.ERROR".equals(action)) {
-            }
-        }
-    }
-
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         // A track's cache state changed: the rows are redrawn.
         public void onReceive(Context context, Intent intent) {
@@ -330,7 +316,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     // name makes it throw IllegalArgumentException.
                     state = AudioService.PlaybackState.valueOf(intent
                             .getStringExtra("com.mivorio.dev628627.app683908.extra.STATE"));
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -439,8 +424,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private SetRingtoneReceiver setRingtoneReceiver;
-
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -448,7 +431,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private PlayerType playerType = PlayerType.STREAM;
     /**
      * -1 means no permission request is pending; both fields are always set and cleared together.
      */
@@ -479,7 +461,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private CacheServiceHandle cacheLink;
     private final Handler handler = new Handler();
-    private int displayRotation = -1;
     /**
      * Adopts the service's playlist instance when it is the same list, so index and mode changes
      * made by either side are seen by both. If the service holds no list or an empty one, it gets
@@ -642,9 +623,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         if (position >= 0) {
             playTrackAt(position);
 
-            getEventName();
-            getActivityTitleForAnalytics();
-
             Analytics.trackEvent("Audio", "Play", "Audio207701");
         }
     }
@@ -758,10 +736,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     public void onClick(View view) {
         if (view != null) {
             int viewId = view.getId();
@@ -781,9 +755,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     Analytics.trackEvent("Audio", "Play", "Audio207701");
                 }
@@ -930,8 +901,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         ai = playlist.getItem(itemChecked);
                         if (ai != null) {
-                            ai.trackType.isLiveStream();
-
                             // The item is parked in pendingTrackItem because onPrepareDialog(3)
                             // starts the lookup from that field, not from an argument.
                             pendingTrackItem = ai;
@@ -959,8 +928,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio207701");
                         }
                     }
@@ -998,15 +965,11 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 case 14:
                     playTrackAt(itemChecked);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio207701");
                     break;
                 case 15:
                     playTrackAt(itemChecked);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio207701");
                     break;
                 // Pause and stop act only on the item that is the current track of the service's
@@ -1245,11 +1208,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
         AdManager.setupContentAd(this, adLayoutBottom);
 
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) {
-            displayRotation = display.getRotation();
-        }
-
         // -1 asks applyToolbarColors to take the colour from the toolbar theme.
         applyToolbarColors(-1);
     }
@@ -1304,10 +1262,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1353,9 +1308,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 // expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio207701");
                 Analytics.trackDiagnostic("Audio", "Refresh", null);
@@ -1432,7 +1384,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         saveListPosition();
-        this.retainingInstance = false;
     }
 
     /**
@@ -1626,8 +1577,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
-                        this.pendingTrackItem = item;
-
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(
                                 new ItemLoadCallback(this, item));
                         trackInfoTask = loader;
@@ -1636,8 +1585,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    this.pendingTrackItem = item;
-
                     // The tasks call the listener on the main thread.
                     TrackInfoListener listener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
@@ -1962,22 +1909,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-    }
-
-    protected void onResume() {
-        super.onResume();
-    }
-
-    /**
-     * Marks a configuration change that retains the instance. onPause resets the mark.
-     */
-    public Object onRetainCustomNonConfigurationInstance() {
-        this.retainingInstance = true;
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
 
     /**
      * The dialog's scroll offset is captured only while it is showing. Otherwise no offset is
@@ -2022,7 +1953,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         IntentFilter filter = null;
-        this.playerType = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.serviceBinding)) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent(
@@ -2048,18 +1978,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
-            }
-        }
-        if (this.setRingtoneReceiver == null) {
-            filter = new IntentFilter(
-                    "com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_SET");
-
-            filter.addAction("com.mivorio.dev628627.app683908.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-
-            this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
@@ -2117,10 +2035,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
-        if (this.setRingtoneReceiver != null) {
-            unregisterReceiver(this.setRingtoneReceiver);
-            this.setRingtoneReceiver = null;
-        }
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
@@ -2149,9 +2063,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(titleTextColor);
-    }
-
-    protected void onUserLeaveHint() {
     }
 
     protected void setContentView() {
@@ -2699,10 +2610,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     indicatorYes.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
-
-
                     break;
                 default:
                     indicatorYes.setImageDrawable(getResources().getDrawable(
@@ -2869,15 +2777,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 this.pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        String eventName = "Audio"
-                .toLowerCase() + "_event";
-        return eventName;
     }
 
     /**
