@@ -1577,8 +1577,6 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
-                        this.pendingTrackItem = item;
-
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(
                                 new Audio207650$16(this, item));
                         trackInfoTask = loader;
@@ -1587,8 +1585,6 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    this.pendingTrackItem = item;
-
                     // The tasks call the listener on the main thread.
                     TrackInfoListener listener = new Audio207650$17(this, item);
                     if (item.isAsset()) {
