@@ -95,9 +95,6 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        protected final void onCancelled() {
-        }
-
         /**
          * Reconciles every playlist entry with the cache service and returns TRUE only if at least
          * one entry was changed. onPostExecute redraws the list only in that case. The loop checks

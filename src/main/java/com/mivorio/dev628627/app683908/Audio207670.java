@@ -50,7 +50,6 @@ import java.io.IOException;
 
 public class Audio207670 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
-    static private boolean sAutoPlayAllowed = true;
     static private MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
@@ -2337,9 +2336,6 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
          * Must be assigned before execute. doInBackground dereferences it without a null check.
          */
         Audio207670 activity;
-
-        protected final void onCancelled() {
-        }
 
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;

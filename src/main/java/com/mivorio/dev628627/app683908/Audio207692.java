@@ -96,9 +96,6 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        protected final void onCancelled() {
-        }
-
         /**
          * Reconciles every playlist entry with the cache service and returns TRUE only if at least
          * one entry was changed. onPostExecute redraws the list only in that case. The loop checks

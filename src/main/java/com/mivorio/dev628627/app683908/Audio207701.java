@@ -29,7 +29,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,7 +36,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,9 +75,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     int accentTheme = -1;
     private boolean pendingRefresh;
 
-    private static boolean sFirstRun = true;
-    private boolean retainingInstance;
-
     private View trackInfoView;
     boolean showingTrackInfo;
 
@@ -98,9 +93,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-        }
-
-        protected final void onCancelled() {
         }
 
         /**
@@ -448,7 +440,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private PlayerType playerType = PlayerType.STREAM;
     /**
      * -1 means no permission request is pending; both fields are always set and cleared together.
      */
@@ -479,7 +470,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private CacheServiceHandle cacheLink;
     private final Handler handler = new Handler();
-    private int displayRotation = -1;
     /**
      * Adopts the service's playlist instance when it is the same list, so index and mode changes
      * made by either side are seen by both. If the service holds no list or an empty one, it gets
@@ -756,10 +746,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    public void onBackPressed() {
-        super.onBackPressed();
     }
 
     public void onClick(View view) {
@@ -1245,11 +1231,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
         AdManager.setupContentAd(this, adLayoutBottom);
 
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display != null) {
-            displayRotation = display.getRotation();
-        }
-
         // -1 asks applyToolbarColors to take the colour from the toolbar theme.
         applyToolbarColors(-1);
     }
@@ -1432,7 +1413,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         saveListPosition();
-        this.retainingInstance = false;
     }
 
     /**
@@ -1962,22 +1942,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-    }
-
-    protected void onResume() {
-        super.onResume();
-    }
-
-    /**
-     * Marks a configuration change that retains the instance. onPause resets the mark.
-     */
-    public Object onRetainCustomNonConfigurationInstance() {
-        this.retainingInstance = true;
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
 
     /**
      * The dialog's scroll offset is captured only while it is showing. Otherwise no offset is
@@ -2022,7 +1986,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         IntentFilter filter = null;
-        this.playerType = PodcastPreferences.getPlayerType(this);
         if ((!this.serviceBound) && (!this.serviceBinding)) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent(
@@ -2149,9 +2112,6 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarColors(titleTextColor);
-    }
-
-    protected void onUserLeaveHint() {
     }
 
     protected void setContentView() {
