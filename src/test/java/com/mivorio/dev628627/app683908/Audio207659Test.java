@@ -1,17 +1,12 @@
 package com.mivorio.dev628627.app683908;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,12 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static android.os.Looper.getMainLooper;
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,20 +45,16 @@ public class Audio207659Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = startServer();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             badFetches.addAndGet(path.equals("/bad/7.html") ? 1 : 0);
             byte[] body = path.equals("/live/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes()
                     : path.endsWith(".html") ? "<html><body>Not a status page</body></html>".getBytes() : new byte[5000];
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            respond(exchange, 200, body);
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        base = address(server);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         // The page's saved list holds the test's tracks; the page loads it through its manager.
         Playlist saved = new Playlist.PlaylistExpander("Audio207659/playlist_683908_628627_207659", "Test").expand(
@@ -75,17 +62,13 @@ public class Audio207659Test {
                 new String[]{"Sample", "Track", "Live", "Bad"}, new String[]{"", "", "", ""},
                 new String[]{"asset", "web", "stream", "stream"}).build();
         new Playlist.PlaylistFile(saved).save(app, "Audio207659_playlist.json");
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev628627.app683908.audio.action.START",
-                null, app, AudioService.class), new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = bindAudioService();
+        cache = bindCacheService();
         page = Robolectric.buildActivity(Audio207659.class).setup().get();
         idle();
-        Intent load = next(Audio207659_PlaylistManager.class);
+        Intent load = nextStarted(Audio207659_PlaylistManager.class);
         Robolectric.buildService(Audio207659_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        Robolectric.buildService(AudioCacheLoader.class, next(AudioCacheLoader.class)).create().startCommand(0, 1);
+        Robolectric.buildService(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class)).create().startCommand(0, 1);
         waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED".equals(i.getAction())));
         idle();
@@ -96,30 +79,9 @@ public class Audio207659Test {
         server.stop(0);
     }
 
-    private void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
-    }
-
-    /** The next service the page (or a service it uses) started of this class; others are passed over. */
-    private Intent next(Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     /** Runs the page's next command on the bound service. */
     private void command() {
-        service.onStartCommand(next(AudioService.class), 0, 1);
+        runNextCommand(service);
         idle();
     }
 
@@ -129,23 +91,19 @@ public class Audio207659Test {
     }
 
     private boolean menu(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return page.onContextItemSelected(item);
+        return page.onContextItemSelected(menuItem(group, position));
     }
 
-    private String row(int position) {
-        RecyclerView list = page.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.title)).getText() + "|" + ((TextView) row.findViewById(R.id.cache_state)).getText();
+    /** The row's title and cache state. */
+    private String rowTexts(int position) {
+        View row = row(page.recyclerView, position);
+        return text(row, R.id.title) + "|" + text(row, R.id.cache_state);
     }
 
     @Test
     public void listsTracksAndPlaysThemThroughTheService() {
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
-        assertEquals("Live|", row(2));
+        assertEquals("Live|", rowTexts(2));
         page.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         command();
         assertTrue(service.isPlaying());
@@ -168,7 +126,7 @@ public class Audio207659Test {
         assertTrue(service.getCurrentPosition() >= 61000);
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to " + service.getNowPlayingText(), shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + service.getNowPlayingText(), sharedText());
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         command();
         assertTrue(service.isStopped());
@@ -182,32 +140,29 @@ public class Audio207659Test {
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
 
         page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        assertEquals(Audio207659_PlaylistManager.ACTION_EXPAND, next(Audio207659_PlaylistManager.class).getAction());
+        assertEquals(Audio207659_PlaylistManager.ACTION_EXPAND, nextStarted(Audio207659_PlaylistManager.class).getAction());
     }
 
     @Test
     public void downloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
         String uri = base + "/track.mp3";
         assertTrue(menu(12, 1));
-        Robolectric.buildService(FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
+        Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
         waitFor(() -> cache.getItem(uri) != null && cache.getItem(uri).isComplete);
         File file = new File(cache.getPath(uri));
         assertEquals(cache.getCacheFolder(), file.getParent());
         assertEquals(5000, file.length());
-        assertEquals("Track|Downloaded", row(1));
+        assertEquals("Track|Downloaded", rowTexts(1));
         menu(19, 1);
         waitFor(() -> !file.exists() && !cache.getItem(uri).isComplete);
-        assertEquals("Track|", row(1));
+        assertEquals("Track|", rowTexts(1));
     }
 
     /** Opens the track's info dialog and closes it with OK; the page keeps what the dialog showed. */
     private void trackInfo(int position) throws Exception {
         menu(6, position);
         waitFor(() -> page.showingTrackInfo);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        closeDialogWithOk();
     }
 
     @Test
@@ -225,7 +180,7 @@ public class Audio207659Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         trackInfo(0);
-        assertEquals("Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Band", dialogText(R.id.artist_text));
     }
 
     @Test
@@ -235,7 +190,7 @@ public class Audio207659Test {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
             menu(group, 0);
-            Intent intent = next(SetRingtoneService.class);
+            Intent intent = nextStarted(SetRingtoneService.class);
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
         }

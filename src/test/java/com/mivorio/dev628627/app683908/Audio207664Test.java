@@ -1,20 +1,14 @@
 package com.mivorio.dev628627.app683908;
 
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,8 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.InetSocketAddress;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio207664Test {
     /** 207664's manager, with the page's remote playlist entry moved to the local server. */
@@ -40,17 +32,7 @@ public class Audio207664Test {
 
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = base.getStringArray(id);
-                    if (id == R.array.Audio207664_track_files) {
-                        values[3] = listAddress;
-                    }
-                    return values;
-                }
-            };
+            return withEntry(super.getResources(), R.array.Audio207664_track_files, 3, listAddress);
         }
     }
 
@@ -67,21 +49,17 @@ public class Audio207664Test {
     private void serve(String path, String body) {
         server.createContext(path, exchange -> {
             requests++;
-            byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            respond(exchange, body != null ? 200 : 404, body != null ? body.getBytes("UTF-8") : new byte[0]);
         });
     }
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = startServer();
         serve("/episodes.pls", "[playlist]\nFile1=ep1.mp3\nTitle1=Episode 1\nLength1=60\n");
         serve("/live/7.html", "<html><body>12,1,30,100,9,128,Song A</body></html>");
         serve("/quiet/7.html", null);
-        server.start();
-        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = address(server);
         LocalManager.listAddress = host + "/episodes.pls";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -93,59 +71,18 @@ public class Audio207664Test {
         background.shutdown();
     }
 
-    /** The next started service intent for the given class; the others are skipped. */
-    private Intent next(Class<?> service) {
-        Intent i = shadowApp.getNextStartedService();
-        while (!i.getComponent().getClassName().equals(service.getName())) {
-            i = shadowApp.getNextStartedService();
-        }
-        return i;
-    }
-
-    private View row(Audio207664 page, int position) {
-        RecyclerView rv = page.recyclerView;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private MenuItem contextItem(View row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-        row.createContextMenu(menu);
-        int i = 0;
-        while (menu.getItem(i).getGroupId() != group) {
-            i++;
-        }
-        return menu.getItem(i);
-    }
-
     private Audio207664 startPage() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName, cache.onBind(null));
+        service = bindAudioServiceForAnyIntent();
+        cache = bindCacheService();
         Audio207664 page = Robolectric.buildActivity(Audio207664.class).setup().get();
-        settle();
+        idle(background);
         return page;
-    }
-
-    /** Lets the page's AsyncTasks and what they post run. */
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void askTrackInfo(Audio207664 page, AudioItem item) {
         page.pendingTrackInfoItem = item;
         page.showDialog(3);
-        settle();
-    }
-
-    private String text(Audio207664 page, int position, int viewId) {
-        return ((TextView) row(page, position).findViewById(viewId)).getText().toString();
+        idle(background);
     }
 
     @Test
@@ -154,36 +91,36 @@ public class Audio207664Test {
 
         // no saved list yet: LOAD fails, the page asks for EXPAND, and the expanded list is shown
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
-        manager.onHandleIntent(next(Audio207664_PlaylistManager.class));
-        settle();
-        manager.onHandleIntent(next(Audio207664_PlaylistManager.class));
-        settle();
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
-        assertEquals("Sample", text(page, 0, R.id.title));
-        assertEquals("Episode 1", text(page, 3, R.id.title));
+        assertEquals("Sample", text(row(page.recyclerView, 0), R.id.title));
+        assertEquals("Episode 1", text(row(page.recyclerView, 3), R.id.title));
 
         // a tap plays the asset through AudioService
-        row(page, 0).performClick();
-        service.onStartCommand(next(AudioService.class), 0, 1);
-        settle();
+        row(page.recyclerView, 0).performClick();
+        runNextCommand(service);
+        idle(background);
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
         // track info: the asset's tags are read and the dialog shows title and description
-        page.onContextItemSelected(contextItem(row(page, 0), 6));
-        settle();
+        page.onContextItemSelected(contextMenuItem(row(page.recyclerView, 0), 6));
+        idle(background);
         assertTrue(page.showingTrackInfo);
         assertEquals("Sample", page.trackInfoTitle);
         assertEquals("A short sample from the app.", page.trackInfoDescription);
 
         // download: the bound cache queues the file, and its row shows that
-        page.onContextItemSelected(contextItem(row(page, 1), 12));
-        settle();
+        page.onContextItemSelected(contextMenuItem(row(page.recyclerView, 1), 12));
+        idle(background);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus("http://example.com/audio/morning-run.mp3"));
-        assertEquals("Queued", text(page, 1, R.id.cache_state));
+        assertEquals("Queued", text(row(page.recyclerView, 1), R.id.cache_state));
 
         // share names the track
-        page.onContextItemSelected(contextItem(row(page, 1), 4));
+        page.onContextItemSelected(contextMenuItem(row(page.recyclerView, 1), 4));
         Intent share = shadowApp.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(page.getString(R.string.listening_to, "Morning Run") + " http://example.com/audio/morning-run.mp3",
@@ -193,8 +130,8 @@ public class Audio207664Test {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        service.onStartCommand(next(AudioService.class), 0, 1);
-        settle();
+        runNextCommand(service);
+        idle(background);
         assertTrue(service.isStopped());
     }
 

@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
@@ -9,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,10 +25,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static android.os.Looper.getMainLooper;
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,17 +42,7 @@ public class Audio207670Test {
 
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = base.getStringArray(id);
-                    if (id == R.array.Audio207670_track_files) {
-                        values[3] = listAddress;
-                    }
-                    return values;
-                }
-            };
+            return withEntry(super.getResources(), R.array.Audio207670_track_files, 3, listAddress);
         }
     }
 
@@ -70,7 +57,7 @@ public class Audio207670Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = startServer();
         // The list holds a file and two streams; only /live has a status page, /quiet answers 404.
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -78,30 +65,21 @@ public class Audio207670Test {
                     ? "#EXTM3U\n#EXTINF:60,Story One\ns1.mp3\n#EXTINF:-1,Local Radio\n/live\n#EXTINF:-1,Quiet Radio\n/quiet\n"
                     : path.equals("/live/7.html") ? "<html><body>3,1,9,50,2,128,Night Song</body></html>" : null;
             quietRequests.addAndGet(path.startsWith("/quiet") ? 1 : 0);
-            byte[] body = text == null ? new byte[0] : text.getBytes("UTF-8");
-            exchange.sendResponseHeaders(text == null ? 404 : 200, text == null ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            respond(exchange, text == null ? 404 : 200, text == null ? new byte[0] : text.getBytes("UTF-8"));
         });
-        server.start();
-        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = address(server);
         LocalManager.listAddress = host + "/stories.m3u";
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        app.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, context, AudioService.class),
-                new ComponentName(context, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+        service = bindAudioService();
+        bindCacheService();
         page = Robolectric.buildActivity(Audio207670.class).setup().get();
-        idle();
+        idle(executor);
         // The page asks its manager to load, then to expand; each result comes back by broadcast.
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             if (String.valueOf(intent.getAction()).startsWith(PM)) {
                 Robolectric.buildService(LocalManager.class).create().get().onHandleIntent(intent);
-                idle();
+                idle(executor);
             }
         }
     }
@@ -111,24 +89,8 @@ public class Audio207670Test {
         server.stop(0);
     }
 
-    private void idle() {
-        shadowOf(getMainLooper()).idle();
-        executor.runAll();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private MenuItem contextItem(int position, int group) {
-        page.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        page.recyclerView.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        page.recyclerView.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no group " + group + " at " + position);
+        return contextMenuItem(row(page.recyclerView, position), group);
     }
 
     private String shown(int id) {
@@ -144,7 +106,7 @@ public class Audio207670Test {
 
         page.onAudioItemClick(0);
         service.onStartCommand(app.getNextStartedService(), 0, 1);
-        idle();
+        idle(executor);
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
@@ -154,7 +116,7 @@ public class Audio207670Test {
         // A file's tags show by meaning; this page has no year or description row.
         ShadowMediaMetadataRetriever.addMetadata(host + "/s1.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Teller");
         page.onContextItemSelected(contextItem(3, 6));
-        idle();
+        idle(executor);
         assertEquals("Story One", shown(R.id.title_text));
         assertEquals("Teller", shown(R.id.artist_text));
         assertEquals(null, shown(R.id.year_text));
@@ -163,7 +125,7 @@ public class Audio207670Test {
 
         // A stream's status page fills the stream row.
         page.onContextItemSelected(contextItem(4, 6));
-        idle();
+        idle(executor);
         assertEquals("Local Radio\n\nNight Song", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith("Stream is online"));
         assertEquals(null, shown(R.id.artist_text));
@@ -174,7 +136,7 @@ public class Audio207670Test {
         // A stream without a status page is not asked again.
         for (int i = 0; i < 2; i++) {
             page.onContextItemSelected(contextItem(5, 6));
-            idle();
+            idle(executor);
             assertEquals(1, quietRequests.get());
             assertEquals("Quiet Radio", page.trackTitle);
             assertEquals("", page.trackComment);
@@ -185,7 +147,7 @@ public class Audio207670Test {
         ((AudioItem) ((PlaylistAdapter) page.recyclerView.getAdapter()).getItem(0)).uri = "missing.mp3";
         page.trackArtist = "Stale";
         page.onContextItemSelected(contextItem(0, 6));
-        idle();
+        idle(executor);
         assertTrue(page.trackInfoAvailable);
         assertEquals("Sample", page.trackTitle);
         assertEquals("", page.trackArtist);

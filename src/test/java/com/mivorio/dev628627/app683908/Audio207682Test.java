@@ -1,13 +1,9 @@
 package com.mivorio.dev628627.app683908;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,16 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,17 +34,7 @@ public class Audio207682Test {
 
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = base.getStringArray(id);
-                    if (id == R.array.Audio207682_track_files) {
-                        values[3] = listAddress;
-                    }
-                    return values;
-                }
-            };
+            return withEntry(super.getResources(), R.array.Audio207682_track_files, 3, listAddress);
         }
     }
 
@@ -66,29 +49,22 @@ public class Audio207682Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = startServer();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/sessions.pls") ? "[playlist]\nFile1=" + host + "/c.mp3\nTitle1=Session C\n"
                     : path.equals("/live/7.html") ? "<html><body>12,1,40,100,9,128,Band - Song</body></html>" : null;
             missingPageRequests += body == null ? 1 : 0;
-            byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            respond(exchange, body != null ? 200 : 404, body != null ? body.getBytes("UTF-8") : new byte[0]);
         });
-        server.start();
-        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = address(server);
         LocalManager.listAddress = host + "/sessions.pls";
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = bindAudioServiceForAnyIntent();
+        bindCacheService();
         page = Robolectric.buildActivity(Audio207682.class).setup().get();
-        idle();
+        idle(executor);
     }
 
     @After
@@ -96,52 +72,32 @@ public class Audio207682Test {
         server.stop(0);
     }
 
-    private void idle() {
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next intent the app started for that class, passing over the others. */
-    private Intent next(Class<?> cls) {
-        Intent intent;
-        do {
-            intent = shadowApp.getNextStartedService();
-        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     /** No saved playlist yet: the manager reports it, and the page asks it to expand the arrays. */
     private RecyclerView loadList() {
         LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
-        manager.onHandleIntent(next(Audio207682_PlaylistManager.class));
-        idle();
-        manager.onHandleIntent(next(Audio207682_PlaylistManager.class));
-        idle();
-        RecyclerView rv = page.recyclerView;
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 800);
-        return rv;
+        manager.onHandleIntent(nextStarted(Audio207682_PlaylistManager.class));
+        idle(executor);
+        manager.onHandleIntent(nextStarted(Audio207682_PlaylistManager.class));
+        idle(executor);
+        return layOut(page.recyclerView);
     }
 
     /** Opens the track info of row position through the context menu. */
     private String trackInfo(int position, int viewId) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        page.onContextItemSelected(item);
-        idle();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
+        page.onContextItemSelected(menuItem(6, position));
+        idle(executor);
+        return dialogText(viewId);
     }
 
     @Test
     public void listsItsTracksPlaysOneAndShowsTrackInfoThroughItsHelpers() {
         RecyclerView rv = loadList();
         assertEquals(4, rv.getAdapter().getItemCount());
-        TextView last = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.title);
-        assertEquals("Session C", last.getText().toString());
+        assertEquals("Session C", text(rv.findViewHolderForAdapterPosition(3).itemView, R.id.title));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        service.onStartCommand(next(AudioService.class), 0, 1);
-        idle();
+        runNextCommand(service);
+        idle(executor);
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
@@ -162,7 +118,7 @@ public class Audio207682Test {
         ((AudioItem) adapter.getItem(0)).uri = "missing.mp3";
         assertEquals("A short sample from the app.", trackInfo(0, R.id.description_text));
         page.showDialog(3);
-        idle();
+        idle(executor);
         assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,11 +1,7 @@
 package com.mivorio.dev628627.app683908;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +15,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +33,8 @@ public class Audio207688Test {
 
     private void bindServices() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev628627.app683908.audio.action.START",
-                null, app, AudioService.class), new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = bindAudioService();
+        bindCacheService();
     }
 
     /** The page on a bound AudioService, its list loaded through its manager from a saved file. */
@@ -61,44 +52,29 @@ public class Audio207688Test {
         Intent load = shadowApp.getNextStartedService();
         assertEquals(PM + "action.LOAD", load.getAction());
         manager.onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowApp.clearStartedServices();
-        RecyclerView list = page.recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        layOut(page.recyclerView);
         return page;
     }
 
-    private static void idleAfter(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException ignored) {
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void listsPlaysAndRunsItsMenus() {
+    public void listsPlaysAndRunsItsMenus() throws Exception {
         Audio207688 page = startPage();
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
-        assertEquals("Example FM", ((TextView) page.recyclerView.findViewHolderForAdapterPosition(2).itemView
-                .findViewById(R.id.title)).getText().toString());
+        assertEquals("Example FM", text(page.recyclerView.findViewHolderForAdapterPosition(2).itemView, R.id.title));
 
         page.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         service.onStartCommand(shadowApp.getNextStartedService(), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
         // Context menu: share a track, then its track info read from the asset's tags.
-        page.onContextItemSelected(new RoboMenuItem(1) { public int getGroupId() { return 4; } });
-        assertEquals(app.getString(R.string.listening_to, "Morning Run http://example.com/audio/morning-run.mp3"),
-                shadowApp.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        page.onContextItemSelected(new RoboMenuItem(0) { public int getGroupId() { return 6; } });
-        for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
-            idleAfter(20);
-        }
-        assertTrue(page.showingTrackInfo);
+        page.onContextItemSelected(menuItem(4, 1));
+        assertEquals(app.getString(R.string.listening_to, "Morning Run http://example.com/audio/morning-run.mp3"), sharedText());
+        page.onContextItemSelected(menuItem(6, 0));
+        waitFor(() -> page.showingTrackInfo);
         assertEquals("Sample", page.trackInfoTitle);
         assertNull(page.trackInfoItem);
 
@@ -112,37 +88,33 @@ public class Audio207688Test {
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgainAndAMissingItemToasts() throws Exception {
         final int[] hits = {0};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = startServer();
         server.createContext("/", exchange -> {
             hits[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            respond(exchange, 404, new byte[0]);
         });
-        server.start();
         try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            String stream = address(server) + "/live";
             AudioItem item = new Playlist.PlaylistExpander("t", "T").expand(new String[]{stream}, new String[]{"Live"},
                     new String[]{""}, new String[]{"stream"}).build().getItem(0);
             bindServices();
             Audio207688 page = Robolectric.buildActivity(Audio207688.class).setup().get();
             page.trackInfoItem = item;
             page.showDialog(3);
-            for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
-                idleAfter(20);
-            }
+            idleUntil(() -> page.showingTrackInfo);
             assertEquals(stream, page.lastBad7Html);
             assertEquals("Live", page.trackInfoTitle);
 
             page.showingTrackInfo = false;
             page.trackInfoItem = item;
             page.showDialog(3);
-            idleAfter(0);
+            idle();
             assertTrue(page.showingTrackInfo);
             assertEquals(1, hits[0]);
 
             page.trackInfoItem = null;
             page.showDialog(3);
-            idleAfter(0);
+            idle();
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);

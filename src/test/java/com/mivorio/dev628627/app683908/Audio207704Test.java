@@ -1,16 +1,13 @@
 package com.mivorio.dev628627.app683908;
 
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,43 +26,23 @@ public class Audio207704Test {
     private final PausedExecutorService executor = new PausedExecutorService();
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
-    private Intent nextStarted(Class<?> type) {
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
+    /** Hands the service every command the page started, in order; the other services are passed over. */
+    private void deliver(AudioService service) {
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
             }
         }
-        return null;
-    }
-
-    /** Hands the service every command the page started, in order. */
-    private void deliver(AudioService service) {
-        Intent intent;
-        while ((intent = nextStarted(AudioService.class)) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A context-menu entry as the page adds it: group = action, id = row. */
-    private static RoboMenuItem menuItem(int action, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(action);
-        return item;
+        idle();
     }
 
     @Test
     public void listsPlaysAndServesItsMenus() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioService service = bindAudioService();
+        AudioCacheService cache = bindCacheService();
         Context context = RuntimeEnvironment.getApplication();
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, context,
-                AudioService.class), new ComponentName(context, AudioService.class), service.onBind(null));
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
         // The playlist as the manager saved it on an earlier run, so loading needs no network.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio207704/playlist_683908_628627_207704";
@@ -74,17 +51,14 @@ public class Audio207704Test {
         new Playlist.PlaylistFile(saved).save(context, "Audio207704_playlist.json");
 
         Audio207704 page = Robolectric.buildActivity(Audio207704.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Audio207704_PlaylistManager manager = Robolectric.buildService(Audio207704_PlaylistManager.class).create().get();
         manager.onHandleIntent(nextStarted(Audio207704_PlaylistManager.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
-        RecyclerView list = page.playlistView;
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = layOut(page.playlistView);
         assertEquals(4, list.getAdapter().getItemCount());
-        TextView title = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title);
-        assertEquals("Morning Run", title.getText().toString());
+        assertEquals("Morning Run", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.title));
 
         // A tap plays the asset track through AudioService.
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -107,12 +81,9 @@ public class Audio207704Test {
 
         // Track info (6) of the asset reads its tags and opens the info dialog with its title.
         page.onContextItemSelected(menuItem(6, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Sample", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        idle(executor);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Sample", dialogText(R.id.title_text));
 
         // Options menu: repeat-all is stored and reaches the service's playlist; refresh expands.
         page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));

@@ -1,15 +1,11 @@
 package com.mivorio.dev628627.app683908;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,15 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import static android.os.Looper.getMainLooper;
+import static com.mivorio.dev628627.app683908.PageTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,17 +39,7 @@ public class Audio207708Test {
 
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = base.getStringArray(id);
-                    if (id == R.array.Audio207708_track_files) {
-                        values[3] = listAddress;
-                    }
-                    return values;
-                }
-            };
+            return withEntry(super.getResources(), R.array.Audio207708_track_files, 3, listAddress);
         }
     }
 
@@ -70,36 +54,28 @@ public class Audio207708Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = startServer();
         // The list holds a file and a stream; the stream has no status page (404).
         server.createContext("/", exchange -> {
             boolean list = exchange.getRequestURI().getPath().equals("/talks.m3u");
             byte[] body = "#EXTM3U\n#EXTINF:60,Talk One\nt1.mp3\n#EXTINF:-1,Local Radio\n/live\n".getBytes("UTF-8");
             statusRequests.addAndGet(list ? 0 : 1);
-            exchange.sendResponseHeaders(list ? 200 : 404, list ? body.length : -1);
-            exchange.getResponseBody().write(list ? body : new byte[0]);
-            exchange.close();
+            respond(exchange, list ? 200 : 404, list ? body : new byte[0]);
         });
-        server.start();
-        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = address(server);
         LocalManager.listAddress = host + "/talks.m3u";
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        app.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, context, AudioService.class),
-                new ComponentName(context, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        app.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+        service = bindAudioService();
+        bindCacheService();
         page = Robolectric.buildActivity(Audio207708.class).setup().get();
-        idle();
+        idle(executor);
         // The page asks its manager to load, then to expand; each result comes back by broadcast.
         // (The cache service's own loader intents are left aside.)
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             if (String.valueOf(intent.getAction()).startsWith(PM)) {
                 Robolectric.buildService(LocalManager.class).create().get().onHandleIntent(intent);
-                idle();
+                idle(executor);
             }
         }
     }
@@ -109,37 +85,13 @@ public class Audio207708Test {
         server.stop(0);
     }
 
-    private void idle() {
-        shadowOf(getMainLooper()).idle();
-        executor.runAll();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private void command() {
         service.onStartCommand(app.getNextStartedService(), 0, 1);
-        idle();
-    }
-
-    private View row(int position) {
-        page.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        page.recyclerView.layout(0, 0, 480, 800);
-        return page.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        idle(executor);
     }
 
     private MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no group " + group + " at " + position);
-    }
-
-    private String sharedText() {
-        return shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        return contextMenuItem(row(page.recyclerView, position), group);
     }
 
     @Test
@@ -165,18 +117,18 @@ public class Audio207708Test {
         // Track info shows the item with its embedded tags.
         ShadowMediaMetadataRetriever.addMetadata(host + "/t1.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Speaker");
         page.onContextItemSelected(contextItem(3, 6));
-        idle();
+        idle(executor);
         assertTrue(page.showingTrackInfo);
-        assertEquals("Talk One", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Speaker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Talk One", dialogText(R.id.title_text));
+        assertEquals("Speaker", dialogText(R.id.artist_text));
 
         page.onContextItemSelected(contextItem(3, 4));
         assertTrue(sharedText().contains("Talk One"));
 
         // A download goes to the bound cache service, whose status broadcast redraws the row.
         page.onContextItemSelected(contextItem(3, 12));
-        idle();
-        assertEquals("Queued", ((TextView) row(3).findViewById(R.id.cache_state)).getText().toString());
+        idle(executor);
+        assertEquals("Queued", text(row(page.recyclerView, 3), R.id.cache_state));
     }
 
     @Test
@@ -184,7 +136,7 @@ public class Audio207708Test {
         // A stream without a status page is not asked again.
         for (int i = 0; i < 2; i++) {
             page.onContextItemSelected(contextItem(4, 6));
-            idle();
+            idle(executor);
             assertEquals(1, statusRequests.get());
             assertEquals("Local Radio", page.trackInfoTitle);
             assertEquals("", page.trackInfoShoutcast);
@@ -195,7 +147,7 @@ public class Audio207708Test {
         ((AudioItem) ((PlaylistAdapter) page.recyclerView.getAdapter()).getItem(0)).uri = "missing.mp3";
         page.trackInfoArtist = "Stale";
         page.onContextItemSelected(contextItem(0, 6));
-        idle();
+        idle(executor);
         assertEquals("Sample", page.trackInfoTitle);
         assertEquals("", page.trackInfoArtist);
         assertEquals("A short sample from the app.", page.trackInfoDescription);

@@ -3,10 +3,8 @@ package com.mivorio.dev628627.app683908;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.Canvas;
 import android.view.View;
@@ -25,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,21 +49,12 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             // The page binds these two; any other bind gets the audio service, as the pages' tests do.
             // Held here as the system holds a running service: the binders refer to them weakly.
-            audio = Robolectric.buildService(AudioService.class).create().get();
-            cache = Robolectric.buildService(AudioCacheService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-            ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cacheName), cacheName,
-                    cache.onBind(null));
-            HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            proxy.createContext("/", exchange -> {
-                byte[] body = ("[playlist]\nFile1=http://example.com/audio/episode-1.mp3\nTitle1=Episode 1\n"
-                        + "File2=http://example.com:8000/live\nTitle2=Live\nLength2=-1\nNumberOfEntries=2\n").getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            proxy.start();
+            audio = PageTestSupport.bindAudioServiceForAnyIntent();
+            cache = PageTestSupport.bindCacheService();
+            HttpServer proxy = PageTestSupport.startServer();
+            proxy.createContext("/", exchange -> PageTestSupport.respond(exchange, 200,
+                    ("[playlist]\nFile1=http://example.com/audio/episode-1.mp3\nTitle1=Episode 1\n"
+                            + "File2=http://example.com:8000/live\nTitle2=Live\nLength2=-1\nNumberOfEntries=2\n").getBytes("UTF-8")));
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -95,7 +83,7 @@ public class StartApp {
     /** Runs each IntentService that was started, as the device would, until none is left. */
     static void runStartedServices(Application app) throws Exception {
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            PageTestSupport.idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 Thread.sleep(50);
