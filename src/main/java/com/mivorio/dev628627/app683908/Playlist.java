@@ -65,9 +65,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Same identity and the same tracks in the same order. */
+    /** Same identity, the same tracks in the same order and the same current track. */
     public boolean isEqualTo(Playlist other) {
-        if (!isSameAs(other) || other.size() != size()) {
+        if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

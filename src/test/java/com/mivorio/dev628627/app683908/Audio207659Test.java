@@ -144,6 +144,22 @@ public class Audio207659Test {
     }
 
     @Test
+    public void aReopenedPageKeepsThePlayingTrack() {
+        page.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        command();
+        page.finish();
+        page = Robolectric.buildActivity(Audio207659.class).setup().get();
+        idle();
+        Intent load = nextStarted(Audio207659_PlaylistManager.class);
+        Robolectric.buildService(Audio207659_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        idle();
+        click(R.id.next);
+        service.onStartCommand(nextStarted(service.getNextAction()), 0, 1);
+        idle();
+        assertEquals("Track", service.getCurrentItem().title);
+    }
+
+    @Test
     public void downloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
         String uri = base + "/track.mp3";
         assertTrue(menu(12, 1));
