@@ -34,6 +34,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private String pendingFile;
     private String savingFile;
+    /** The created service, which AudioService and SetRingtoneService read without binding it. */
+    private static AudioCacheService running;
     
     public AudioCacheService() {
         super();
@@ -322,9 +324,16 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }
     }
     
+    /** The file of a track whose download the cache holds complete, else null. */
+    static String getDownloadedPath(final String uri) {
+        final AudioCacheService service = running;
+        return (service != null && service.isCached(uri)) ? service.getPath(uri) : null;
+    }
+    
     @Override
     public void onCreate() {
         CachePreferences.init(this);
+        running = this;
         // Replaces the EMPTY instance so the listener below is never attached to it.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
@@ -414,6 +423,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }
         // From here on, every accessor returns its default and every mutator does nothing.
         this.cache = null;
+        running = null;
     }
     
     @Override

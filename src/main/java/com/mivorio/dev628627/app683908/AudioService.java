@@ -4,10 +4,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -73,6 +77,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private String nowPlayingText = "";
     // resume when focus comes back after a pause the user did not ask for
     private boolean autoResume;
+    // "Download and play": the downloaded (or already downloaded) track plays as a tap on its row would
+    private final BroadcastReceiver autoplayReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false)) {
+                handleUrl(new Intent(getPlayAction(), Uri.parse(intent.getStringExtra(EXTRA + "FROM_URI"))));
+            }
+        }
+    };
 
     // -- service methods -----------------------------------------------------
     public void onCreate() {
@@ -84,9 +96,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         });
         player.mediaPlayer.setOnCompletionListener(this);
         player.mediaPlayer.setOnErrorListener(this);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(autoplayReceiver, filter);
     }
 
     public void onDestroy() {
+        unregisterReceiver(autoplayReceiver);
         stop();
         player.mediaPlayer.release();
         super.onDestroy();
@@ -240,7 +257,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                mp.setDataSource(item.uri);
+                // a track downloaded in full plays from its file
+                String path = AudioCacheService.getDownloadedPath(item.uri);
+                mp.setDataSource(path != null ? path : item.uri);
             }
         } catch (IOException e) {
             stop();

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,11 +18,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (an asset, or a file already on the device such as a finished download) to the
- * public Ringtones, Notifications or Alarms folder, registers it in the media store and makes it
- * the default sound of that type. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * Copies a track (an asset, a web track from its finished download or else from its address, or a
+ * file on the device) to the public Ringtones, Notifications or Alarms folder, registers it in the
+ * media store and makes it the default sound of that type. Broadcasts RINGTONE_SET, or ERROR when
+ * any step fails.
  */
 public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_ITEM";
@@ -57,14 +60,19 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track: an asset under the playlist folder, or a local file (a path or file://
-     * uri). Anything else, e.g. a web file not downloaded yet, cannot be read here.
+     * Opens the track: an asset under the playlist folder, a web track's finished download, a web
+     * track not downloaded from its address, or a local file (a path or file:// uri).
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
         }
-        String path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
+        String path = AudioCacheService.getDownloadedPath(item.uri);
+        if (path == null && URLUtil.isNetworkUrl(item.uri)) {
+            return new URL(item.uri).openStream();
+        } else if (path == null) {
+            path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
+        }
         File file = new File(path);
         if (!file.isFile()) {
             throw new IOException("Not a local file: " + item.uri);

@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.mivorio.dev628627.app683908.PageTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +176,17 @@ public class Audio207659Test {
         assertEquals("Track|", rowTexts(1));
     }
 
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception {
+        String uri = base + "/track.mp3";
+        assertTrue(menu(11, 1));
+        Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+        waitFor(service::isPlaying);
+        assertEquals("Track", service.getCurrentItem().title);
+        assertEquals(cache.getCacheFolder(), new File(cache.getPath(uri)).getParent());
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), shadowOf(service.player.mediaPlayer).getDataSource());
+    }
+
     /** Opens the track's info dialog and closes it with OK; the page keeps what the dialog showed. */
     private void trackInfo(int position) throws Exception {
         menu(6, position);
@@ -212,5 +225,20 @@ public class Audio207659Test {
         }
         menu(3, 2);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsADownloadedWebTrackAsAlarmSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        menu(12, 1);
+        Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+        waitFor(() -> cache.isCached(base + "/track.mp3"));
+        server.stop(0);
+        menu(3, 1);
+        Intent intent = nextStarted(SetRingtoneService.class);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(new byte[5000], in.readAllBytes());
     }
 }
