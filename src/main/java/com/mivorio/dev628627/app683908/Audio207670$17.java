@@ -21,7 +21,7 @@ final class Audio207670$17 implements TrackInfoListener {
         if (metadata != null) {
             outer.trackArtist = metadata.artist;
             outer.trackAlbum = metadata.album;
-            outer.trackGenre = metadata.year;
+            outer.trackGenre = metadata.genre;
         } else {
             outer.trackArtist = "";
             outer.trackAlbum = "";

@@ -1249,7 +1249,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            // Genre and location have no row of their own in the shared layout, and the year and
+            // Genre and location have rows of their own in the shared layout; the year and
             // description rows mean something else, so those two rows stay hidden.
             int[] unusedRows = {R.id.year_heading, R.id.year_line, R.id.year_text,
                     R.id.description_heading, R.id.description_line, R.id.description_text};
@@ -1596,6 +1596,17 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
+                }
+                // Genre and location follow the same rule, each under its own heading.
+                String[] rowValues = {trackGenre, trackLocation};
+                int[][] rowIds = {{R.id.genre_heading, R.id.genre_line, R.id.genre_text},
+                        {R.id.location_heading, R.id.location_line, R.id.location_text}};
+                for (int i = 0; i < rowIds.length; i++) {
+                    boolean hasValue = rowValues[i] != null  &&  rowValues[i].length() > 0;
+                    for (int rowId : rowIds[i]) {
+                        trackInfoView.findViewById(rowId).setVisibility(hasValue ? View.VISIBLE : View.GONE);
+                    }
+                    ((TextView) trackInfoView.findViewById(rowIds[i][2])).setText(rowValues[i]);
                 }
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -129,6 +130,20 @@ public class Audio207670Test {
         assertEquals("Local Radio\n\nNight Song", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith("Stream is online"));
         assertEquals(null, shown(R.id.artist_text));
+
+        // An asset's artist, album and genre tags and its location each show under their own heading.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songs");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        page.onContextItemSelected(contextItem(0, 6));
+        idle(executor);
+        assertEquals("Band", shown(R.id.artist_text));
+        assertEquals("Songs", shown(R.id.album_text));
+        assertEquals("Genre", shown(R.id.genre_heading));
+        assertEquals("Folk", shown(R.id.genre_text));
+        assertEquals("Location", shown(R.id.location_heading));
+        assertEquals("sample.mp3", shown(R.id.location_text));
     }
 
     @Test
