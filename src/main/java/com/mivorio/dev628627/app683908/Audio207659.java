@@ -1305,7 +1305,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             if (menuItem != null) {
                 menuItem.setShowAsAction(2);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

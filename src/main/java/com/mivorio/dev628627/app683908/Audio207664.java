@@ -2394,7 +2394,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

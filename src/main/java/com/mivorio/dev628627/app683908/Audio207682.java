@@ -1757,7 +1757,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
       if(item != null) {
         item.setShowAsAction(2);
         if(item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

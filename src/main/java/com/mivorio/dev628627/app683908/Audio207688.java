@@ -1839,7 +1839,7 @@ public class Audio207688 extends MivorioActivity
         shareItem.setShowAsAction(2);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -136,7 +136,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       }
 
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {

@@ -1258,7 +1258,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {

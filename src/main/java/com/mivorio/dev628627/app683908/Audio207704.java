@@ -1806,7 +1806,7 @@ public class Audio207704 extends MivorioActivity
                 // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

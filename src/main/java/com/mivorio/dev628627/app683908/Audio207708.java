@@ -394,7 +394,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
