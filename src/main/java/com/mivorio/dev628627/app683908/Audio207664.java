@@ -1565,6 +1565,11 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             // A track's cache state changed: the rows show it.
             RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
             if (adapter != null) adapter.notifyDataSetChanged();
+            // "Download and play" on a row of this list plays it as the page's own Play does
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FROM_URI")) : -1;
+            if (index >= 0 && intent.getBooleanExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false)) {
+                playTrack(index);
+            }
         }
     }
 
@@ -1773,6 +1778,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheServiceReceiver, intentFilter);

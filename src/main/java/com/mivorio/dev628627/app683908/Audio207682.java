@@ -2373,6 +2373,8 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
 
     if(this.audioCacheServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       this.registerReceiver(this.audioCacheServiceReceiver, filter);
@@ -2756,6 +2758,11 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
       RecyclerView.Adapter adapter = Audio207682.this.recyclerView.getAdapter();
       if(adapter != null) {
         adapter.notifyDataSetChanged();
+      }
+      // "Download and play" on a row of this list plays it as the page's own Play does
+      int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FROM_URI")) : -1;
+      if(index >= 0 && intent.getBooleanExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false)) {
+        playTrack(index);
       }
     }
   }

@@ -704,6 +704,8 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
     if (audioCacheServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       registerReceiver(audioCacheServiceReceiver, intentFilter);
@@ -2143,6 +2145,11 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       // A track's cache state changed: redraw the rows.
       if (recyclerView != null && recyclerView.getAdapter() != null) {
         recyclerView.getAdapter().notifyDataSetChanged();
+      }
+      // "Download and play" on a row of this list plays it as the page's own Play does
+      int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FROM_URI")) : -1;
+      if (index >= 0 && intent.getBooleanExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false)) {
+        playTrackAt(index);
       }
     }
   }

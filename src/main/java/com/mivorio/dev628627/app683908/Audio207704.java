@@ -2321,6 +2321,8 @@ public class Audio207704 extends MivorioActivity
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2529,6 +2531,11 @@ public class Audio207704 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             if (Audio207704.this.playlistView != null && Audio207704.this.playlistView.getAdapter() != null) {
                 Audio207704.this.playlistView.getAdapter().notifyDataSetChanged();
+            }
+            // "Download and play" on a row of this list plays it as the page's own Play does
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FROM_URI")) : -1;
+            if (index >= 0 && intent.getBooleanExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false)) {
+                playTrack(index);
             }
         }
     }

@@ -2199,6 +2199,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             this.registerReceiver(cacheReceiver, filter);
@@ -2660,6 +2662,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
+            }
+            // "Download and play" on a row of this list plays it as the page's own Play does
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FROM_URI")) : -1;
+            if (index >= 0 && intent.getBooleanExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", false)) {
+                playTrack(index);
             }
         }
     }

@@ -4,14 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -77,14 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private String nowPlayingText = "";
     // resume when focus comes back after a pause the user did not ask for
     private boolean autoResume;
-    // "Download and play": the downloaded (or already downloaded) track plays as a tap on its row would
-    private final BroadcastReceiver autoplayReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false)) {
-                handleUrl(new Intent(getPlayAction(), Uri.parse(intent.getStringExtra(EXTRA + "FROM_URI"))));
-            }
-        }
-    };
 
     // -- service methods -----------------------------------------------------
     public void onCreate() {
@@ -96,14 +84,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         });
         player.mediaPlayer.setOnCompletionListener(this);
         player.mediaPlayer.setOnErrorListener(this);
-        IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
-        filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(autoplayReceiver, filter);
     }
 
     public void onDestroy() {
-        unregisterReceiver(autoplayReceiver);
         stop();
         player.mediaPlayer.release();
         super.onDestroy();

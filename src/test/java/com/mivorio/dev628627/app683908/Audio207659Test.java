@@ -179,12 +179,23 @@ public class Audio207659Test {
     @Test
     public void downloadAndPlayPlaysTheTrackFromItsFile() throws Exception {
         String uri = base + "/track.mp3";
+        // the service holds another page's list
+        service.setPlaylist(new Playlist.PlaylistExpander("Audio207706/other", "Other").expand(new String[]{"other.mp3"},
+                new String[]{"Other"}, new String[]{""}, new String[]{"asset"}).build());
         assertTrue(menu(11, 1));
         Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
-        waitFor(service::isPlaying);
+        waitFor(() -> cache.getItem(uri).isComplete);
+        idle();
+        service.onStartCommand(nextStarted(service.getPlayAction()), 0, 1);
+        idle();
+        assertTrue(service.isPlaying());
         assertEquals("Track", service.getCurrentItem().title);
         assertEquals(cache.getCacheFolder(), new File(cache.getPath(uri)).getParent());
         assertEquals(DataSource.toDataSource(cache.getPath(uri)), shadowOf(service.player.mediaPlayer).getDataSource());
+        click(R.id.next);
+        service.onStartCommand(nextStarted(service.getNextAction()), 0, 1);
+        idle();
+        assertEquals("Live", service.getCurrentItem().title);
     }
 
     /** Opens the track's info dialog and closes it with OK; the page keeps what the dialog showed. */
