@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.mivorio.dev628627.app683908.PageTestSupport.*;
@@ -58,8 +59,9 @@ public class Audio207650Test {
         Intent load = nextStarted(Audio207650_PlaylistManager.class);
         Robolectric.buildService(Audio207650_PlaylistManager.class, load).create().get().onHandleIntent(load);
         Robolectric.buildService(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class)).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED".equals(i.getAction())));
+        // a copy, as the loader's thread may still add to the list
+        waitFor(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(i -> i != null && "com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED".equals(i.getAction())));
         idle();
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.mivorio.dev628627.app683908.PageTestSupport.*;
@@ -71,8 +72,9 @@ public class Audio207659Test {
         Intent load = nextStarted(Audio207659_PlaylistManager.class);
         Robolectric.buildService(Audio207659_PlaylistManager.class, load).create().get().onHandleIntent(load);
         Robolectric.buildService(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class)).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED".equals(i.getAction())));
+        // a copy, as the loader's thread may still add to the list
+        waitFor(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(i -> i != null && "com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED".equals(i.getAction())));
         idle();
     }
 
