@@ -694,8 +694,8 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds a share line such as "Song (Album, Artist, 2001)". Missing parts are skipped: title
      * "Song" with year "2001" gives "Song (2001)". Web tracks append a space and their uri. An
-     * item without a title uses its uri alone. The result is always wrapped in the listening_to
-     * text.
+     * item without a title uses its uri alone. A non-empty result is wrapped in the listening_to
+     * text; an empty one is returned as "".
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -742,7 +742,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 && (item.uri.length() > 0)) {
             track = item.uri;
         }
-        return getString(R.string.listening_to, track);
+        return track.length() == 0 ? "" : getString(R.string.listening_to, track);
     }
 
     @Override
@@ -1650,10 +1650,12 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are addressed relative to the playlist folder. Example:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
-                            // folder uses the uri alone.
+                            // folder uses the uri alone. A page recreated while its list still
+                            // loads has no folder yet, so the asset is not found and the item is
+                            // shown.
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2038,7 +2040,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter(
@@ -2110,7 +2112,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2135,6 +2137,9 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
         if (this.audioCacheServiceReceiver != null) {
             unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
+        }
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
         }
 
         this.trackTitleView = null;

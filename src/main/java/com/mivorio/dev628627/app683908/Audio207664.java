@@ -192,8 +192,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * Builds the now-playing line used for sharing. Non-empty catalog, release and year are
      * appended in that order, comma-separated, in parentheses; for example, title "Intro", catalog
      * "A1" and year "Y2" give "Intro (A1, Y2)". Web links also get their URI appended. Without a
-     * title, the URI alone is used, with no web-link suffix. A null item yields listening_to with
-     * an empty string.
+     * title, the URI alone is used, with no web-link suffix. A non-empty result is wrapped in
+     * listening_to; an empty one (e.g. a null item) is returned as "".
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -242,7 +242,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     private int pendingRequestType = -1;
@@ -1353,9 +1353,11 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // When the playlist folder is set, asset names are relative to it.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // A page recreated while its list still loads has no folder yet,
+                                // so the asset is not found and the item is shown.
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1752,7 +1754,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             service.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
             bindService(service, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver field doubles as the "registered" marker. onStop unregisters and nulls it,
         // so repeated start/stop pairs never register twice.
         if (audioServiceReceiver == null) {
@@ -1810,8 +1812,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound.
-        if (serviceBound) {
+        // A completed or still pending binding is unbound.
+        if (serviceBound || serviceBindingPending) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindingPending = false;
@@ -1836,6 +1838,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkHandler != null) blinkHandler.stop();
         // Cached views are dropped so that setTitleText and updateSeekBar look them up again.
         // updateSeekBar writes the title only while trackTitleView is null.
         trackTitleView = null;

@@ -256,8 +256,8 @@ public class Audio207688 extends MivorioActivity
   /**
    * Builds the share text. Example: title "Song", artist "Ann", year "1999" gives "Song (Ann,
    * 1999)", and a stream then gets " " plus its URL. With no title only the URL is used, and the
-   * stream URL is not added again. The result always goes through the listening_to format, even
-   * when the text is empty.
+   * stream URL is not added again. A non-empty result goes through the listening_to format; an
+   * empty one is returned as "".
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -316,7 +316,7 @@ public class Audio207688 extends MivorioActivity
     {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() == 0 ? "" : getString(R.string.listening_to, text);
   }
 
   /**
@@ -2171,9 +2171,10 @@ public class Audio207688 extends MivorioActivity
             try
             {
               String url = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Assets are opened relative to the playlist folder when one is set. For example,
-              // folder "audio" and url "a.mp3" give "audio/a.mp3".
+              // folder "audio" and url "a.mp3" give "audio/a.mp3". A page recreated while its list
+              // still loads has no folder yet, so the asset is not found and the item is shown.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
               assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             }
@@ -2368,7 +2369,7 @@ public class Audio207688 extends MivorioActivity
       bindService(intent, this.audioServiceConnection, 1);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so starts and stops stay paired.
     if (this.audioServiceReceiver == null)
@@ -2429,7 +2430,7 @@ public class Audio207688 extends MivorioActivity
       this.cacheCleanupTask = null;
     }
     // Both bind flags are cleared together, so the next onStart binds again.
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioServiceBinding)
     {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
@@ -2461,6 +2462,8 @@ public class Audio207688 extends MivorioActivity
       unregisterReceiver(this.audioCacheServiceReceiver);
       this.audioCacheServiceReceiver = null;
     }
+    if (this.blinker != null)
+      this.blinker.stop();
     // Cached views are dropped so that after a restart they are looked up again in the current
     // layout.
     this.trackTitleText = null;

@@ -658,7 +658,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     }
 
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created and registered only when its field is null. onStop unregisters and
@@ -733,7 +733,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -762,6 +762,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (audioCacheServiceReceiver != null) {
       unregisterReceiver(audioCacheServiceReceiver);
       audioCacheServiceReceiver = null;
+    }
+
+    if (blinker != null) {
+      blinker.stop();
     }
 
     // A null trackTitleView tells updateSeekBar to fetch the title again from the service the next
@@ -1692,8 +1696,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             try {
               String path = audioItem.uri;
               // A non-empty playlist asset folder is put in front of the asset path, for example
-              // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-              String folder = playlist.folder;
+              // folder "audio" and uri "a.mp3" give "audio/a.mp3". A page recreated while its list
+              // still loads has no folder yet; the asset is then not found and the item is shown.
+              String folder = playlist != null ? playlist.folder : null;
 
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
@@ -2412,9 +2417,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       massagedText = "";
     }
 
-    // The result is always wrapped in the listening_to string, so it is never empty even for a
-    // null item.
-    String nowPlaying = getString(R.string.listening_to, massagedText);
+    // A non-empty result is wrapped in the listening_to string; an empty one stays "" so callers
+    // can fall back to the app name.
+    String nowPlaying = massagedText.length() == 0 ? "" : getString(R.string.listening_to, massagedText);
     return nowPlaying;
   }
 

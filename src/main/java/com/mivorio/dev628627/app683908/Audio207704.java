@@ -225,8 +225,8 @@ public class Audio207704 extends MivorioActivity
     /**
      * Builds the share line for one item. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)", plus " " and the uri when the item is a shareable link. An item
-     * without a title uses its uri alone, and an item with neither yields an empty string. The
-     * result is always formatted through listening_to.
+     * without a title uses its uri alone, and an item with neither yields an empty string. A
+     * non-empty result is formatted through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -280,7 +280,7 @@ public class Audio207704 extends MivorioActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2133,10 +2133,12 @@ public class Audio207704 extends MivorioActivity
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths get the playlist folder as a prefix when it is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; with no
-                            // folder it is just "a.mp3".
+                            // folder it is just "a.mp3". A page recreated while its list still
+                            // loads has no folder yet; the asset is then not found and the item
+                            // is shown.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
@@ -2378,7 +2380,7 @@ public class Audio207704 extends MivorioActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
@@ -2403,6 +2405,9 @@ public class Audio207704 extends MivorioActivity
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
         // Dropped views are looked up again by setTrackTitle and updateSeekBar, and a null
         // titleView lets the title refresh from the service.

@@ -135,7 +135,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   /**
    * Flashes the elapsed time while paused. Each tick applies the current blinkVisible value and
    * then flips it, so the view alternates between VISIBLE and INVISIBLE. Code that stops blinking
-   * also sets the view back to VISIBLE.
+   * also sets the view back to VISIBLE, except onStop.
    */
   private BlinkHelper blinkHandler = new BlinkHelper(new Runnable() {
     public final void run() {
@@ -261,8 +261,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * Builds the share text for an item. With a title the text is "title (artist, album, year)",
    * keeping only the non-empty parts, or just the title when all three are empty. Streams get
    * their URL appended after a space. Without a title the URL alone is used. Example: title
-   * "Song", no artist, album "Live", year "1999" gives "Song (Live, 1999)". The result is always
-   * passed through the listening_to format, even for a null item.
+   * "Song", no artist, album "Live", year "1999" gives "Song (Live, 1999)". A non-empty result is
+   * passed through the listening_to format; an empty one (e.g. a null item) is returned as "".
    */
   private String buildListeningToText(AudioItem currentTrackItem) {
     String listeningToText = "";
@@ -315,7 +315,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return this.getString(R.string.listening_to, listeningToText);
+    return listeningToText.length() == 0 ? "" : this.getString(R.string.listening_to, listeningToText);
   }
 
   /**
@@ -2093,9 +2093,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
             try {
               String e = pendingTrack.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset URLs are relative to the playlist folder when one is set. For example,
-              // folder "audio" and URL "a.mp3" open "audio/a.mp3".
+              // folder "audio" and URL "a.mp3" open "audio/a.mp3". A page recreated while its list
+              // still loads has no folder yet; the asset is then not found and the item is shown.
               if(folder != null && !"".equals(folder)) {
                 e = folder + "/" + e;
               }
@@ -2242,7 +2243,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       this.cacheRefreshTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2271,6 +2272,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.playlistManagerReceiver != null) {
       this.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+
+    if(this.blinkHandler != null) {
+      this.blinkHandler.stop();
     }
 
     this.trackTitleView = null;
@@ -2412,7 +2417,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     }
 
     if(!this.cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
     if(this.audioCacheServiceReceiver == null) {

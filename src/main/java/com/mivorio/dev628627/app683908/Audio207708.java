@@ -246,7 +246,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item, wrapped in R.string.listening_to. For example, title
      * "Song", artist "A", year "1999" gives "Song (A, 1999)", and a shareable item adds " " and
-     * its uri.
+     * its uri. An empty text is returned as "", not wrapped.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -296,7 +296,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1713,9 +1713,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = pending.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
-                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3". A page recreated
+                            // while its list still loads has no folder yet; the asset is then not
+                            // found and the item is shown.
                             if (filePath != null  &&  !"".equals(filePath)) {
                                 filename = filePath + "/" + filename;
                             }
@@ -2160,7 +2162,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
         // field so the next onStart registers again.
@@ -2218,7 +2220,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2242,6 +2244,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // The cached views are dropped, and the spinner hidden, so the next start looks them up
         // again.

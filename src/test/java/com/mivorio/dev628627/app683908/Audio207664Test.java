@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
@@ -44,6 +45,7 @@ public class Audio207664Test {
     private int requests;
     private AudioService service;
     private AudioCacheService cache;
+    private ActivityController<Audio207664> controller;
 
     /** Serves body with status 200, or an empty 404 when body is null; each request is counted. */
     private void serve(String path, String body) {
@@ -74,9 +76,9 @@ public class Audio207664Test {
     private Audio207664 startPage() {
         service = bindAudioServiceForAnyIntent();
         cache = bindCacheService();
-        Audio207664 page = Robolectric.buildActivity(Audio207664.class).setup().get();
+        controller = Robolectric.buildActivity(Audio207664.class).setup();
         idle(background);
-        return page;
+        return controller.get();
     }
 
     private void askTrackInfo(Audio207664 page, AudioItem item) {
@@ -149,5 +151,23 @@ public class Audio207664Test {
         assertEquals(2, requests);
         assertEquals("Quiet", page.trackInfoTitle);
         assertEquals("", page.trackInfoShoutcast);
+    }
+
+    @Test
+    public void aPageRecreatedWhileReadingAnAssetsTagsStillShowsItsInfo() {
+        Audio207664 page = startPage();
+        LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
+        page.onContextItemSelected(contextMenuItem(row(page.recyclerView, 0), 6));
+        // Rotated before the tags are read: the new page's list is loading again.
+        page = controller.recreate().get();
+        // Robolectric restores no managed dialog; Android makes the progress dialog again.
+        page.showDialog(3);
+        idle(background);
+        assertTrue(page.showingTrackInfo);
+        assertEquals("Sample", page.trackInfoTitle);
     }
 }

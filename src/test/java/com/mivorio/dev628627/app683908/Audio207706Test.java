@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
@@ -46,6 +47,7 @@ public class Audio207706Test {
     private int statusPageRequests;
     private AudioService service;
     private AudioCacheService cache;
+    private ActivityController<Audio207706> controller;
     private Audio207706 page;
 
     @Before
@@ -63,7 +65,8 @@ public class Audio207706Test {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = bindAudioServiceForAnyIntent();
         cache = bindCacheService();
-        page = Robolectric.buildActivity(Audio207706.class).setup().get();
+        controller = Robolectric.buildActivity(Audio207706.class).setup();
+        page = controller.get();
         idle(executor);
     }
 
@@ -142,5 +145,17 @@ public class Audio207706Test {
             assertEquals("Example Radio", dialogText(R.id.title_text));
         }
         assertEquals(1, statusPageRequests);
+    }
+
+    @Test
+    public void aPageRecreatedWhileReadingAnAssetsTagsStillShowsItsInfo() {
+        loadList();
+        page.onContextItemSelected(menuItem(6, 0));
+        // Rotated before the tags are read: the new page's list is loading again.
+        page = controller.recreate().get();
+        // Robolectric restores no managed dialog; Android makes the progress dialog again.
+        page.showDialog(3);
+        idle(executor);
+        assertEquals("Sample", dialogText(R.id.title_text));
     }
 }
