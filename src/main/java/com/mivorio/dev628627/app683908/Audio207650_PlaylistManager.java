@@ -81,8 +81,8 @@ public class Audio207650_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns a playlist only when the file loads and is fresh. A cancelled or failed loader
-	 * returns null and leaves the status unchanged.
+	 * Returns a playlist only when the file loads and is fresh. A cancelled loader returns null
+	 * and leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -95,7 +95,9 @@ public class Audio207650_PlaylistManager extends IntentService {
 				fileHandler.load(this, fileName);
 				if ((fileHandler.isCancelled())
 					|| (fileHandler.hasFailed())) {
-					
+					if (fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Neither cancelled nor failed: check the age of the file
 					long diff = now - fileHandler.savedTimeMillis;
@@ -232,7 +234,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 						failIntent.setAction("com.mivorio.dev628627.app683908.Audio207650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader was cancelled or failed without an exception.
+						// LOADING when the loader was cancelled.
 						failIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.STATUS", status.name());
 						failIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(failIntent);
@@ -272,6 +274,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 	
 					} else if (expandPlaylist != null) {
 						final Resources res = getResources();
@@ -292,8 +295,9 @@ public class Audio207650_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if ((expander != null)
-						&& (expander.isCancelled())) {
+					if ((cancelled)
+						|| ((expander != null)
+							&& (expander.isCancelled()))) {
 						// Expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);

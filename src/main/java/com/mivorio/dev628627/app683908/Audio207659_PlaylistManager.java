@@ -77,8 +77,11 @@ public class Audio207659_PlaylistManager extends IntentService {
             try {
                 long loadStartTimeMillisecs = System.currentTimeMillis();
                 this.storage.load(this, playlistFilename);
-                // Returns null without setting a status. The caller checks for cancellation next.
+                // Returns null; a failure sets ERROR_LOADING. The caller checks for cancellation next.
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                    if (this.storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from when the load started. A negative age (saved time later
@@ -273,6 +276,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -291,7 +295,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during the expansion wins over any result it produced.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, idParent);
                     } else if (expandedPlaylist != null) {

@@ -181,7 +181,7 @@ public class Audio207664_PlaylistManager extends IntentService {
                             }
                         } else {
                             // loadPlaylist already set the reason: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader stopped on an error
+                            // ERROR_LOADING, which is also set if the loader stopped on an error
                             // without throwing.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -220,6 +220,7 @@ public class Audio207664_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
 
                         Resources res = getResources();
@@ -255,7 +256,7 @@ public class Audio207664_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation takes precedence over a playlist that was built anyway.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -304,8 +305,8 @@ public class Audio207664_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // On cancel or a reported error the playlist stays null and the status is left as
-                // it was.
+                // On cancel or a reported error the playlist stays null; only a cancel leaves the
+                // status as it was.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.savedTimeMillis;
                     // A max age of 0 or less turns the check off. A negative age means a timestamp
@@ -317,6 +318,8 @@ public class Audio207664_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

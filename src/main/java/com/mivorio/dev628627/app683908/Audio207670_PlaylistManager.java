@@ -121,7 +121,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the playlist loaded without error and is fresh enough. If the loader is
-	 * cancelled or reports an error without throwing, the status stays as the caller set it.
+	 * cancelled, the status stays as the caller set it; a reported error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -144,6 +144,8 @@ public class Audio207670_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -276,7 +278,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
+						// Carries STALE, NOT_FOUND or ERROR_LOADING, the latter also when the loader
 						// failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -308,6 +310,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -327,7 +330,7 @@ public class Audio207670_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expand() overrides any result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -172,8 +172,8 @@ public class Audio207682_PlaylistManager extends IntentService {
 			// file stamped 90000000 ms before now is STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);				
-			// If the loader was cancelled or failed, no status is set here. The status stays
-			// LOADING and null is returned.
+			// If the loader was cancelled, no status is set here and the status stays LOADING;
+			// if it failed, ERROR_LOADING is set. Null is returned.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.savedTimeMillis;
 				// A max age of zero or less turns the age check off. With the check on, a
@@ -183,7 +183,8 @@ public class Audio207682_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
-			}
+			} else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException fileException) {
 			// This catch must come before IOException, because FileNotFoundException is a subclass
 			// of it.
@@ -285,7 +286,7 @@ public class Audio207682_PlaylistManager extends IntentService {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction("com.mivorio.dev628627.app683908.Audio207682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, the latter also if the
 						// loader failed.
 						bcIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.STATUS", status.name());
 						bcIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", filename);
@@ -322,6 +323,7 @@ public class Audio207682_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist == null) {
 						p = null;
 					} else if (res == null) {
@@ -345,7 +347,7 @@ public class Audio207682_PlaylistManager extends IntentService {
 					
 					// A cancel overrides a successful expansion. The result is dropped and
 					// currentPlaylist keeps the base playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						// We got cancelled, so any expanded playlist is discarded.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistID);

@@ -187,8 +187,8 @@ public class Audio207688_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only if the file loads and is no older than maxAgeMillisecs. Otherwise it
-     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. A loader that ends cancelled or
-     * failed without throwing also returns null and leaves the caller's LOADING status.
+     * returns null with status STALE, NOT_FOUND or ERROR_LOADING. A loader that ends cancelled
+     * without throwing also returns null and leaves the caller's LOADING status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -220,6 +220,10 @@ public class Audio207688_PlaylistManager extends IntentService
                         responsePlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -354,7 +358,7 @@ public class Audio207688_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Covers STALE, NOT_FOUND and ERROR_LOADING, and LOADING when the loader
+                        // Covers STALE, NOT_FOUND and ERROR_LOADING, the latter also when the loader
                         // failed without throwing. The STATUS extra tells which.
                         Intent broadcastIntent = new Intent();
 
@@ -409,6 +413,7 @@ public class Audio207688_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(this, status, null, toExpandPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -435,7 +440,7 @@ public class Audio207688_PlaylistManager extends IntentService
 
                     // Checked even after a successful build, so a CANCEL that arrives
                     // mid-expansion discards the result.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelRequested || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(this, status, null, toExpandPlaylist.id);

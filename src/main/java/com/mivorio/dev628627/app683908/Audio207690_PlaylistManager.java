@@ -52,8 +52,8 @@ public class Audio207690_PlaylistManager extends IntentService
 		{
 			final long now = System.currentTimeMillis();
 			playlistFile.load( this, filename );
-			// If the file ends cancelled or failed, no status is set here and it stays LOADING; the
-			// caller checks for cancellation next.
+			// If the file ends cancelled, no status is set here and it stays LOADING; a failure sets
+			// ERROR_LOADING. The caller checks for cancellation next.
 			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
 			{
 				final long fileLastModified = playlistFile.savedTimeMillis;
@@ -68,6 +68,10 @@ public class Audio207690_PlaylistManager extends IntentService
 					/* Leave current playlist intact but broadcast that it's stale */
 					setStatus( PlaylistStatus.STALE );
 				}
+			}
+			else if ( playlistFile.hasFailed() )
+			{
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		catch ( FileNotFoundException e )
@@ -267,7 +271,7 @@ public class Audio207690_PlaylistManager extends IntentService
 					else
 					{
 						// A null playlist sends NOT_LOADED with the status, which may be STALE,
-						// NOT_FOUND, ERROR_LOADING or still LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						if ( playlist != null )
 						{
 							if ( playlist != null )
@@ -322,6 +326,7 @@ public class Audio207690_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					}
 					else if ( currentPlaylist != null )
 					{
@@ -346,7 +351,7 @@ public class Audio207690_PlaylistManager extends IntentService
 					}
 
 					/* We might have been cancelled in expand */
-					if ( expander != null && expander.isCancelled() )
+					if ( cancelled || ( expander != null && expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );

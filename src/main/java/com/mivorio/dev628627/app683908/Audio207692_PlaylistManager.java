@@ -77,7 +77,7 @@ public class Audio207692_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. If the loader
-	 * cancels or fails without throwing, the status is left unchanged.
+	 * cancels without throwing, the status is left unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -99,6 +99,8 @@ public class Audio207692_PlaylistManager extends IntentService {
 		    			result = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,7 +242,7 @@ public class Audio207692_PlaylistManager extends IntentService {
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction("com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries NOT_FOUND, STALE, ERROR_LOADING or the unchanged status, as left by
+					// Carries NOT_FOUND, STALE or ERROR_LOADING, as left by
 					// loadPlaylist.
 					broadcastIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.STATUS", status.name());
     				broadcastIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", filename);
@@ -268,6 +270,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 	    			// Abandon.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current!=null) {
 	    			Resources resources = getResources();
 	    			if (resources!=null) {
@@ -288,7 +291,7 @@ public class Audio207692_PlaylistManager extends IntentService {
 	    			}
 				}
 				// Process results
-				if (expander!=null && expander.isCancelled()) {
+				if (cancelRequested || (expander!=null && expander.isCancelled())) {
 					// Cancelled 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentId);

@@ -151,6 +151,7 @@ public class Audio207701_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
+					return;
 				}
 				else if(masterPlaylist != null)
 				{
@@ -174,7 +175,7 @@ public class Audio207701_PlaylistManager extends IntentService
 				}
 	
 				// Interruption does not necessarily result in a throw, so still need to check for cancellation
-				if(this.playlistExpander != null && this.playlistExpander.isCancelled())
+				if(this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -283,6 +284,10 @@ public class Audio207701_PlaylistManager extends IntentService
 						loadedPlaylist = this.playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if(this.playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)

@@ -275,6 +275,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					}
 					else if(playlistToExpand != null){
 						Resources resources = getResources();
@@ -302,7 +303,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 					}
 					
 					// Cancellation is checked before the null result, matching LOAD.
-					if(null != expander && expander.isCancelled()){
+					if(cancelled || (null != expander && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
@@ -406,6 +407,9 @@ public class Audio207704_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}	
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e){
 				// Must stay above the IOException catch, since FileNotFoundException is a subclass

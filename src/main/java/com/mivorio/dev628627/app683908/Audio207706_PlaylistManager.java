@@ -43,7 +43,7 @@ public class Audio207706_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. If the loader
-	 * reports cancelled or failed, status is left as the caller set it. Example: with maxAgeMillis
+	 * reports cancelled, status is left unchanged; failed sets ERROR_LOADING. Example: with maxAgeMillis
 	 * 86,400,000 (one day), a file saved 25 hours ago has an age of 90,000,000, so it is STALE. A
 	 * negative age, meaning a saved time later than now, is stale too.
 	 */
@@ -66,6 +66,8 @@ public class Audio207706_PlaylistManager extends IntentService {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,8 +233,8 @@ public class Audio207706_PlaylistManager extends IntentService {
 						} else {
 					        // Notify any subscribers
 					        Intent intent2 = new Intent();
-					        // Reached for NOT_FOUND, STALE and ERROR_LOADING, or for a failed
-					        // loader that leaves status at LOADING. The STATUS extra tells
+					        // Reached for NOT_FOUND, STALE and ERROR_LOADING, the last also for a
+					        // loader that failed without throwing. The STATUS extra tells
 					        // receivers which one.
 					        intent2.setAction("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,6 +273,7 @@ public class Audio207706_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast that we failed
 						broadcastError(null, file.id);
+						return;
 					} else if (file != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -290,7 +293,7 @@ public class Audio207706_PlaylistManager extends IntentService {
 					}
 					// The expander's cancel state is tested before the result, so a cancelled
 					// expansion reports CANCELLED_EXPANDING even when expand returned a playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) { // cancelled might be true but we can handle it a bit better than just an error
+					if ((cancelled) || ((playlistExpander != null) && playlistExpander.isCancelled())) { // cancelled might be true but we can handle it a bit better than just an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast that we failed
 						broadcastError(null, playlistId);

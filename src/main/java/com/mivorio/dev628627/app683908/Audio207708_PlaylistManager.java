@@ -221,6 +221,7 @@ public class Audio207708_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else if (unexpanded != null) {
 			    		Resources res = getResources();
@@ -242,7 +243,7 @@ public class Audio207708_PlaylistManager extends IntentService {
 			    		}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedId);
 					}
@@ -386,6 +387,9 @@ public class Audio207708_PlaylistManager extends IntentService {
 				else {
 					this.setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (fileLoader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

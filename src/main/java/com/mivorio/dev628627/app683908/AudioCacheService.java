@@ -543,8 +543,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                AudioCacheService.this.cache.setComplete(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                                // onDestroy drops the cache when the service ends before the file is gone.
+                                if (AudioCacheService.this.cache != null) {
+                                    AudioCacheService.this.cache.setComplete(uri, false);
+                                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                                }
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
                                 // The failure broadcast carries a readable message built from the
