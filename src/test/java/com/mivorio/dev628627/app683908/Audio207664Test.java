@@ -81,6 +81,15 @@ public class Audio207664Test {
         return controller.get();
     }
 
+    /** No saved list yet: LOAD fails, the page asks for EXPAND, and the expanded list is shown. */
+    private void loadList() {
+        LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
+        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
+        idle(background);
+    }
+
     private void askTrackInfo(Audio207664 page, AudioItem item) {
         page.pendingTrackInfoItem = item;
         page.showDialog(3);
@@ -91,12 +100,7 @@ public class Audio207664Test {
     public void pageListsItsTracksPlaysOneAndItsMenusWork() throws Exception {
         Audio207664 page = startPage();
 
-        // no saved list yet: LOAD fails, the page asks for EXPAND, and the expanded list is shown
-        LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
-        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
-        idle(background);
-        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
-        idle(background);
+        loadList();
         assertEquals(4, page.recyclerView.getAdapter().getItemCount());
         assertEquals("Sample", text(row(page.recyclerView, 0), R.id.title));
         assertEquals("Episode 1", text(row(page.recyclerView, 3), R.id.title));
@@ -156,11 +160,7 @@ public class Audio207664Test {
     @Test
     public void aPageRecreatedWhileReadingAnAssetsTagsStillShowsItsInfo() {
         Audio207664 page = startPage();
-        LocalManager manager = Robolectric.buildService(LocalManager.class).create().get();
-        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
-        idle(background);
-        manager.onHandleIntent(nextStarted(Audio207664_PlaylistManager.class));
-        idle(background);
+        loadList();
         page.onContextItemSelected(contextMenuItem(row(page.recyclerView, 0), 6));
         // Rotated before the tags are read: the new page's list is loading again.
         page = controller.recreate().get();
