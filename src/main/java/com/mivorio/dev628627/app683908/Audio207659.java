@@ -1634,17 +1634,17 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackItem = item;
 
                         HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(
-                                new Audio207659$16(this, item));
+                                new Audio207659_StreamInfoListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
 
                     // The tasks call the listener on the main thread.
-                    TrackInfoListener listener = new Audio207659$17(this, item);
+                    TrackInfoListener listener = new Audio207659_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1669,7 +1669,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             // The dialog shows what the list knows of the track.
                             if (handler != null) {
-                                handler.post(new Audio207659$18(this, item));
+                                handler.post(new Audio207659_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1683,7 +1683,7 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                 // A missing pending item, for example after state loss, closes the busy dialog
                 // with an error toast and records a diagnostic.
                 if (handler != null) {
-                    handler.post(new Audio207659$19(this));
+                    handler.post(new Audio207659_TrackInfoErrorToast(this));
                 }
                 Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1692,12 +1692,12 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Null info, or the shared empty instance, shows only the item title. The identity test relies
-     * on TrackInfo2.empty() returning that same instance each time. Real info adds the current
+     * on StreamInfo.empty() returning that same instance each time. Real info adds the current
      * song after two line breaks, plus a status block of online or offline, listeners, peak, max
      * and bitrate. For streams, artist, album and year are always blank.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
+        if ((trackInfo == null) || (trackInfo == StreamInfo.empty())) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
@@ -1740,11 +1740,11 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared on the calling thread, while the dialog swap is posted to the main
      * thread. Removing dialog 3 before showing dialog 2 keeps the two from stacking.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         final AudioItem newItem = item;
-        final TrackInfo2 trackInfo2 = trackInfo;
+        final StreamInfo trackInfo2 = trackInfo;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {

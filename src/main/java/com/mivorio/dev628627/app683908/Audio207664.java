@@ -516,7 +516,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     /**
      * Shows the track info dialog.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo2) {
         // Clearing the task and item first means that a cancel or an onSaveInstanceState arriving
         // later no longer sees a request in flight. The dialog work is posted to the handler,
         // which was created with the activity on the main thread, because the loader listeners
@@ -526,10 +526,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (handler != null) handler.post(new Runnable(){
             public void run() {
                 removeDialog(Audio207664_GettingTrackInfoDialog_ID);
-                // TrackInfo2.empty() is compared by reference; both it and null produce the
+                // StreamInfo.empty() is compared by reference; both it and null produce the
                 // title-and-description dialog. A status of 0 shows as offline, any other value as
                 // online.
-                if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                if (trackInfo2 != null && trackInfo2 != StreamInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
                     if (trackInfo2.getSongTitle().length() > 0) {
                         // Example: item title "Radio" and song title "Hit" give "Radio", two line
@@ -1343,7 +1343,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;

@@ -75,7 +75,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    volatile String lastFileName;
+    volatile String lastBadHtml;
     boolean trackInfoAvailable;
 
     private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
@@ -499,11 +499,11 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null html string that differs from lastFileName.
+     * True only for a non-null html string that differs from lastBadHtml.
      */
     private boolean isUnseenHtml(String html) {
         boolean result;
-        if (html != null  &&  !html.equals(lastFileName)) {
+        if (html != null  &&  !html.equals(lastBadHtml)) {
             result = true;
         } else {
             result = false;
@@ -1084,7 +1084,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         // shorten the cache age below.
         if (savedInstanceState != null) {
             trackInfoAvailable = savedInstanceState.getBoolean("TrackInfoAvailable");
-            lastFileName = savedInstanceState.getString("LastFileName");
+            lastBadHtml = savedInstanceState.getString("LastFileName");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackTitle");
             trackAlbum = savedInstanceState.getString("TrackAlbum");
@@ -1624,12 +1624,12 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             if (pendingTrack != null) {
                 final AudioItem pending = pendingTrack;
                 if (pending.trackType.isLiveStream()) {
-                    // A live stream whose uri equals lastFileName, or is null, skips the HTML
-                    // loader. It opens the info dialog with TrackInfo2.empty() instead, so only a
-                    // uri not already recorded in lastFileName starts a network fetch.
+                    // A live stream whose uri equals lastBadHtml, or is null, skips the HTML
+                    // loader. It opens the info dialog with StreamInfo.empty() instead, so only a
+                    // uri not already recorded in lastBadHtml starts a network fetch.
                     if (isUnseenHtml(pending.uri)) {
                         pendingTrack = pending;
-                        HtmlTrackInfoLoader.MetadataListener listener = new Audio207670$16(this, pending);
+                        HtmlTrackInfoLoader.MetadataListener listener = new Audio207670_StreamInfoListener(this, pending);
                         // Kept in trackInfoTask so cancelling the progress dialog or destroying
                         // the activity can cancel the load.
                         HtmlTrackInfoLoader task  = new HtmlTrackInfoLoader(listener);
@@ -1638,14 +1638,14 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                         uris[0] = pending.uri;
                         task.execute(uris);
                     } else {
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(pending, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = pending;
                     // Fills the dialog fields from the item and the tags the loader returns. The
                     // shoutcast text is emptied and the scroll position reset, so nothing from a
                     // previous stream shows.
-                    TrackInfoListener listener = new Audio207670$17(this, pending);
+                    TrackInfoListener listener = new Audio207670_TrackInfoListener(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1667,7 +1667,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio207670$18(this, pending));
+                                handler.post(new Audio207670_TrackInfoFallback(this, pending));
                             }
                         }
                     } else {
@@ -1682,7 +1682,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 // With no pending track the progress dialog is removed and an error toast shown
                 // instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new Audio207670$19(this));
+                    handler.post(new Audio207670_TrackInfoErrorToast(this));
                 }
                 Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1709,16 +1709,16 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
      * Stores live-stream info in the trackInfo fields and opens the info dialog. The dialog calls
      * are posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
             handler.post(new Runnable(){
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                    // An info object identical to TrackInfo2.empty() counts as no data, leaving
+                    // An info object identical to StreamInfo.empty() counts as no data, leaving
                     // only the item's title and location.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank
@@ -1753,7 +1753,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                     prepareTrackInfoDialog();
                     trackInfoAvailable = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // Tags the analytics event by whether the uri equals lastFileName.
+                    // Tags the analytics event by whether the uri equals lastBadHtml.
                     if (isUnseenHtml(item.uri)) {
                         Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -2065,7 +2065,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastFileName", lastFileName);
+        outState.putString("LastFileName", lastBadHtml);
         outState.putBoolean("TrackInfoAvailable", trackInfoAvailable);
         // The dialog's scroll offset is captured only while the info dialog is showing.
         if (trackInfoAvailable  &&  trackInfoView != null) {

@@ -388,17 +388,17 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
    * Called when a track info task finishes. The work is posted to uiHandler so the dialogs are
    * touched on the UI thread. trackInfoTask and pendingTrackInfoItem are cleared first, so a later
    * cancel of the progress dialog finds no task. Info that is non-null and not the
-   * TrackInfo2.empty() instance (compared by reference) adds the stream's song title under the
+   * StreamInfo.empty() instance (compared by reference) adds the stream's song title under the
    * track title, plus a status block. Otherwise only the item title shows. Artist, album and year
    * are always blanked here, so those sections stay hidden.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     this.clearTrackInfo();
     if(this.uiHandler != null) {
       this.uiHandler.post(new Runnable() {
         public final void run() {
           Audio207682.this.removeDialog(3);
-          if(info != null && info != TrackInfo2.empty()) {
+          if(info != null && info != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
             if(info.getSongTitle().length() > 0) {
               Audio207682.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
@@ -715,7 +715,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -814,9 +814,9 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
 
         if(selectedItem != null) {
           if(selectedItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
           } else if(!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -825,13 +825,13 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
             this.startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1346,7 +1346,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.next) {
         if(this.isPlayingPlaylist()) {
@@ -1359,7 +1359,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.indicator_shuffle) {
         // Toggles between SEQUENTIAL and SHUFFLE; any other stored mode switches to SEQUENTIAL.
@@ -1445,11 +1445,11 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 shareIntent = null;
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               shareIntent = null;
             }
 
@@ -1858,7 +1858,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
         }
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
     }
 
@@ -2060,7 +2060,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = loader;
             loader.execute(new String[]{pendingTrack.uri});
           } else {
-            this.showTrackInfo(pendingTrack, TrackInfo2.empty());
+            this.showTrackInfo(pendingTrack, StreamInfo.empty());
           }
         } else {
           // Non-live tracks show the embedded tags (artist, album, year) the task reads.

@@ -401,10 +401,10 @@ public class Audio207688 extends MivorioActivity
     startService(intent);
   }
 
-  private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+  private void fillTrackInfo(AudioItem item, StreamInfo info)
   {
-    // TrackInfo2.empty() is compared by reference, so only that exact object counts as no info.
-    if (info != null && info != TrackInfo2.empty())
+    // StreamInfo.empty() is compared by reference, so only that exact object counts as no info.
+    if (info != null && info != StreamInfo.empty())
     {
       String separator = System.getProperty("line.separator");
       // Example: item title "Radio" and song "Hit" give "Radio", a blank line, then "Hit".
@@ -450,7 +450,7 @@ public class Audio207688 extends MivorioActivity
    * on the main thread, so the dialog work below always runs there. The task and item are cleared
    * first, so a save of instance state no longer records a pending fetch.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -729,7 +729,7 @@ public class Audio207688 extends MivorioActivity
     if (message != null && message.length() > 0)
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -807,11 +807,11 @@ public class Audio207688 extends MivorioActivity
         {
           if (item.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
           else if (!hasTelephony() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -824,17 +824,17 @@ public class Audio207688 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1376,7 +1376,7 @@ public class Audio207688 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1394,7 +1394,7 @@ public class Audio207688 extends MivorioActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1490,13 +1490,13 @@ public class Audio207688 extends MivorioActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               intent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             intent = null;
           }
           if (intent != null)
@@ -1964,7 +1964,7 @@ public class Audio207688 extends MivorioActivity
       handled = false;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     default:
@@ -2151,19 +2151,19 @@ public class Audio207688 extends MivorioActivity
           {
             this.trackInfoItem = item;
             // A failed fetch of 7.html records the URL in lastBad7Html; isNewInfoHtml then skips it.
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207688$16(this, item));
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207688_StreamInfoListener(this, item));
             this.trackInfoTask = loader;
             loader.execute(new String[] { item.uri });
           }
           else
           {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         }
         else
         {
           this.trackInfoItem = item;
-          TrackInfoListener callback = new Audio207688$17(this, item);
+          TrackInfoListener callback = new Audio207688_TrackInfoListener(this, item);
           if (item.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2185,7 +2185,7 @@ public class Audio207688 extends MivorioActivity
               this.trackInfoItem = null;
               if (this.handler != null)
               {
-                this.handler.post(new Audio207688$18(this, item));
+                this.handler.post(new Audio207688_TrackInfoFallback(this, item));
               }
             }
           }
@@ -2203,7 +2203,7 @@ public class Audio207688 extends MivorioActivity
         // later pass of the main loop and not inside onPrepareDialog.
         if (this.handler != null)
         {
-          this.handler.post(new Audio207688$19(this));
+          this.handler.post(new Audio207688_TrackInfoErrorToast(this));
         }
         Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
       }

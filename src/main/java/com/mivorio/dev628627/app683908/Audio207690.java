@@ -1355,7 +1355,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * activity's handler. The handler was created with the activity, so that runnable runs on the
    * main thread.
    */
-  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -1367,7 +1367,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
           // empty() is compared by reference, so only that exact instance counts as no server
           // data.
-          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+          if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             String playTitle = trackInfo.getSongTitle();
 
@@ -1679,15 +1679,15 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // info dialog opens at once with empty info.
           if (isNewBadHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
-            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207690$16(this, audioItem));
+            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207690_StreamInfoListener(this, audioItem));
             trackInfoTask = loader;
             loader.execute(new String[]{audioItem.uri});
           } else {
-            this.showTrackInfo(audioItem, TrackInfo2.empty());
+            this.showTrackInfo(audioItem, StreamInfo.empty());
           }
         } else {
           trackInfoItem = audioItem;
-          TrackInfoListener callback = new Audio207690$17(this, audioItem);
+          TrackInfoListener callback = new Audio207690_TrackInfoListener(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1711,7 +1711,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               trackInfoItem = null;
 
               if (handler != null) {
-                handler.post(new Audio207690$18(this, audioItem));
+                handler.post(new Audio207690_TrackInfoFallback(this, audioItem));
               }
             }
           } else {
@@ -1724,7 +1724,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         // Without an item the progress dialog is dismissed with a toast through the handler, and the
         // failure is logged.
         if (handler != null) {
-          handler.post(new Audio207690$19(this));
+          handler.post(new Audio207690_TrackInfoErrorToast(this));
         }
 
         Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1584,7 +1584,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // The tasks call the listener on the main thread.
@@ -1636,12 +1636,12 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Null info, or the shared empty instance, shows only the item title. The identity test relies
-     * on TrackInfo2.empty() returning that same instance each time. Real info adds the current
+     * on StreamInfo.empty() returning that same instance each time. Real info adds the current
      * song after two line breaks, plus a status block of online or offline, listeners, peak, max
      * and bitrate. For streams, artist, album and year are always blank.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+    private void fillTrackInfo(AudioItem item, StreamInfo trackInfo) {
+        if ((trackInfo == null) || (trackInfo == StreamInfo.empty())) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
@@ -1684,11 +1684,11 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared on the calling thread, while the dialog swap is posted to the main
      * thread. Removing dialog 3 before showing dialog 2 keeps the two from stacking.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         final AudioItem newItem = item;
-        final TrackInfo2 trackInfo2 = trackInfo;
+        final StreamInfo trackInfo2 = trackInfo;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {

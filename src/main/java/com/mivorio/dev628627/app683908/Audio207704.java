@@ -365,11 +365,11 @@ public class Audio207704 extends MivorioActivity
     }
 
     /**
-     * TrackInfo2.empty() is compared by reference, so only that exact object counts as "no
+     * StreamInfo.empty() is compared by reference, so only that exact object counts as "no
      * stream info".
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A current song goes below the item title after two line separators, e.g. "Station",
             // a blank line, then "Song".
@@ -408,7 +408,7 @@ public class Audio207704 extends MivorioActivity
      * The task and pending track are cleared first, so a later onSaveInstanceState no longer
      * stores an open request.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -706,7 +706,7 @@ public class Audio207704 extends MivorioActivity
     private void showStatusToast(String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -791,9 +791,9 @@ public class Audio207704 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev628627.app683908.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -804,13 +804,13 @@ public class Audio207704 extends MivorioActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1347,7 +1347,7 @@ public class Audio207704 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1361,7 +1361,7 @@ public class Audio207704 extends MivorioActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1456,11 +1456,11 @@ public class Audio207704 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1933,7 +1933,7 @@ public class Audio207704 extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2117,17 +2117,17 @@ public class Audio207704 extends MivorioActivity
                 if (pendingItem.trackType.isLiveStream()) {
                     if (shouldShowHtml(pendingItem.uri)) {
                         this.pendingTrack = pendingItem;
-                        HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio207704$16(this, pendingItem));
+                        HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(new Audio207704_StreamInfoListener(this, pendingItem));
                         this.trackInfoTask = htmlLoader;
                         htmlLoader.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
                     // Non-live items read tag metadata: assets through AssetInfoTask, everything
                     // else through ArtworkTask with the uri.
                     this.pendingTrack = pendingItem;
-                    TrackInfoListener detailsListener = new Audio207704$17(this, pendingItem);
+                    TrackInfoListener detailsListener = new Audio207704_TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(detailsListener);
                         this.trackInfoTask = assetInfoTask;
@@ -2148,7 +2148,7 @@ public class Audio207704 extends MivorioActivity
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio207704$18(this, pendingItem));
+                                this.handler.post(new Audio207704_TrackInfoFallback(this, pendingItem));
                             }
                         }
                     } else {
@@ -2161,7 +2161,7 @@ public class Audio207704 extends MivorioActivity
                 // With no pending item there is nothing to load; the progress dialog is
                 // removed with a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Audio207704$19(this));
+                    this.handler.post(new Audio207704_TrackInfoErrorToast(this));
                 }
                 Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }

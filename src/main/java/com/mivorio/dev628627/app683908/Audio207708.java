@@ -1686,11 +1686,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 final AudioItem pending = pendingTrack;
                 if (pending.trackType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml, or is null, skips the HTML
-                    // loader. It opens the info dialog with TrackInfo2.empty() instead, so only a
+                    // loader. It opens the info dialog with StreamInfo.empty() instead, so only a
                     // uri not already recorded in lastBadHtml starts a network fetch.
                     if (isUnseenHtml(pending.uri)) {
                         pendingTrack = pending;
-                        HtmlTrackInfoLoader.MetadataListener listener = new Audio207708$16(this, pending);
+                        HtmlTrackInfoLoader.MetadataListener listener = new Audio207708_StreamInfoListener(this, pending);
                         // Kept in trackInfoTask so cancelling the progress dialog or destroying
                         // the activity can cancel the load.
                         HtmlTrackInfoLoader task  = new HtmlTrackInfoLoader(listener);
@@ -1699,14 +1699,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         uris[0] = pending.uri;
                         task.execute(uris);
                     } else {
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(pending, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = pending;
                     // Fills the dialog fields from the item and the tags the loader returns. The
                     // shoutcast text is emptied and the scroll position reset, so nothing from a
                     // previous stream shows.
-                    TrackInfoListener listener = new Audio207708$17(this, pending);
+                    TrackInfoListener listener = new Audio207708_TrackInfoListener(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1728,7 +1728,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio207708$18(this, pending));
+                                handler.post(new Audio207708_TrackInfoFallback(this, pending));
                             }
                         }
                     } else {
@@ -1743,7 +1743,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 // With no pending track the progress dialog is removed and an error toast shown
                 // instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new Audio207708$19(this));
+                    handler.post(new Audio207708_TrackInfoErrorToast(this));
                 }
                 Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1761,16 +1761,16 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * Stores live-stream info in the trackInfo fields and opens the info dialog. The dialog calls
      * are posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
             handler.post(new Runnable(){
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                    // An info object identical to TrackInfo2.empty() counts as no data, leaving
+                    // An info object identical to StreamInfo.empty() counts as no data, leaving
                     // only the item's title and description.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title after a blank

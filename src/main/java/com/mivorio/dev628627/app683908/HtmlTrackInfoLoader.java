@@ -12,11 +12,11 @@ import java.net.URL;
  * (the song title may itself hold commas).
  *
  * On success the listener gets onMediaInfo(info). On failure it gets onError(uri, code) with the
- * stream uri and one of the codes below, and then onMediaInfo(TrackInfo2.empty()), so the caller
+ * stream uri and one of the codes below, and then onMediaInfo(StreamInfo.empty()), so the caller
  * shows the track without stream status. Codes -1 and -3 mean the stream has no usable 7.html, so
  * a caller may skip it next time; -2 is a passing network fault.
  */
-final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
+final class HtmlTrackInfoLoader extends TrackInfoTask<String, StreamInfo> {
     /** The page was fetched but is not a valid 7.html. */
     static final int ERROR_INVALID_HTML = -1;
     /** The server could not be reached or the page could not be read. */
@@ -25,9 +25,9 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     static final int ERROR_HTTP_STATUS = -3;
 
     interface MetadataListener {
-        void onMediaInfo(TrackInfo2 info);
+        void onMediaInfo(StreamInfo info);
 
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     private final MetadataListener listener;
@@ -39,7 +39,7 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected StreamInfo doInBackground(String... uris) {
         uri = uris[0];
         try {
             URL url = new URL(uri.endsWith("/") ? uri + "7.html" : uri + "/7.html");
@@ -51,7 +51,7 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
                     errorCode = ERROR_HTTP_STATUS;
                     return null;
                 }
-                TrackInfo2 info = parse(read(connection.getInputStream()));
+                StreamInfo info = parse(read(connection.getInputStream()));
                 if (info == null) {
                     errorCode = ERROR_INVALID_HTML;
                 }
@@ -66,10 +66,10 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamInfo info) {
         if (info == null) {
             listener.onError(uri, errorCode);
-            info = TrackInfo2.empty();
+            info = StreamInfo.empty();
         }
         listener.onMediaInfo(info);
     }
@@ -89,7 +89,7 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     /** The status line inside <body>, or null when the page holds no valid one. */
-    private static TrackInfo2 parse(String html) {
+    private static StreamInfo parse(String html) {
         String lower = html.toLowerCase();
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>", start);
@@ -100,7 +100,7 @@ final class HtmlTrackInfoLoader extends TrackInfoTask<String, TrackInfo2> {
         if (fields.length < 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2(fields[6]);
+        StreamInfo info = new StreamInfo(fields[6]);
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.streamStatus = Integer.parseInt(fields[1].trim());

@@ -1,8 +1,8 @@
 package com.mivorio.dev628627.app683908;
 
 /**
- * Hands loaded metadata for one item to the screen. On errors, only statuses -3 and -1 keep the
- * reported text.
+ * Hands loaded metadata for one item to the screen. On errors, only codes ERROR_HTTP_STATUS and
+ * ERROR_INVALID_HTML keep the stream uri.
  */
 final class ItemLoadCallback implements HtmlTrackInfoLoader.MetadataListener {
     final AudioItem item;
@@ -14,17 +14,17 @@ final class ItemLoadCallback implements HtmlTrackInfoLoader.MetadataListener {
     }
 
     @Override
-    public final void onMediaInfo(TrackInfo2 mi) {
+    public final void onMediaInfo(StreamInfo mi) {
         audio.showTrackInfo(item, mi);
     }
 
     @Override
-    public final void onError(String html, int status) {
-        switch(status) {
-        case -3:
-        case -1:
-                // Remember the text reported with these status codes
-                audio.lastBadHtml = html;
+    public final void onError(String uri, int errorCode) {
+        switch(errorCode) {
+        case HtmlTrackInfoLoader.ERROR_HTTP_STATUS:
+        case HtmlTrackInfoLoader.ERROR_INVALID_HTML:
+                // Remember the stream uri reported with these error codes
+                audio.lastBadHtml = uri;
             break;
         }
     }

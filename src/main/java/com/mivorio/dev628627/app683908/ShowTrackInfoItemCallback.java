@@ -12,22 +12,23 @@ final class ShowTrackInfoItemCallback implements HtmlTrackInfoLoader.MetadataLis
 	}
 
 	@Override
-	public final void onMediaInfo( TrackInfo2 metadata )
+	public final void onMediaInfo( StreamInfo metadata )
 	{
 		audio.showTrackInfo( item, metadata );
 	}
 
 	/**
-	 * Only statuses -3 and -1 record the url in lastBadHtml; every other status is ignored.
+	 * Only error codes ERROR_HTTP_STATUS and ERROR_INVALID_HTML record the uri in lastBadHtml;
+	 * every other code is ignored.
 	 */
 	@Override
-	public final void onError( String url, int status )
+	public final void onError( String uri, int errorCode )
 	{
-		switch ( status )
+		switch ( errorCode )
 		{
-		case -3:
-		case -1:
-			audio.lastBadHtml = url;
+		case HtmlTrackInfoLoader.ERROR_HTTP_STATUS:
+		case HtmlTrackInfoLoader.ERROR_INVALID_HTML:
+			audio.lastBadHtml = uri;
 			break;
 		default:
 			break;

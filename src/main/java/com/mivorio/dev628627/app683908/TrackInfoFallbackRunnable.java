@@ -5,9 +5,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio207664 audio207664, AudioItem assocItem) {
-        this.audio = audio207664;
-        this.item = assocItem;
+    TrackInfoFallbackRunnable(Audio207664 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,23 +5,23 @@ final class TrackInfoLoaderCallback implements HtmlTrackInfoLoader.MetadataListe
 
     final AudioItem item;
 
-    TrackInfoLoaderCallback(Audio207664 audio207664, AudioItem assocItem) {
-        this.audio = audio207664;
-        this.item = assocItem;
+    TrackInfoLoaderCallback(Audio207664 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMediaInfo(TrackInfo2 info) {
+    public final void onMediaInfo(StreamInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String reason, int statusCode) {
-        // Codes -3 and -1 keep the reason text as lastBadTrackHtml. Every other code is ignored.
-        switch (statusCode) {
-            case -3:
-            case -1:
-                this.audio.lastBadTrackHtml = reason;
+    public final void onError(String uri, int errorCode) {
+        // These two codes keep the uri as lastBadTrackHtml. Every other code is ignored.
+        switch (errorCode) {
+            case HtmlTrackInfoLoader.ERROR_HTTP_STATUS:
+            case HtmlTrackInfoLoader.ERROR_INVALID_HTML:
+                this.audio.lastBadTrackHtml = uri;
                 return;
             default:
                 return;

@@ -5,9 +5,9 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
 
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio207664 audio207664, AudioItem assocItem) {
-        this.audio = audio207664;
-        this.item = assocItem;
+    TrackInfoMetadataCallback(Audio207664 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

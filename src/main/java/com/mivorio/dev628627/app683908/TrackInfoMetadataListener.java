@@ -1,7 +1,8 @@
 package com.mivorio.dev628627.app683908;
 
 /**
- * Only response codes -3 and -1 store the HTML. Other error codes are ignored.
+ * Only error codes ERROR_HTTP_STATUS and ERROR_INVALID_HTML store the stream uri. Other error
+ * codes are ignored.
  * It serves Audio207682 and Audio207706: the constructor used sets one of audio and audio207706.
  */
 final class TrackInfoMetadataListener implements HtmlTrackInfoLoader.MetadataListener {
@@ -24,7 +25,7 @@ final class TrackInfoMetadataListener implements HtmlTrackInfoLoader.MetadataLis
 	}
 
 	@Override
-	public final void onMediaInfo(TrackInfo2 trackInfo) {
+	public final void onMediaInfo(StreamInfo trackInfo) {
 		if (audio != null) {
 			audio.showTrackInfo(item, trackInfo);
 		} else {
@@ -33,15 +34,15 @@ final class TrackInfoMetadataListener implements HtmlTrackInfoLoader.MetadataLis
 	}
 
 	@Override
-	public final void onError(String badTrackInfoHtml, int responseCode) {
-		// Statuses -3 and -1 record the id in lastBadTrackInfoHtml; every other status is ignored.
-		switch (responseCode) {
-		case -3:
-		case -1:
+	public final void onError(String uri, int errorCode) {
+		// These two codes record the uri in lastBadTrackInfoHtml; every other code is ignored.
+		switch (errorCode) {
+		case HtmlTrackInfoLoader.ERROR_HTTP_STATUS:
+		case HtmlTrackInfoLoader.ERROR_INVALID_HTML:
 			if (audio != null) {
-				audio.lastBadTrackInfoHtml = badTrackInfoHtml;
+				audio.lastBadTrackInfoHtml = uri;
 			} else {
-				audio207706.lastBadTrackInfoHtml = badTrackInfoHtml;
+				audio207706.lastBadTrackInfoHtml = uri;
 			}
 			break;
 		default:

@@ -6,15 +6,14 @@ import android.widget.Toast;
 final class TrackInfoUnavailableRunnable implements Runnable {
     final Activity audio;
 
-    TrackInfoUnavailableRunnable(Activity audio207664) {
-        this.audio = audio207664;
+    TrackInfoUnavailableRunnable(Activity audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // Only dismisses dialog 3 and shows a toast. No track info fields change.
         this.audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

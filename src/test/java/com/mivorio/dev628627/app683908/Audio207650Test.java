@@ -88,7 +88,7 @@ public class Audio207650Test {
         assertTrue(service.isPlaying());
         assertEquals("Sample", service.getCurrentItem().title);
 
-        // Stream status through $16, a stream without a status page is remembered and not fetched again.
+        // Stream status through Audio207650_StreamInfoListener, a stream without a status page is remembered and not fetched again.
         trackInfo(1);
         assertEquals("Live\n\nBand - Song", page.trackInfoTitle);
         assertTrue(page.trackInfoShoutcast, page.trackInfoShoutcast.contains("Listeners: 12 (9 unique)"));
@@ -96,7 +96,7 @@ public class Audio207650Test {
         trackInfo(2);
         assertEquals("Bad", page.trackInfoTitle);
         assertEquals(1, badFetches.get());
-        // An asset that cannot be opened shows what the list knows ($18); a readable one its tags ($17).
+        // An asset that cannot be opened shows what the list knows (Audio207650_TrackInfoFallback); a readable one its tags (Audio207650_TrackInfoListener).
         trackInfo(3);
         assertEquals("Missing", page.trackInfoTitle);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");

@@ -156,7 +156,7 @@ public class Audio207670Test {
             assertEquals("Quiet Radio", page.trackTitle);
             assertEquals("", page.trackComment);
         }
-        assertEquals(host + "/quiet", page.lastFileName);
+        assertEquals(host + "/quiet", page.lastBadHtml);
 
         // An asset that can't be opened still shows the item's own title.
         ((AudioItem) ((PlaylistAdapter) page.recyclerView.getAdapter()).getItem(0)).uri = "missing.mp3";

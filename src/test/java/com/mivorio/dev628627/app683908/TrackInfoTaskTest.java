@@ -62,7 +62,7 @@ public class TrackInfoTaskTest {
 
     private void load(String uri) {
         new HtmlTrackInfoLoader(new HtmlTrackInfoLoader.MetadataListener() {
-            public void onMediaInfo(TrackInfo2 info) {
+            public void onMediaInfo(StreamInfo info) {
                 results.add(info);
             }
 
@@ -77,7 +77,7 @@ public class TrackInfoTaskTest {
     @Test
     public void htmlLoaderReadsTheStreamStatusPage() {
         load(base + "/live");
-        TrackInfo2 info = (TrackInfo2) results.get(0);
+        StreamInfo info = (StreamInfo) results.get(0);
         assertEquals(1, info.streamStatus);
         assertEquals(12, info.currentListeners);
         assertEquals(9, info.uniqueListeners);
@@ -97,7 +97,7 @@ public class TrackInfoTaskTest {
         assertEquals(base + "/missing -3", results.get(2));
         assertEquals(base + "/live -2", results.get(4));
         for (int i = 1; i < 6; i += 2) {
-            assertSame(TrackInfo2.empty(), results.get(i));
+            assertSame(StreamInfo.empty(), results.get(i));
         }
     }
 

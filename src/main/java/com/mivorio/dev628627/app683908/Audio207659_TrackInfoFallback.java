@@ -4,11 +4,11 @@ package com.mivorio.dev628627.app683908;
  * Fallback used when track info couldn't be read: only the title and description are shown, and
  * the other fields are left empty.
  */
-final class Audio207659$18 implements Runnable {
+final class Audio207659_TrackInfoFallback implements Runnable {
     final Audio207659 audio;
     final AudioItem item;
 
-    Audio207659$18(Audio207659 audio, AudioItem item) {
+    Audio207659_TrackInfoFallback(Audio207659 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,8 +3,8 @@ package com.mivorio.dev628627.app683908;
 /**
  * A live stream's status from its 7.html page. A non-zero streamStatus means the stream is online.
  */
-final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2("");
+final class StreamInfo {
+    private static final StreamInfo EMPTY = new StreamInfo("");
 
     int streamStatus;
     int currentListeners;
@@ -14,7 +14,7 @@ final class TrackInfo2 {
     int bitrate;
     private final String songTitle;
 
-    TrackInfo2(String songTitle) {
+    StreamInfo(String songTitle) {
         this.songTitle = songTitle;
     }
 
@@ -24,7 +24,7 @@ final class TrackInfo2 {
     }
 
     /** The same instance every time, so callers may test for it with ==. */
-    static TrackInfo2 empty() {
+    static StreamInfo empty() {
         return EMPTY;
     }
 }

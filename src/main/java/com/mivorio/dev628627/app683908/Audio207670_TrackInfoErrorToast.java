@@ -2,10 +2,10 @@ package com.mivorio.dev628627.app683908;
 
 import android.widget.Toast;
 
-final class Audio207670$19 implements Runnable {
+final class Audio207670_TrackInfoErrorToast implements Runnable {
     final Audio207670 outer;
 
-    Audio207670$19(Audio207670 outer) {
+    Audio207670_TrackInfoErrorToast(Audio207670 outer) {
         this.outer = outer;
     }
 
@@ -13,6 +13,6 @@ final class Audio207670$19 implements Runnable {
     public final void run() {
         // Closes dialog 3 before showing the toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207650$17 implements TrackInfoListener {
-    final Audio207650 audio;
+final class Audio207659_TrackInfoListener implements TrackInfoListener {
+    final Audio207659 audio;
     final AudioItem item;
 
-    Audio207650$17(Audio207650 audio, AudioItem item) {
+    Audio207659_TrackInfoListener(Audio207659 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

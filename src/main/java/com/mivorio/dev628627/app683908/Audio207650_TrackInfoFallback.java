@@ -4,11 +4,11 @@ package com.mivorio.dev628627.app683908;
  * Fallback used when track info couldn't be read: only the title and description are shown, and
  * the other fields are left empty.
  */
-final class Audio207650$18 implements Runnable {
+final class Audio207650_TrackInfoFallback implements Runnable {
     final Audio207650 audio;
     final AudioItem item;
 
-    Audio207650$18(Audio207650 audio, AudioItem item) {
+    Audio207650_TrackInfoFallback(Audio207650 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

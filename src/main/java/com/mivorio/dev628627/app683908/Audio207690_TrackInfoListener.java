@@ -1,12 +1,12 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207690$17
+final class Audio207690_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio207690 audio;
   final AudioItem item;
 
-  Audio207690$17(Audio207690 audio, AudioItem item)
+  Audio207690_TrackInfoListener(Audio207690 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

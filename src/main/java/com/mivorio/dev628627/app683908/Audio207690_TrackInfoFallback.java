@@ -1,12 +1,12 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207690$18
+final class Audio207690_TrackInfoFallback
   implements Runnable
 {
   final Audio207690 audio;
   final AudioItem item;
 
-  Audio207690$18(Audio207690 audio, AudioItem item)
+  Audio207690_TrackInfoFallback(Audio207690 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207670$18 implements Runnable {
+final class Audio207670_TrackInfoFallback implements Runnable {
     final Audio207670 outer;
 
     final AudioItem item;
 
-    Audio207670$18(Audio207670 outer, AudioItem item) {
+    Audio207670_TrackInfoFallback(Audio207670 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207670$17 implements TrackInfoListener {
+final class Audio207670_TrackInfoListener implements TrackInfoListener {
     final Audio207670 outer;
 
     final AudioItem item;
 
-    Audio207670$17(Audio207670 outer, AudioItem item) {
+    Audio207670_TrackInfoListener(Audio207670 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app683908;
 
-final class Audio207659$17 implements TrackInfoListener {
-    final Audio207659 audio;
+final class Audio207650_TrackInfoListener implements TrackInfoListener {
+    final Audio207650 audio;
     final AudioItem item;
 
-    Audio207659$17(Audio207659 audio, AudioItem item) {
+    Audio207650_TrackInfoListener(Audio207650 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,0 +1,34 @@
+package com.mivorio.dev628627.app683908;
+
+final class Audio207708_TrackInfoFallback implements Runnable
+{
+    final Audio207708 audio;
+    final AudioItem item;
+    
+    Audio207708_TrackInfoFallback(Audio207708 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * This is the path logged as "Error (AssetFileDescriptor)". It shows dialog 2 with only the
+     * item's title and description, and every other field is empty.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.cancelTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // showDialog(2) builds the dialog and fills its views from the fields above.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
