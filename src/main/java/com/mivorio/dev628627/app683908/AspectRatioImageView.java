@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+        // adjustDimension is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and 3 sets both, which fits the image inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1.0F);
-        heightRatio = a.getFloat(3, 1.0F);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustDimension, 0) & 2) == 2;
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_boundingParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_boundingWidthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_boundingHeightRatio, 1.0F);
         a.recycle();
     }
 

@@ -23,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; the default matches the field initializer, so a missing
-        // attribute keeps 300.
-        duration = a.getInt(0, 300);
+        // The default matches the field initializer, so a missing attribute keeps 300.
+        duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         // The array must not be read after recycling.
         a.recycle();
 

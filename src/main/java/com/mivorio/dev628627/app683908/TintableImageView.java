@@ -29,11 +29,11 @@ public class TintableImageView extends ImageView {
 
                 // A referenced color list is resolved through AppCompatResources; 0 means the
                 // attribute holds no reference, so the inline value is read instead.
-                int tintResId = a.getResourceId(0, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintResId != 0) {
                     tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tint = a.getColorStateList(0);
+                    tint = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
