@@ -440,10 +440,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         final String action = intent.getAction();
         if (!action.equals("com.mivorio.dev628627.app683908.AudioCache.action.START")) {
             if (action.equals("com.mivorio.dev628627.app683908.AudioCache.action.SAVE_CACHE")) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FILENAME");
+                final String requestedFile = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FILENAME");
                 String fileName;
-                if (stringExtra != null && stringExtra.length() != 0) {
-                    fileName = stringExtra;
+                if (requestedFile != null && requestedFile.length() != 0) {
+                    fileName = requestedFile;
                 }
                 else {
                     // Used when the intent gives no file name or an empty one.
@@ -452,10 +452,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 this.saveCache(fileName);
             }
             else if (action.equals("com.mivorio.dev628627.app683908.AudioCache.action.LOAD_CACHE")) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FILENAME");
+                final String requestedFile = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.FILENAME");
                 String fileName;
-                if (stringExtra != null && stringExtra.length() != 0) {
-                    fileName = stringExtra;
+                if (requestedFile != null && requestedFile.length() != 0) {
+                    fileName = requestedFile;
                 }
                 else {
                     fileName = "com.mivorio.dev628627.app683908_cache.dat";
@@ -473,8 +473,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
     
     @Override
@@ -520,7 +519,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public final void cancelDownload(final String uri) {
         if (this.cache != null && uri != null && uri.length() > 0) {
             final CacheState status = this.cache.getStatus(uri);
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
+            if (status == CacheState.DOWNLOADING) {
                 this.startService(new Intent("com.mivorio.dev628627.app683908.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class).putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", uri));
             }
         }

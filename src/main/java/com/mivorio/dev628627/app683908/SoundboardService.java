@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app683908;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -47,7 +48,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already held and a player exists; if refused, the mode
         // stays unchanged and the next call asks again.
         if ((soundMode != SoundMode.Focused) && (player != null)) {
-            if (player.requestFocus(3)) {
+            if (player.requestFocus(AudioManager.STREAM_MUSIC)) {
                 soundMode = SoundMode.Focused;
             }
         }
@@ -69,7 +70,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSoundType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
