@@ -78,7 +78,7 @@ public class Audio207688 extends MivorioActivity
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -631,7 +631,7 @@ public class Audio207688 extends MivorioActivity
 
   private boolean isNewInfoHtml(String url)
   {
-    return url != null && !url.equals(this.lastBad7Html);
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
   /**
@@ -1706,7 +1706,7 @@ public class Audio207688 extends MivorioActivity
       // A fetch that was running (GettingTrackInfo saved) or a dialog that was open both count as
       // pending track info. In either case the playlist reload below uses a max age of 0.
       boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = this.trackInfoItem != null ? true : showing;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2150,7 +2150,7 @@ public class Audio207688 extends MivorioActivity
           if (isNewInfoHtml(item.uri))
           {
             this.trackInfoItem = item;
-            // A failed fetch of 7.html records the URL in lastBad7Html; isNewInfoHtml then skips it.
+            // A failed fetch of 7.html records the URL in lastBadHtml; isNewInfoHtml then skips it.
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207688_StreamInfoListener(this, item));
             this.trackInfoTask = loader;
             loader.execute(new String[] { item.uri });
@@ -2329,7 +2329,7 @@ public class Audio207688 extends MivorioActivity
     super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null)
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    outState.putString("LastBad7Html", this.lastBad7Html);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null)
     {

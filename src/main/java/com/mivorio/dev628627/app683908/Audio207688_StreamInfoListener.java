@@ -15,7 +15,7 @@ final class Audio207688_StreamInfoListener implements HtmlTrackInfoLoader.Metada
 		switch (errorCode) {
 			case HtmlTrackInfoLoader.ERROR_HTTP_STATUS:
 			case HtmlTrackInfoLoader.ERROR_INVALID_HTML:
-			audio.lastBad7Html = uri;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

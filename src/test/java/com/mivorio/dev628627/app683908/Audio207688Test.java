@@ -102,7 +102,7 @@ public class Audio207688Test {
             page.trackInfoItem = item;
             page.showDialog(3);
             idleUntil(() -> page.showingTrackInfo);
-            assertEquals(stream, page.lastBad7Html);
+            assertEquals(stream, page.lastBadHtml);
             assertEquals("Live", page.trackInfoTitle);
 
             page.showingTrackInfo = false;
