@@ -67,7 +67,7 @@ public class Audio207688 extends MivorioActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
-  private CacheCleanupTask cacheCleanupTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -191,9 +191,9 @@ public class Audio207688 extends MivorioActivity
       if (adapter != null)
         adapter.setCache(Audio207688.this.cacheServiceHandle);
       // Brings the list's cache states in line with the player and the files on disk.
-      Audio207688.this.cacheCleanupTask = new CacheCleanupTask();
-      Audio207688.this.cacheCleanupTask.activity = Audio207688.this;
-      Audio207688.this.cacheCleanupTask.execute();
+      Audio207688.this.cacheSyncTask = new CacheSyncTask();
+      Audio207688.this.cacheSyncTask.activity = Audio207688.this;
+      Audio207688.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -2424,10 +2424,10 @@ public class Audio207688 extends MivorioActivity
     // The playlist is saved on stop unless the manager is already saving or expanding it.
     if (this.playlistIsExpandable && !Audio207688_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
-    if (this.cacheCleanupTask != null)
+    if (this.cacheSyncTask != null)
     {
-      this.cacheCleanupTask.cancel(true);
-      this.cacheCleanupTask = null;
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
     }
     // Both bind flags are cleared together, so the next onStart binds again.
     if (this.audioServiceBound || this.audioServiceBinding)
@@ -2712,7 +2712,7 @@ public class Audio207688 extends MivorioActivity
   }
 
   // Brings the cache states of the playlist items in line with the player and the files on disk.
-  final class CacheCleanupTask extends AsyncTask<Object, Void, Boolean>
+  final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
   {
     Audio207688 activity;
 
@@ -2723,7 +2723,7 @@ public class Audio207688 extends MivorioActivity
       if (this.activity.playlist != null && this.activity.audioCacheService != null)
       {
         boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-        boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2754,7 +2754,7 @@ public class Audio207688 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are downloaded only if they are remote and not live streams. A live
                 // stream has no end to download.
-                if (downloadQueued && state == CacheItem.CacheState.QUEUED)
+                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.trackType.isLiveStream())
                     this.activity.audioCacheService.download(item.uri, false, false);
