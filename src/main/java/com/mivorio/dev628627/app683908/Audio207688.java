@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,8 +330,8 @@ public class Audio207688 extends MivorioActivity
   {
     this.pendingRequest = request;
     this.pendingTrackIndex = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage has not been granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // A result other than PERMISSION_GRANTED means storage has not been granted yet.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -338,15 +340,15 @@ public class Audio207688 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive button keeps
-            // the pending values, because onRequestPermissionsResult still needs them.
+            // Only the positive button keeps the pending values, because onRequestPermissionsResult
+            // still needs them.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio207688.this.pendingRequest = -1;
               Audio207688.this.pendingTrackIndex = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio207688.this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio207688.this.pendingRequest);
               break;
@@ -650,11 +652,11 @@ public class Audio207688 extends MivorioActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio207688.this.pendingRequest = -1;
           Audio207688.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
           Audio207688.this.startActivityForResult(intent, 50);
@@ -869,8 +871,8 @@ public class Audio207688 extends MivorioActivity
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        // The play intent is reused for the bind. Flag 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.audioServiceConnection, 1);
+        // The play intent is reused for the bind.
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1074,17 +1076,17 @@ public class Audio207688 extends MivorioActivity
   {
     // Below API 23 there is no separate grant for writing system settings, so the check always
     // passes.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * A missing TelephonyManager counts as telephony. Only a phone type of 0 (PHONE_TYPE_NONE)
+   * A missing TelephonyManager counts as telephony. Only a phone type of PHONE_TYPE_NONE
    * reports none.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1762,11 +1764,10 @@ public class Audio207688 extends MivorioActivity
       if (Audio207688_PlaylistManager.isExpanding(this))
         showRefreshSpinner();
     }
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media
-    // volume.
-    setVolumeControlStream(3);
+    // The volume keys on this screen change media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.rotation = display.getRotation();
     applyThemeColors(-1);
@@ -1836,7 +1837,7 @@ public class Audio207688 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -2267,15 +2268,15 @@ public class Audio207688 extends MivorioActivity
     case 1:
       // grantResults can be empty when the request was interrupted, so that counts as denied.
       // Pending values are cleared after any outcome below.
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsRingtone(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsRingtone(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsRingtone(this.pendingTrackIndex, 4);
       break;
     default:
@@ -2360,16 +2361,15 @@ public class Audio207688 extends MivorioActivity
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // audioServiceBinding keeps a second bind from being issued while the first is still pending.
-    // Flag 1 is BIND_AUTO_CREATE.
     if (!this.audioServiceBound && !this.audioServiceBinding)
     {
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
-      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so starts and stops stay paired.
     if (this.audioServiceReceiver == null)
