@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,8 +324,8 @@ public class Audio207688 extends MivorioActivity
 
   /**
    * The request code and track index are kept in fields, because the permission result and the
-   * rationale dialog only hand back the code. Codes 1, 2 and 3 map to types 1, 2 and 4, the same
-   * values getTypeLabel accepts: ringtone, notification sound, alarm sound.
+   * rationale dialog only hand back the code. Codes 1, 2 and 3 map to the RingtoneManager types
+   * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same types getTypeLabel accepts.
    */
   private void requestStoragePermission(int request, int trackIndex)
   {
@@ -378,13 +379,13 @@ public class Audio207688 extends MivorioActivity
       switch (request)
       {
       case 1:
-        setAsRingtone(trackIndex, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(trackIndex, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(trackIndex, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -791,7 +792,7 @@ public class Audio207688 extends MivorioActivity
 
   /**
    * Needs external storage in the "mounted" state. Live streams are refused for every type. A
-   * ringtone (type 1) is also refused on devices without telephony. The work itself is done by
+   * ringtone is also refused on devices without telephony. The work itself is done by
    * SetRingtoneService.
    */
   private void setAsRingtone(int index, int type)
@@ -811,7 +812,7 @@ public class Audio207688 extends MivorioActivity
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
-          else if (!hasTelephony() && type == 1)
+          else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -895,20 +896,21 @@ public class Audio207688 extends MivorioActivity
   }
 
   /**
-   * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+   * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+   * IllegalArgumentException.
    */
   private String getTypeLabel(int type)
   {
     String label;
     switch (type)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       label = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       label = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       label = getString(R.string.alarm_sound);
       break;
     default:
@@ -2269,15 +2271,15 @@ public class Audio207688 extends MivorioActivity
       // grantResults can be empty when the request was interrupted, so that counts as denied.
       // Pending values are cleared after any outcome below.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(this.pendingTrackIndex, 1);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(this.pendingTrackIndex, 2);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-        setAsRingtone(this.pendingTrackIndex, 4);
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
