@@ -146,7 +146,7 @@ public class Audio207688 extends MivorioActivity
           if (Audio207688.this.playlist.isSameAs(servicePlaylist))
           {
             Audio207688.this.playlist = servicePlaylist;
-            // Every hand-off of a playlist to the service in this class resets startIndex to 0,
+            // Every hand-off of a playlist to the service in this class resets startPosition to 0,
             // and most also clear auto start. That keeps playback from starting only because the
             // list was replaced.
             Audio207688.this.audioService.startPosition = 0;
@@ -415,7 +415,7 @@ public class Audio207688 extends MivorioActivity
         this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
       else
         this.trackInfoTitle = item.title;
-      // Builds five lines: the online or offline status (any non-zero serverStatus counts as
+      // Builds five lines: the online or offline status (any non-zero streamStatus counts as
       // online), then current and unique listeners, peak, max and bitrate.
       this.trackInfoShoutcast = new StringBuilder()
         .append(info.streamStatus != 0
