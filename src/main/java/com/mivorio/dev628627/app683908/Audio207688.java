@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +70,7 @@ public class Audio207688 extends MivorioActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
-  private CacheCleanupTask cacheCleanupTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -78,7 +81,7 @@ public class Audio207688 extends MivorioActivity
   String trackInfoDescription;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -143,7 +146,7 @@ public class Audio207688 extends MivorioActivity
           if (Audio207688.this.playlist.isSameAs(servicePlaylist))
           {
             Audio207688.this.playlist = servicePlaylist;
-            // Every hand-off of a playlist to the service in this class resets startIndex to 0,
+            // Every hand-off of a playlist to the service in this class resets startPosition to 0,
             // and most also clear auto start. That keeps playback from starting only because the
             // list was replaced.
             Audio207688.this.audioService.startPosition = 0;
@@ -191,9 +194,9 @@ public class Audio207688 extends MivorioActivity
       if (adapter != null)
         adapter.setCache(Audio207688.this.cacheServiceHandle);
       // Brings the list's cache states in line with the player and the files on disk.
-      Audio207688.this.cacheCleanupTask = new CacheCleanupTask();
-      Audio207688.this.cacheCleanupTask.activity = Audio207688.this;
-      Audio207688.this.cacheCleanupTask.execute();
+      Audio207688.this.cacheSyncTask = new CacheSyncTask();
+      Audio207688.this.cacheSyncTask.activity = Audio207688.this;
+      Audio207688.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -213,9 +216,9 @@ public class Audio207688 extends MivorioActivity
       if (Audio207688.this.currentTimeText != null)
       {
         if (Audio207688.this.blinkVisible)
-          Audio207688.this.currentTimeText.setVisibility(0);
+          Audio207688.this.currentTimeText.setVisibility(View.VISIBLE);
         else
-          Audio207688.this.currentTimeText.setVisibility(4);
+          Audio207688.this.currentTimeText.setVisibility(View.INVISIBLE);
         Audio207688.this.blinkVisible = !Audio207688.this.blinkVisible;
       }
     }
@@ -321,15 +324,15 @@ public class Audio207688 extends MivorioActivity
 
   /**
    * The request code and track index are kept in fields, because the permission result and the
-   * rationale dialog only hand back the code. Codes 1, 2 and 3 map to types 1, 2 and 4, the same
-   * values getTypeLabel accepts: ringtone, notification sound, alarm sound.
+   * rationale dialog only hand back the code. Codes 1, 2 and 3 map to the RingtoneManager types
+   * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same types getTypeLabel accepts.
    */
   private void requestStoragePermission(int request, int trackIndex)
   {
     this.pendingRequest = request;
     this.pendingTrackIndex = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage has not been granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // A result other than PERMISSION_GRANTED means storage has not been granted yet.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -338,15 +341,15 @@ public class Audio207688 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Only the positive button keeps
-            // the pending values, because onRequestPermissionsResult still needs them.
+            // Only the positive button keeps the pending values, because onRequestPermissionsResult
+            // still needs them.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio207688.this.pendingRequest = -1;
               Audio207688.this.pendingTrackIndex = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio207688.this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio207688.this.pendingRequest);
               break;
@@ -376,13 +379,13 @@ public class Audio207688 extends MivorioActivity
       switch (request)
       {
       case 1:
-        setAsRingtone(trackIndex, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(trackIndex, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(trackIndex, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -412,7 +415,7 @@ public class Audio207688 extends MivorioActivity
         this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
       else
         this.trackInfoTitle = item.title;
-      // Builds five lines: the online or offline status (any non-zero serverStatus counts as
+      // Builds five lines: the online or offline status (any non-zero streamStatus counts as
       // online), then current and unique listeners, peak, max and bitrate.
       this.trackInfoShoutcast = new StringBuilder()
         .append(info.streamStatus != 0
@@ -601,25 +604,25 @@ public class Audio207688 extends MivorioActivity
   private void updatePlayPauseButtons(boolean playing)
   {
     // The pause button is shown only when playing and the service is on this playlist. Exactly one
-    // of the two buttons is visible, and 8 is GONE.
+    // of the two buttons is visible.
     boolean showPause = playing && isPlayingThisPlaylist();
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
     if (this.pauseButton != null)
     {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -631,7 +634,7 @@ public class Audio207688 extends MivorioActivity
 
   private boolean isNewInfoHtml(String url)
   {
-    return url != null && !url.equals(this.lastBad7Html);
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
   /**
@@ -650,11 +653,11 @@ public class Audio207688 extends MivorioActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio207688.this.pendingRequest = -1;
           Audio207688.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
           Audio207688.this.startActivityForResult(intent, 50);
@@ -789,7 +792,7 @@ public class Audio207688 extends MivorioActivity
 
   /**
    * Needs external storage in the "mounted" state. Live streams are refused for every type. A
-   * ringtone (type 1) is also refused on devices without telephony. The work itself is done by
+   * ringtone is also refused on devices without telephony. The work itself is done by
    * SetRingtoneService.
    */
   private void setAsRingtone(int index, int type)
@@ -809,7 +812,7 @@ public class Audio207688 extends MivorioActivity
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
-          else if (!hasTelephony() && type == 1)
+          else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -869,8 +872,8 @@ public class Audio207688 extends MivorioActivity
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        // The play intent is reused for the bind. Flag 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.audioServiceConnection, 1);
+        // The play intent is reused for the bind.
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -893,20 +896,21 @@ public class Audio207688 extends MivorioActivity
   }
 
   /**
-   * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+   * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws
+   * IllegalArgumentException.
    */
   private String getTypeLabel(int type)
   {
     String label;
     switch (type)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       label = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       label = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       label = getString(R.string.alarm_sound);
       break;
     default:
@@ -1066,7 +1070,7 @@ public class Audio207688 extends MivorioActivity
     if (this.blinker != null && this.currentTimeText != null)
     {
       this.blinker.stop();
-      this.currentTimeText.setVisibility(0);
+      this.currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1074,17 +1078,17 @@ public class Audio207688 extends MivorioActivity
   {
     // Below API 23 there is no separate grant for writing system settings, so the check always
     // passes.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * A missing TelephonyManager counts as telephony. Only a phone type of 0 (PHONE_TYPE_NONE)
+   * A missing TelephonyManager counts as telephony. Only a phone type of PHONE_TYPE_NONE
    * reports none.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1668,10 +1672,10 @@ public class Audio207688 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-      stub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated root with the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1706,7 +1710,7 @@ public class Audio207688 extends MivorioActivity
       // A fetch that was running (GettingTrackInfo saved) or a dialog that was open both count as
       // pending track info. In either case the playlist reload below uses a max age of 0.
       boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = this.trackInfoItem != null ? true : showing;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1762,11 +1766,10 @@ public class Audio207688 extends MivorioActivity
       if (Audio207688_PlaylistManager.isExpanding(this))
         showRefreshSpinner();
     }
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys on this screen change media
-    // volume.
-    setVolumeControlStream(3);
+    // The volume keys on this screen change media volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.rotation = display.getRotation();
     applyThemeColors(-1);
@@ -1836,7 +1839,7 @@ public class Audio207688 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -1989,7 +1992,7 @@ public class Audio207688 extends MivorioActivity
     if (id == 2)
     {
       // Each section is shown only when its text is non-empty. Otherwise its heading, divider and
-      // text are all set to GONE (8).
+      // text are all set to GONE.
       if (this.showingTrackInfo && this.trackInfoView != null)
       {
         TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2006,23 +2009,23 @@ public class Audio207688 extends MivorioActivity
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2030,23 +2033,23 @@ public class Audio207688 extends MivorioActivity
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2054,23 +2057,23 @@ public class Audio207688 extends MivorioActivity
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2078,23 +2081,23 @@ public class Audio207688 extends MivorioActivity
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2102,13 +2105,13 @@ public class Audio207688 extends MivorioActivity
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2128,11 +2131,11 @@ public class Audio207688 extends MivorioActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2150,7 +2153,7 @@ public class Audio207688 extends MivorioActivity
           if (isNewInfoHtml(item.uri))
           {
             this.trackInfoItem = item;
-            // A failed fetch of 7.html records the URL in lastBad7Html; isNewInfoHtml then skips it.
+            // A failed fetch of 7.html records the URL in lastBadHtml; isNewInfoHtml then skips it.
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207688_StreamInfoListener(this, item));
             this.trackInfoTask = loader;
             loader.execute(new String[] { item.uri });
@@ -2267,16 +2270,16 @@ public class Audio207688 extends MivorioActivity
     case 1:
       // grantResults can be empty when the request was interrupted, so that counts as denied.
       // Pending values are cleared after any outcome below.
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsRingtone(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsRingtone(this.pendingTrackIndex, 2);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsRingtone(this.pendingTrackIndex, 4);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2329,7 +2332,7 @@ public class Audio207688 extends MivorioActivity
     super.onSaveInstanceState(outState);
     if (this.trackInfoItem != null)
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    outState.putString("LastBad7Html", this.lastBad7Html);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null)
     {
@@ -2360,16 +2363,15 @@ public class Audio207688 extends MivorioActivity
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // audioServiceBinding keeps a second bind from being issued while the first is still pending.
-    // Flag 1 is BIND_AUTO_CREATE.
     if (!this.audioServiceBound && !this.audioServiceBinding)
     {
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
-      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only when its field is null. onStop unregisters it and clears
     // the field, so starts and stops stay paired.
     if (this.audioServiceReceiver == null)
@@ -2424,10 +2426,10 @@ public class Audio207688 extends MivorioActivity
     // The playlist is saved on stop unless the manager is already saving or expanding it.
     if (this.playlistIsExpandable && !Audio207688_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
-    if (this.cacheCleanupTask != null)
+    if (this.cacheSyncTask != null)
     {
-      this.cacheCleanupTask.cancel(true);
-      this.cacheCleanupTask = null;
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
     }
     // Both bind flags are cleared together, so the next onStart binds again.
     if (this.audioServiceBound || this.audioServiceBinding)
@@ -2712,7 +2714,7 @@ public class Audio207688 extends MivorioActivity
   }
 
   // Brings the cache states of the playlist items in line with the player and the files on disk.
-  final class CacheCleanupTask extends AsyncTask<Object, Void, Boolean>
+  final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
   {
     Audio207688 activity;
 
@@ -2723,7 +2725,7 @@ public class Audio207688 extends MivorioActivity
       if (this.activity.playlist != null && this.activity.audioCacheService != null)
       {
         boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-        boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2754,7 +2756,7 @@ public class Audio207688 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are downloaded only if they are remote and not live streams. A live
                 // stream has no end to download.
-                if (downloadQueued && state == CacheItem.CacheState.QUEUED)
+                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.trackType.isLiveStream())
                     this.activity.audioCacheService.download(item.uri, false, false);
