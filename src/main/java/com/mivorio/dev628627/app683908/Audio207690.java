@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1851,19 +1852,19 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 1);
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 2);
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 4);
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -2436,8 +2437,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The id argument is a playlist index and type is 1, 2 or 4. External storage must be mounted,
-   * live streams are refused, and type 1 (ringtone) is refused on devices without telephony.
+   * The id argument is a playlist index and type is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+   * External storage must be mounted, live streams are refused, and a ringtone is refused on devices
+   * without telephony.
    */
   private void setAsRingtone(int id, int type) {
     String state = Environment.getExternalStorageState();
@@ -2454,7 +2456,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent audioIntent = new Intent(this, SetRingtoneService.class);
@@ -2476,22 +2478,22 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Accepts only the types 1, 2 and 4 that setAsRingtone is called with. Any other value throws
+   * Accepts only the three types that setAsRingtone is called with. Any other value throws
    * IllegalArgumentException, including from inside a toast message.
    */
   private String getTypeName(int type) {
     String typeName;
 
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeName = getString(R.string.ringtone);
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeName = getString(R.string.notification_sound);
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeName = getString(R.string.alarm_sound);
         break;
 
@@ -2774,16 +2776,16 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setAsRingtone(pendingRequestType, 1);
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(pendingRequestType, 2);
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          // Group 3 (alarm) maps to type 4, matching onRequestPermissionsResult and getTypeName.
-          setAsRingtone(pendingRequestType, 4);
+          // Group 3 (alarm) maps to TYPE_ALARM, matching onRequestPermissionsResult and getTypeName.
+          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
           break;
       }
 
@@ -2836,7 +2838,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
   /**
    * A missing TelephonyManager counts as having telephony. Only a manager that reports
-   * PHONE_TYPE_NONE hides the ringtone entry and blocks setting type 1.
+   * PHONE_TYPE_NONE hides the ringtone entry and blocks setting a ringtone.
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
