@@ -2827,7 +2827,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWriteSettings;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     } else {
       canWriteSettings = true;
