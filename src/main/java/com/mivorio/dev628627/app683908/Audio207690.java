@@ -59,7 +59,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private boolean shareEnabled = true;
   private boolean shareVisible = true;
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingPermissionTrack = -1;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1833,14 +1833,14 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (requestCode == 50) {
       if (canWriteSettings()) {
         // Both fields must still hold the pair stored by requestWriteSettings, which is the menu
-        // group in pendingRequestCode and the row index in pendingRequestType. A dismissed dialog
+        // group in pendingRequestCode and the row index in pendingPermissionTrack. A dismissed dialog
         // sets them to -1, and then nothing is resumed.
-        if (pendingRequestCode != -1 && pendingRequestType != -1) {
-          requestSavePermission(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+          requestSavePermission(pendingRequestCode, pendingPermissionTrack);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
       }
     }
 
@@ -1852,19 +1852,19 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1876,7 +1876,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     // Both pending fields are cleared whether or not the permission was granted, so a later result
     // can never act on a stale row.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingPermissionTrack = -1;
   }
 
   /**
@@ -2696,13 +2696,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Stores the menu group in pendingRequestCode and the row index in pendingRequestType, then asks
+   * Stores the menu group in pendingRequestCode and the row index in pendingPermissionTrack, then asks
    * the user to allow system-settings writes. Every path other than the positive button resets
    * both fields to -1.
    */
   private void requestWriteSettings(final int type, int id) {
     pendingRequestCode = type;
-    pendingRequestType = id;
+    pendingPermissionTrack = id;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -2718,7 +2718,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
             break;
         }
       }
@@ -2726,7 +2726,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
       }
     });
   }
@@ -2738,7 +2738,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    */
   private void requestSavePermission(int requestCode, int id) {
     pendingRequestCode = requestCode;
-    pendingRequestType = id;
+    pendingPermissionTrack = id;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2748,7 +2748,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
                 break;
 
               case DialogInterface.BUTTON_POSITIVE:
@@ -2759,7 +2759,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
               default:
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
                 break;
             }
           }
@@ -2767,7 +2767,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
           }
         });
       } else {
@@ -2776,21 +2776,21 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
           // Group 3 (alarm) maps to TYPE_ALARM, matching onRequestPermissionsResult and getTypeName.
-          setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingPermissionTrack = -1;
     }
   }
 
