@@ -1923,21 +1923,21 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int duration = audioService.getCurrentPosition();
+          int position = audioService.getCurrentPosition();
 
           // A position of -1 means the service has none, and it is shown as 0 at "0:00".
-          if (duration != -1) {
-            seekBar.setProgress(duration);
-            setCurrentTime(TimeFormatter.formatTime(duration));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
 
-          int currentDuration = audioService.getDuration();
+          int duration = audioService.getDuration();
 
-          if (currentDuration != -1) {
-            setTotalTime(TimeFormatter.formatTime(currentDuration));
+          if (duration != -1) {
+            setTotalTime(TimeFormatter.formatTime(duration));
           } else {
             setTotalTime("0:00");
           }
