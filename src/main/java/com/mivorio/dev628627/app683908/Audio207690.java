@@ -198,7 +198,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         }
 
         if (massagedText.length() == 0) {
-          massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+          massagedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -320,7 +320,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
                 massagedText = this.formatNowPlaying(audioItem);
 
                 if (massagedText.length() == 0) {
-                  massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                  massagedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -564,9 +564,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means no theme id has been resolved yet.
-    if (themeId == -1) {
-      themeId = AppInfo.getNameResId(this);
+    // -1 means no app name id has been resolved yet.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getNameResId(this);
     }
 
     boolean startTrackInfo;
@@ -1165,7 +1165,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     audioService = null;
   }
 
-  int themeId = -1;
+  int appNameId = -1;
 
   // Handle click events
   @Override
