@@ -389,7 +389,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
         case 18:
           if (audioService != null && playlist != null) {
-            boolean repeat = false;
+            boolean displayUpdated = false;
 
             // For the playing row, playback seeks to 0 and saved cache progress is reset. For
             // other rows only the cache progress is reset, which needs a bound cache service.
@@ -397,7 +397,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
-              repeat = true;
+              displayUpdated = true;
 
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -405,12 +405,12 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             } else {
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getUri(id), 0);
-                repeat = true;
+                displayUpdated = true;
               }
             }
 
             // Rows are redrawn only when something was actually reset.
-            if (repeat) {
+            if (displayUpdated) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
               if (adapter != null) {
