@@ -1046,8 +1046,8 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       // Brings the cache entries in line with the files on disk and with the service's playback
       // state. The loop checks isCancelled before each item.
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean checkFiles = CachePreferences.isKeepDownloadsEnabled();
-        final boolean queueMissing = CachePreferences.isAutoDownloadEnabled();
+        final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+        final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         AudioItem currentItem;
 
         if (owner.audioService != null) {
@@ -1072,14 +1072,14 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(keepDownloads && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
 
                 CacheItem.CacheState status = cacheItem.state;
 
-                if (queueMissing && status == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
@@ -1119,7 +1119,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(keepDownloads && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
