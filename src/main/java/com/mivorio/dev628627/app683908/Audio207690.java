@@ -84,10 +84,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private View trackInfoView;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheServiceHandle cacheStatusListener;
+  private CacheServiceHandle cacheLink;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   @Override
   protected String getActivityTypeForAnalytics() {
@@ -647,7 +647,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding stops a second bindService while the first connection is pending.
     // onServiceConnected sets serviceBound, and onStop resets both flags.
@@ -957,10 +957,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.queueCache("Audio207690_cache.dat");
-      cacheStatusListener = audioCacheService;
+      cacheLink = audioCacheService;
 
       if (recyclerView != null && recyclerView.getAdapter() != null) {
-        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheStatusListener);
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
       }
 
       cacheSyncTask = new CacheSyncTask();
@@ -971,7 +971,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(final ComponentName className) {
       cacheServiceBound = false;
-      cacheStatusListener = null;
+      cacheLink = null;
     }
   };
 
@@ -2084,7 +2084,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         PlaylistAdapter newAdapter = new PlaylistAdapter(Audio207690.this, Audio207690.this, Audio207690.this, playlist, R.layout.audio_list_row_audio207690);
-        newAdapter.setCache(cacheStatusListener);
+        newAdapter.setCache(cacheLink);
         recyclerView.setAdapter(newAdapter);
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
