@@ -2041,7 +2041,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * finishes.
    */
   private void expandPlaylist() {
-    Intent loadIntent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio207690_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio207690_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio207690.this);
     playlistExpander.path = "Audio207690/playlist_683908_628627_207690";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2050,13 +2050,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     playlistExpander.ownerClassName = Audio207690.this.getClass().getName();
     Playlist playlist = playlistExpander.build();
     Audio207690_PlaylistManager.setCurrentPlaylist(playlist);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207690_track_files);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207690_track_titles);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207690_track_descriptions);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio207690_track_types);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(loadIntent);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207690_track_files);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207690_track_titles);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207690_track_descriptions);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio207690_track_types);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshAnimation();
   }
 
@@ -2065,10 +2065,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * name.
    */
   private void savePlaylist() {
-    Intent loadIntent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.SAVE", null, Audio207690.this, Audio207690_PlaylistManager.class);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.SAVE", null, Audio207690.this, Audio207690_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
     Audio207690_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(loadIntent);
+    startService(intent);
   }
 
   protected LinearLayoutManager layoutManager;
