@@ -1275,7 +1275,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void onCreateAudioItemContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
-      AudioItem audioItem = (AudioItem) playlist.getItem(id);
+      AudioItem audioItem = playlist.getItem(id);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -2420,8 +2420,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
     // A non-empty result is wrapped in the listening_to string; an empty one stays "" so callers
     // can fall back to the app name.
-    String nowPlaying = massagedText.length() == 0 ? "" : getString(R.string.listening_to, massagedText);
-    return nowPlaying;
+    return massagedText.length() == 0 ? "" : getString(R.string.listening_to, massagedText);
   }
 
   private void setTrackTitle(String text) {
@@ -2842,8 +2841,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return hasTelephony;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   // Hands the newly loaded playlist to the service, keeping the service's current track selected
