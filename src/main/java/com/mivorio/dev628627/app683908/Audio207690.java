@@ -1379,7 +1379,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
 
-            // A serverStatus of 0 reads as offline, and any other value reads as online.
+            // A streamStatus of 0 reads as offline, and any other value reads as online.
             trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
@@ -2147,7 +2147,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       // A track's cache state changed: redraw the rows.
       if (recyclerView != null && recyclerView.getAdapter() != null) {
         recyclerView.getAdapter().notifyDataSetChanged();
