@@ -1400,7 +1400,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // the fields only when it is set.
           showDialog(2);
 
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewTrackHtml(audioItem.uri)) {
             Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
           } else {
             Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
@@ -1420,7 +1420,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   /**
    * True for any non-null URI other than the one stored in lastBadHtml.
    */
-  private boolean isNewBadHtml(String uri) {
+  private boolean isNewTrackHtml(String uri) {
     return uri != null && !uri.equals(lastBadHtml);
   }
 
@@ -1678,7 +1678,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         if (audioItem.trackType.isLiveStream()) {
           // A live stream is fetched as HTML unless its URI equals lastBadHtml. In that case the
           // info dialog opens at once with empty info.
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewTrackHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207690_StreamInfoListener(this, audioItem));
             trackInfoTask = loader;
