@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private boolean shareEnabled = true;
   private boolean shareVisible = true;
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingPermissionTrack = -1;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -83,10 +84,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private View trackInfoView;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheServiceHandle cacheStatusListener;
+  private CacheServiceHandle cacheLink;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   @Override
   protected String getActivityTypeForAnalytics() {
@@ -197,7 +198,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         }
 
         if (massagedText.length() == 0) {
-          massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+          massagedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -319,7 +320,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
                 massagedText = this.formatNowPlaying(audioItem);
 
                 if (massagedText.length() == 0) {
-                  massagedText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                  massagedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -388,7 +389,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
         case 18:
           if (audioService != null && playlist != null) {
-            boolean repeat = false;
+            boolean displayUpdated = false;
 
             // For the playing row, playback seeks to 0 and saved cache progress is reset. For
             // other rows only the cache progress is reset, which needs a bound cache service.
@@ -396,7 +397,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
-              repeat = true;
+              displayUpdated = true;
 
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -404,12 +405,12 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             } else {
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getUri(id), 0);
-                repeat = true;
+                displayUpdated = true;
               }
             }
 
             // Rows are redrawn only when something was actually reset.
-            if (repeat) {
+            if (displayUpdated) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
               if (adapter != null) {
@@ -563,9 +564,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means no theme id has been resolved yet.
-    if (themeId == -1) {
-      themeId = AppInfo.getNameResId(this);
+    // -1 means no app name id has been resolved yet.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getNameResId(this);
     }
 
     boolean startTrackInfo;
@@ -646,7 +647,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // serviceBinding stops a second bindService while the first connection is pending.
     // onServiceConnected sets serviceBound, and onStop resets both flags.
@@ -956,10 +957,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.queueCache("Audio207690_cache.dat");
-      cacheStatusListener = audioCacheService;
+      cacheLink = audioCacheService;
 
       if (recyclerView != null && recyclerView.getAdapter() != null) {
-        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheStatusListener);
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
       }
 
       cacheSyncTask = new CacheSyncTask();
@@ -970,7 +971,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(final ComponentName className) {
       cacheServiceBound = false;
-      cacheStatusListener = null;
+      cacheLink = null;
     }
   };
 
@@ -1045,8 +1046,8 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       // Brings the cache entries in line with the files on disk and with the service's playback
       // state. The loop checks isCancelled before each item.
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean checkFiles = CachePreferences.isKeepDownloadsEnabled();
-        final boolean queueMissing = CachePreferences.isAutoDownloadEnabled();
+        final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+        final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         AudioItem currentItem;
 
         if (owner.audioService != null) {
@@ -1071,14 +1072,14 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(keepDownloads && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
 
                 CacheItem.CacheState status = cacheItem.state;
 
-                if (queueMissing && status == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false, false);
                   }
@@ -1118,7 +1119,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.contains(fromUri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.isComplete && !(checkFiles && owner.isCachedFileAvailable(fromUri))) {
+                if (cacheItem.isComplete && !(keepDownloads && owner.isCachedFileAvailable(fromUri))) {
                   owner.audioCacheService.setComplete(fromUri, false);
                   refreshView = true;
                 }
@@ -1164,7 +1165,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     audioService = null;
   }
 
-  int themeId = -1;
+  int appNameId = -1;
 
   // Handle click events
   @Override
@@ -1274,7 +1275,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void onCreateAudioItemContextMenu(ContextMenu menu, int id) {
     if (playlist != null && playlist.isValidIndex(id)) {
-      AudioItem audioItem = (AudioItem) playlist.getItem(id);
+      AudioItem audioItem = playlist.getItem(id);
 
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -1378,7 +1379,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
               trackInfoTitle = audioItem.title;
             }
 
-            // A serverStatus of 0 reads as offline, and any other value reads as online.
+            // A streamStatus of 0 reads as offline, and any other value reads as online.
             trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
@@ -1399,7 +1400,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           // the fields only when it is set.
           showDialog(2);
 
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewTrackHtml(audioItem.uri)) {
             Analytics.trackDiagnostic("Audio", "Show Track Info", "Valid 7.html");
           } else {
             Analytics.trackDiagnostic("Audio", "Show Track Info", "Invalid 7.html");
@@ -1419,7 +1420,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   /**
    * True for any non-null URI other than the one stored in lastBadHtml.
    */
-  private boolean isNewBadHtml(String uri) {
+  private boolean isNewTrackHtml(String uri) {
     return uri != null && !uri.equals(lastBadHtml);
   }
 
@@ -1677,7 +1678,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         if (audioItem.trackType.isLiveStream()) {
           // A live stream is fetched as HTML unless its URI equals lastBadHtml. In that case the
           // info dialog opens at once with empty info.
-          if (isNewBadHtml(audioItem.uri)) {
+          if (isNewTrackHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
             HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(new Audio207690_StreamInfoListener(this, audioItem));
             trackInfoTask = loader;
@@ -1832,14 +1833,14 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (requestCode == 50) {
       if (canWriteSettings()) {
         // Both fields must still hold the pair stored by requestWriteSettings, which is the menu
-        // group in pendingRequestCode and the row index in pendingRequestType. A dismissed dialog
+        // group in pendingRequestCode and the row index in pendingPermissionTrack. A dismissed dialog
         // sets them to -1, and then nothing is resumed.
-        if (pendingRequestCode != -1 && pendingRequestType != -1) {
-          requestSavePermission(pendingRequestCode, pendingRequestType);
+        if (pendingRequestCode != -1 && pendingPermissionTrack != -1) {
+          requestSavePermission(pendingRequestCode, pendingPermissionTrack);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
       }
     }
 
@@ -1851,19 +1852,19 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 1);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 2);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestType, 4);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -1875,7 +1876,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     // Both pending fields are cleared whether or not the permission was granted, so a later result
     // can never act on a stale row.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingPermissionTrack = -1;
   }
 
   /**
@@ -1922,21 +1923,21 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int duration = audioService.getCurrentPosition();
+          int position = audioService.getCurrentPosition();
 
           // A position of -1 means the service has none, and it is shown as 0 at "0:00".
-          if (duration != -1) {
-            seekBar.setProgress(duration);
-            setCurrentTime(TimeFormatter.formatTime(duration));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.formatTime(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
 
-          int currentDuration = audioService.getDuration();
+          int duration = audioService.getDuration();
 
-          if (currentDuration != -1) {
-            setTotalTime(TimeFormatter.formatTime(currentDuration));
+          if (duration != -1) {
+            setTotalTime(TimeFormatter.formatTime(duration));
           } else {
             setTotalTime("0:00");
           }
@@ -2040,7 +2041,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * finishes.
    */
   private void expandPlaylist() {
-    Intent loadIntent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio207690_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio207690_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio207690.this);
     playlistExpander.path = "Audio207690/playlist_683908_628627_207690";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2049,13 +2050,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     playlistExpander.ownerClassName = Audio207690.this.getClass().getName();
     Playlist playlist = playlistExpander.build();
     Audio207690_PlaylistManager.setCurrentPlaylist(playlist);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207690_track_files);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207690_track_titles);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207690_track_descriptions);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio207690_track_types);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(loadIntent);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", R.array.Audio207690_track_files);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio207690_track_titles);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio207690_track_descriptions);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio207690_track_types);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshAnimation();
   }
 
@@ -2064,10 +2065,10 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    * name.
    */
   private void savePlaylist() {
-    Intent loadIntent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.SAVE", null, Audio207690.this, Audio207690_PlaylistManager.class);
-    loadIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev628627.app683908.Audio207690.PlaylistManager.action.SAVE", null, Audio207690.this, Audio207690_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME", "Audio207690_playlist.json");
     Audio207690_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(loadIntent);
+    startService(intent);
   }
 
   protected LinearLayoutManager layoutManager;
@@ -2083,7 +2084,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         PlaylistAdapter newAdapter = new PlaylistAdapter(Audio207690.this, Audio207690.this, Audio207690.this, playlist, R.layout.audio_list_row_audio207690);
-        newAdapter.setCache(cacheStatusListener);
+        newAdapter.setCache(cacheLink);
         recyclerView.setAdapter(newAdapter);
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2146,7 +2147,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       // A track's cache state changed: redraw the rows.
       if (recyclerView != null && recyclerView.getAdapter() != null) {
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -2419,8 +2420,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
     // A non-empty result is wrapped in the listening_to string; an empty one stays "" so callers
     // can fall back to the app name.
-    String nowPlaying = massagedText.length() == 0 ? "" : getString(R.string.listening_to, massagedText);
-    return nowPlaying;
+    return massagedText.length() == 0 ? "" : getString(R.string.listening_to, massagedText);
   }
 
   private void setTrackTitle(String text) {
@@ -2436,8 +2436,9 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The id argument is a playlist index and type is 1, 2 or 4. External storage must be mounted,
-   * live streams are refused, and type 1 (ringtone) is refused on devices without telephony.
+   * The id argument is a playlist index and type is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+   * External storage must be mounted, live streams are refused, and a ringtone is refused on devices
+   * without telephony.
    */
   private void setAsRingtone(int id, int type) {
     String state = Environment.getExternalStorageState();
@@ -2454,7 +2455,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
-            if (!hasTelephony() && type == 1) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent audioIntent = new Intent(this, SetRingtoneService.class);
@@ -2476,22 +2477,22 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Accepts only the types 1, 2 and 4 that setAsRingtone is called with. Any other value throws
+   * Accepts only the three types that setAsRingtone is called with. Any other value throws
    * IllegalArgumentException, including from inside a toast message.
    */
   private String getTypeName(int type) {
     String typeName;
 
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeName = getString(R.string.ringtone);
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeName = getString(R.string.notification_sound);
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeName = getString(R.string.alarm_sound);
         break;
 
@@ -2694,13 +2695,13 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Stores the menu group in pendingRequestCode and the row index in pendingRequestType, then asks
+   * Stores the menu group in pendingRequestCode and the row index in pendingPermissionTrack, then asks
    * the user to allow system-settings writes. Every path other than the positive button resets
    * both fields to -1.
    */
   private void requestWriteSettings(final int type, int id) {
     pendingRequestCode = type;
-    pendingRequestType = id;
+    pendingPermissionTrack = id;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -2716,7 +2717,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
             break;
         }
       }
@@ -2724,7 +2725,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPermissionTrack = -1;
       }
     });
   }
@@ -2736,7 +2737,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
    */
   private void requestSavePermission(int requestCode, int id) {
     pendingRequestCode = requestCode;
-    pendingRequestType = id;
+    pendingPermissionTrack = id;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2746,7 +2747,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
                 break;
 
               case DialogInterface.BUTTON_POSITIVE:
@@ -2757,7 +2758,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
               default:
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPermissionTrack = -1;
                 break;
             }
           }
@@ -2765,7 +2766,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPermissionTrack = -1;
           }
         });
       } else {
@@ -2774,21 +2775,21 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setAsRingtone(pendingRequestType, 1);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(pendingRequestType, 2);
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          // Group 3 (alarm) maps to type 4, matching onRequestPermissionsResult and getTypeName.
-          setAsRingtone(pendingRequestType, 4);
+          // Group 3 (alarm) maps to TYPE_ALARM, matching onRequestPermissionsResult and getTypeName.
+          setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingPermissionTrack = -1;
     }
   }
 
@@ -2825,7 +2826,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWriteSettings;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     } else {
       canWriteSettings = true;
@@ -2836,12 +2837,11 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
 
   /**
    * A missing TelephonyManager counts as having telephony. Only a manager that reports
-   * PHONE_TYPE_NONE hides the ringtone entry and blocks setting type 1.
+   * PHONE_TYPE_NONE hides the ringtone entry and blocks setting a ringtone.
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return hasTelephony;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   // Hands the newly loaded playlist to the service, keeping the service's current track selected
