@@ -2607,8 +2607,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = CachePreferences.isKeepDownloadsEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead of the
@@ -2626,7 +2626,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop cache entries whose file is no longer available.
-                                if (cacheItem.isComplete && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.isComplete && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2635,7 +2635,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                                 // and never for live streams or items that are not downloadable.
                                 // Items marked PLAYING or STREAMING that are not the player's
                                 // current item are reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2673,7 +2673,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isComplete
-                                    && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                                    && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
