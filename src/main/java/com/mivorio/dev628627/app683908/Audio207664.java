@@ -189,8 +189,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     }
 
     /**
-     * Builds the now-playing line used for sharing. Non-empty catalog, release and year are
-     * appended in that order, comma-separated, in parentheses; for example, title "Intro", catalog
+     * Builds the now-playing line used for sharing. Non-empty album, artist and year are
+     * appended in that order, comma-separated, in parentheses; for example, title "Intro", album
      * "A1" and year "Y2" give "Intro (A1, Y2)". Web links also get their URI appended. Without a
      * title, the URI alone is used, with no web-link suffix. A non-empty result is wrapped in
      * listening_to; an empty one (e.g. a null item) is returned as "".
@@ -200,25 +200,25 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 nowPlayingText = audioItem.title;
-                String catalog = audioItem.album;
-                String release = audioItem.artist;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean hasCatalog = catalog != null && catalog.length() > 0;
-                boolean hasRelease = release != null && release.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasCatalog || hasRelease || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText = nowPlayingText + " (";
-                    if (hasCatalog) {
-                        nowPlayingText = nowPlayingText + catalog;
-                        if (hasRelease) {
-                            nowPlayingText = nowPlayingText + ", " + release;
+                    if (hasAlbum) {
+                        nowPlayingText = nowPlayingText + album;
+                        if (hasArtist) {
+                            nowPlayingText = nowPlayingText + ", " + artist;
                         }
                         if (hasYear) {
                             nowPlayingText = nowPlayingText + ", " + year;
                         }
                     } else {
-                        if (hasRelease) {
-                            nowPlayingText = nowPlayingText + release;
+                        if (hasArtist) {
+                            nowPlayingText = nowPlayingText + artist;
                             if (hasYear) {
                                 nowPlayingText = nowPlayingText + ", " + year;
                             }
