@@ -61,7 +61,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (mode == null) {
             if (playlist != null) {
@@ -80,7 +80,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
@@ -128,9 +128,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private CacheServiceHandle playlistLoader;
+    private CacheServiceHandle cacheLink;
     private String statusText;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -499,8 +499,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueCache("Audio207664_cache.dat");
-            playlistLoader = cacheService;
-            if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
+            cacheLink = cacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio207664.this;
             cacheSyncTask.execute();
@@ -509,7 +509,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheLink = null;
         }
     };
 
@@ -1014,7 +1014,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1059,7 +1059,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1745,7 +1745,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(Audio207664.this);
+        playerType = PodcastPreferences.getPlayerType(Audio207664.this);
         // serviceBindingPending prevents a second bind while the first is still connecting. Both
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindingPending) {
@@ -1927,7 +1927,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207664.this, Audio207664.this, Audio207664.this, playlist, R.layout.audio_list_row_audio207664));
-                if (playlistLoader != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
+                if (cacheLink != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1960,7 +1960,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * live in the activity's own getPreferences file. Code reading a key must use the matching
      * store.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
     }
 
