@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio207664 extends MivorioActivity implements PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener, View.OnClickListener {
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * The stored value must be a RepeatMode constant name; setRepeatMode stores mode.name(), and
      * valueOf throws for anything else. A missing key yields OFF, so the fallbacks below apply
@@ -774,7 +774,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2260,9 +2260,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been resolved yet; an existing value is kept.
-        if (themeId == -1) {
-            themeId = AppInfo.getNameResId(Audio207664.this);
+        // -1 means the app name has not been resolved yet; an existing value is kept.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(Audio207664.this);
         }
 
         boolean trackInfoPending = false;
@@ -2503,7 +2503,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
