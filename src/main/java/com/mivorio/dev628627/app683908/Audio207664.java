@@ -516,7 +516,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     /**
      * Shows the track info dialog.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clearing the task and item first means that a cancel or an onSaveInstanceState arriving
         // later no longer sees a request in flight. The dialog work is posted to the handler,
         // which was created with the activity on the main thread, because the loader listeners
@@ -529,24 +529,24 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // StreamInfo.empty() is compared by reference; both it and null produce the
                 // title-and-description dialog. A status of 0 shows as offline, any other value as
                 // online.
-                if (trackInfo2 != null && trackInfo2 != StreamInfo.empty()) {
+                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (trackInfo2.getSongTitle().length() > 0) {
+                    if (streamInfo.getSongTitle().length() > 0) {
                         // Example: item title "Radio" and song title "Hit" give "Radio", two line
                         // separators, then "Hit".
-                        trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getSongTitle();
+                        trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = trackInfo2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    trackInfoShoutcast = streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    trackInfoShoutcast += getString(R.string.metadata_bitrate, streamInfo.bitrate);
                 } else {
                     trackInfoTitle = audioItem.title;
                     trackInfoShoutcast = "";
