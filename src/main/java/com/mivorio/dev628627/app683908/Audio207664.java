@@ -1468,12 +1468,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // This must be computed before `playlist` is replaced below. It records whether
                 // the service was on the activity's previous list, or had no list. Only in that
                 // case is the loaded list forced onto the service; a service busy with another
-                // list is left alone. updatedPlaylist can only be true when audioService is
+                // list is left alone. applyNewPlaylist can only be true when audioService is
                 // non-null, and the later dereference relies on that.
-                boolean updatedPlaylist = false;
+                boolean applyNewPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updatedPlaylist = servicePlaylist == null
+                    applyNewPlaylist = servicePlaylist == null
                                 || servicePlaylist.isSameAs(playlist);
                 }
                 // Modes are read from preferences and applied over whatever the loaded file
@@ -1493,7 +1493,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     // not save here, because expandPlaylist's request already sets
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (updatedPlaylist) {
+                    if (applyNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1509,10 +1509,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             } else if ("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
             } else if ("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updatedPlaylist = false;
+                boolean applyNewPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updatedPlaylist = servicePlaylist == null
+                    applyNewPlaylist = servicePlaylist == null
                                 || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1526,7 +1526,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     refreshAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (updatedPlaylist) {
+                    if (applyNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1945,9 +1945,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     && playlist != null
                     && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean updatedPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !updatedPlaylist)) {
+                        || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 pendingStateRefresh = false;
