@@ -255,7 +255,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * parked in the pending fields because the answer arrives in a later callback, and every
      * outcome resets both to -1.
      */
-    private void requestRingtonePermission(final int type, final int index) {
+    private void requestStoragePermission(final int type, final int index) {
         pendingRequestType = type;
         pendingRequestIndex = index;
         if (ContextCompat.checkSelfPermission(this,
@@ -738,7 +738,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         // directly. Otherwise the WRITE_SETTINGS step runs first and chains into
                         // it.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, index);
+                            requestStoragePermission(1, index);
                         } else {
                             requestWriteSettingsPermission(1, index);
                         }
@@ -748,7 +748,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 2: { // notification sound
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, index);
+                            requestStoragePermission(2, index);
                         } else {
                             requestWriteSettingsPermission(2, index);
                         }
@@ -758,7 +758,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 3: { // alarm sound
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, index);
+                            requestStoragePermission(3, index);
                         } else {
                             requestWriteSettingsPermission(3, index);
                         }
@@ -1862,7 +1862,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * WRITE_SETTINGS step of the ringtone flow, used on API 23 and up when canWriteSettings is
      * false. Confirming opens the system settings screen for this package. Only the parked type
      * and index carry the request across; onActivityResult (request code 50) then resumes with
-     * requestRingtonePermission.
+     * requestStoragePermission.
      */
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingRequestType = type;
@@ -1906,7 +1906,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestType != -1 && pendingRequestIndex != -1) {
-                    requestRingtonePermission(pendingRequestType, pendingRequestIndex);
+                    requestStoragePermission(pendingRequestType, pendingRequestIndex);
                 }
             } else {
                 pendingRequestType = -1;
