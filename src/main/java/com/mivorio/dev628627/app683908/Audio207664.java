@@ -440,8 +440,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ParentChecker checker = parentChecker;
-        return checker.isReachable(Audio207664.this, "material");
+        return parentChecker.isReachable(Audio207664.this, "material");
     }
 
     private ServiceConnection playServiceConnection = new ServiceConnection() {
@@ -1381,8 +1380,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (handler != null) {
                         handler.post(new TrackInfoUnavailableRunnable(this));
                     }
-                    String action = "Error (AudioItem null)";
-                    Analytics.trackDiagnostic("Audio", "Show Track Info", action);
+                    Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1693,8 +1691,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         outState.putString("LastBad7Html", lastBadTrackHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView;
-            final View scrollView = view.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
