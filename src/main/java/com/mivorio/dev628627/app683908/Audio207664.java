@@ -1111,8 +1111,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     /**
      * Ids for showDialog and removeDialog; any other id goes to the superclass.
      */
-    private static final int Audio207664_TrackInfoDialog_ID = 2;
-    private static final int Audio207664_GettingTrackInfoDialog_ID = 3;
+    static final int Audio207664_TrackInfoDialog_ID = 2;
+    static final int Audio207664_GettingTrackInfoDialog_ID = 3;
 
     @SuppressWarnings("deprecation")
     @Override

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Shown when metadata cannot be read. Only the item's own title and description are filled
         // in.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio207664.Audio207664_GettingTrackInfoDialog_ID);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -22,9 +22,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // showDialog(2) builds the dialog and fills its labels from the fields above.
+        // showDialog builds the dialog and fills its labels from the fields above.
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio207664.Audio207664_TrackInfoDialog_ID);
         // The analytics label separates this path from the MediaMetadata one.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -12,8 +12,8 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
-        // Dialog 3 is removed before dialog 2 is rebuilt and shown with the loaded fields.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown with the loaded fields.
+        this.audio.removeDialog(Audio207664.Audio207664_GettingTrackInfoDialog_ID);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata leaves the artist, album and year empty rather than null.
@@ -30,8 +30,8 @@ final class TrackInfoMetadataCallback implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         // All fields must be set before the labels and the dialog are built.
         this.audio.showingTrackInfo = true;
-        // showDialog(2) builds the dialog and fills its labels from the fields above.
-        this.audio.showDialog(2);
+        // showDialog builds the dialog and fills its labels from the fields above.
+        this.audio.showDialog(Audio207664.Audio207664_TrackInfoDialog_ID);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
