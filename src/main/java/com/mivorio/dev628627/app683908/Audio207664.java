@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio207664 extends MivorioActivity implements PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener, View.OnClickListener {
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * The stored value must be a RepeatMode constant name; setRepeatMode stores mode.name(), and
      * valueOf throws for anything else. A missing key yields OFF, so the fallbacks below apply
@@ -61,7 +61,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (mode == null) {
             if (playlist != null) {
@@ -80,7 +80,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
@@ -128,9 +128,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private CacheServiceHandle playlistLoader;
+    private CacheServiceHandle cacheLink;
     private String statusText;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -189,8 +189,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     }
 
     /**
-     * Builds the now-playing line used for sharing. Non-empty catalog, release and year are
-     * appended in that order, comma-separated, in parentheses; for example, title "Intro", catalog
+     * Builds the now-playing line used for sharing. Non-empty album, artist and year are
+     * appended in that order, comma-separated, in parentheses; for example, title "Intro", album
      * "A1" and year "Y2" give "Intro (A1, Y2)". Web links also get their URI appended. Without a
      * title, the URI alone is used, with no web-link suffix. A non-empty result is wrapped in
      * listening_to; an empty one (e.g. a null item) is returned as "".
@@ -200,25 +200,25 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 nowPlayingText = audioItem.title;
-                String catalog = audioItem.album;
-                String release = audioItem.artist;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean hasCatalog = catalog != null && catalog.length() > 0;
-                boolean hasRelease = release != null && release.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                if (hasCatalog || hasRelease || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText = nowPlayingText + " (";
-                    if (hasCatalog) {
-                        nowPlayingText = nowPlayingText + catalog;
-                        if (hasRelease) {
-                            nowPlayingText = nowPlayingText + ", " + release;
+                    if (hasAlbum) {
+                        nowPlayingText = nowPlayingText + album;
+                        if (hasArtist) {
+                            nowPlayingText = nowPlayingText + ", " + artist;
                         }
                         if (hasYear) {
                             nowPlayingText = nowPlayingText + ", " + year;
                         }
                     } else {
-                        if (hasRelease) {
-                            nowPlayingText = nowPlayingText + release;
+                        if (hasArtist) {
+                            nowPlayingText = nowPlayingText + artist;
                             if (hasYear) {
                                 nowPlayingText = nowPlayingText + ", " + year;
                             }
@@ -255,7 +255,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * parked in the pending fields because the answer arrives in a later callback, and every
      * outcome resets both to -1.
      */
-    private void requestRingtonePermission(final int type, final int index) {
+    private void requestStoragePermission(final int type, final int index) {
         pendingRequestType = type;
         pendingRequestIndex = index;
         if (ContextCompat.checkSelfPermission(this,
@@ -440,8 +440,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     @Override
     protected boolean isParentReachable() {
-        MivorioActivity.ParentChecker checker = parentChecker;
-        return checker.isReachable(Audio207664.this, "material");
+        return parentChecker.isReachable(Audio207664.this, "material");
     }
 
     private ServiceConnection playServiceConnection = new ServiceConnection() {
@@ -499,8 +498,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueCache("Audio207664_cache.dat");
-            playlistLoader = cacheService;
-            if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
+            cacheLink = cacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio207664.this;
             cacheSyncTask.execute();
@@ -509,14 +508,14 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheLink = null;
         }
     };
 
     /**
      * Shows the track info dialog.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Clearing the task and item first means that a cancel or an onSaveInstanceState arriving
         // later no longer sees a request in flight. The dialog work is posted to the handler,
         // which was created with the activity on the main thread, because the loader listeners
@@ -529,24 +528,24 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // StreamInfo.empty() is compared by reference; both it and null produce the
                 // title-and-description dialog. A status of 0 shows as offline, any other value as
                 // online.
-                if (trackInfo2 != null && trackInfo2 != StreamInfo.empty()) {
+                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (trackInfo2.getSongTitle().length() > 0) {
+                    if (streamInfo.getSongTitle().length() > 0) {
                         // Example: item title "Radio" and song title "Hit" give "Radio", two line
                         // separators, then "Hit".
-                        trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getSongTitle();
+                        trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
-                    trackInfoShoutcast = trackInfo2.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    trackInfoShoutcast = streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
+                    trackInfoShoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
                     trackInfoShoutcast += newLine;
-                    trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    trackInfoShoutcast += getString(R.string.metadata_bitrate, streamInfo.bitrate);
                 } else {
                     trackInfoTitle = audioItem.title;
                     trackInfoShoutcast = "";
@@ -738,7 +737,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         // directly. Otherwise the WRITE_SETTINGS step runs first and chains into
                         // it.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, index);
+                            requestStoragePermission(1, index);
                         } else {
                             requestWriteSettingsPermission(1, index);
                         }
@@ -748,7 +747,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 2: { // notification sound
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, index);
+                            requestStoragePermission(2, index);
                         } else {
                             requestWriteSettingsPermission(2, index);
                         }
@@ -758,7 +757,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 case 3: { // alarm sound
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, index);
+                            requestStoragePermission(3, index);
                         } else {
                             requestWriteSettingsPermission(3, index);
                         }
@@ -774,7 +773,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1014,7 +1013,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1059,7 +1058,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1112,8 +1111,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     /**
      * Ids for showDialog and removeDialog; any other id goes to the superclass.
      */
-    private static final int Audio207664_TrackInfoDialog_ID = 2;
-    private static final int Audio207664_GettingTrackInfoDialog_ID = 3;
+    static final int Audio207664_TrackInfoDialog_ID = 2;
+    static final int Audio207664_GettingTrackInfoDialog_ID = 3;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -1381,8 +1380,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     if (handler != null) {
                         handler.post(new TrackInfoUnavailableRunnable(this));
                     }
-                    String action = "Error (AudioItem null)";
-                    Analytics.trackDiagnostic("Audio", "Show Track Info", action);
+                    Analytics.trackDiagnostic("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1468,12 +1466,12 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 // This must be computed before `playlist` is replaced below. It records whether
                 // the service was on the activity's previous list, or had no list. Only in that
                 // case is the loaded list forced onto the service; a service busy with another
-                // list is left alone. updatedPlaylist can only be true when audioService is
+                // list is left alone. applyNewPlaylist can only be true when audioService is
                 // non-null, and the later dereference relies on that.
-                boolean updatedPlaylist = false;
+                boolean applyNewPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updatedPlaylist = servicePlaylist == null
+                    applyNewPlaylist = servicePlaylist == null
                                 || servicePlaylist.isSameAs(playlist);
                 }
                 // Modes are read from preferences and applied over whatever the loaded file
@@ -1493,7 +1491,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     // not save here, because expandPlaylist's request already sets
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (updatedPlaylist) {
+                    if (applyNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1509,10 +1507,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             } else if ("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Do nothing
             } else if ("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updatedPlaylist = false;
+                boolean applyNewPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updatedPlaylist = servicePlaylist == null
+                    applyNewPlaylist = servicePlaylist == null
                                 || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1526,7 +1524,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     refreshAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (updatedPlaylist) {
+                    if (applyNewPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1693,8 +1691,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         outState.putString("LastBad7Html", lastBadTrackHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView;
-            final View scrollView = view.findViewById(R.id.scrollview);
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1745,7 +1742,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(Audio207664.this);
+        playerType = PodcastPreferences.getPlayerType(Audio207664.this);
         // serviceBindingPending prevents a second bind while the first is still connecting. Both
         // flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBindingPending) {
@@ -1862,7 +1859,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * WRITE_SETTINGS step of the ringtone flow, used on API 23 and up when canWriteSettings is
      * false. Confirming opens the system settings screen for this package. Only the parked type
      * and index carry the request across; onActivityResult (request code 50) then resumes with
-     * requestRingtonePermission.
+     * requestStoragePermission.
      */
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingRequestType = type;
@@ -1906,7 +1903,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestType != -1 && pendingRequestIndex != -1) {
-                    requestRingtonePermission(pendingRequestType, pendingRequestIndex);
+                    requestStoragePermission(pendingRequestType, pendingRequestIndex);
                 }
             } else {
                 pendingRequestType = -1;
@@ -1927,7 +1924,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207664.this, Audio207664.this, Audio207664.this, playlist, R.layout.audio_list_row_audio207664));
-                if (playlistLoader != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(playlistLoader);
+                if (cacheLink != null) ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
             } else {
                 adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1945,9 +1942,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     && playlist != null
                     && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean updatedPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !updatedPlaylist)) {
+                        || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 pendingStateRefresh = false;
@@ -1960,7 +1957,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
      * live in the activity's own getPreferences file. Code reading a key must use the matching
      * store.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2260,9 +2257,9 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been resolved yet; an existing value is kept.
-        if (themeId == -1) {
-            themeId = AppInfo.getNameResId(Audio207664.this);
+        // -1 means the app name has not been resolved yet; an existing value is kept.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(Audio207664.this);
         }
 
         boolean trackInfoPending = false;
@@ -2503,7 +2500,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio207664.this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2607,8 +2604,8 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageMounted = CachePreferences.isKeepDownloadsEnabled();
-                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
+                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is compared instead of the
@@ -2626,7 +2623,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Drop cache entries whose file is no longer available.
-                                if (cacheItem.isComplete && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.isComplete && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2635,7 +2632,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                                 // and never for live streams or items that are not downloadable.
                                 // Items marked PLAYING or STREAMING that are not the player's
                                 // current item are reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2673,7 +2670,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isComplete
-                                    && !(storageMounted && activity.isCachedFileAvailable(uri))) {
+                                    && !(keepDownloads && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
