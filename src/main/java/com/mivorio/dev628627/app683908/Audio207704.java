@@ -435,13 +435,13 @@ public class Audio207704 extends MivorioActivity
     }
 
     /** The lookup is over: no task runs and no track waits for it. */
-    void dismissError() {
+    void resetTrackInfo() {
         this.trackInfoTask = null;
         this.pendingTrack = null;
     }
 
     /** Fresh info opens the dialog at the top. */
-    void tempShowingTrackInfo() {
+    void updateTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
 

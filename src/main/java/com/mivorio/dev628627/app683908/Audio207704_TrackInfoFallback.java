@@ -16,14 +16,14 @@ package com.mivorio.dev628627.app683908;
         @Override
         public final void run() {
             this.audio.removeDialog(3);
-            this.audio.dismissError();
+            this.audio.resetTrackInfo();
             this.audio.trackInfoTitle = this.item.title;
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            this.audio.tempShowingTrackInfo();
+            this.audio.updateTrackInfoViews();
             this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
             // The label tells this path apart from the metadata path.

@@ -14,7 +14,7 @@ package com.mivorio.dev628627.app683908;
             // Every track-info field is assigned before showDialog(2), including the cleared
             // shoutcast field.
             this.audio.removeDialog(3);
-            this.audio.dismissError();
+            this.audio.resetTrackInfo();
             this.audio.trackInfoTitle = this.item.title;
             if (trackMetadata != null) {
                 this.audio.trackInfoArtist = trackMetadata.artist;
@@ -28,7 +28,7 @@ package com.mivorio.dev628627.app683908;
             }
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
-            this.audio.tempShowingTrackInfo();
+            this.audio.updateTrackInfoViews();
             this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
             // The label records that the info came from media metadata.
