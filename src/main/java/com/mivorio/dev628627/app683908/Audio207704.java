@@ -97,7 +97,7 @@ public class Audio207704 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1450,7 +1450,7 @@ public class Audio207704 extends MivorioActivity
                             if (track != null) {
                                 String text = buildNowPlayingText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId))
                                         : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1668,9 +1668,9 @@ public class Audio207704 extends MivorioActivity
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // -1 means no accent color has been loaded yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        // -1 means the app name resource has not been looked up yet.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1866,7 +1866,7 @@ public class Audio207704 extends MivorioActivity
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
