@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -287,26 +290,25 @@ public class Audio207704 extends MivorioActivity
      * permissionType is the context menu group: 1 ringtone, 2 notification, 3 alarm. It doubles as
      * the permission request code, so onRequestPermissionsResult switches on the same 1..3. When
      * storage access is already granted the sound is set at once, and group 3 maps to sound type
-     * 4.
+     * TYPE_ALARM.
      */
     private void ensureStoragePermission(int permissionType, int trackIndex) {
         this.pendingRequestType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means write access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Any answer except
-                        // positive, and a cancel, clear the pending request.
+                        // Any answer except positive, and a cancel, clear the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio207704.this.pendingRequestType = -1;
                                 Audio207704.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the stored menu group, not a fixed constant.
                                 ActivityCompat.requestPermissions(Audio207704.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -333,15 +335,15 @@ public class Audio207704 extends MivorioActivity
         } else {
             switch (permissionType) {
                 case 1: {
-                    setItemAsSound(trackIndex, 1);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setItemAsSound(trackIndex, 2);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setItemAsSound(trackIndex, 4);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -624,12 +626,12 @@ public class Audio207704 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio207704.this.pendingRequestType = -1;
                         Audio207704.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
                         Audio207704.this.startActivityForResult(intent, 50);
@@ -776,7 +778,7 @@ public class Audio207704 extends MivorioActivity
     }
 
     /**
-     * soundType is 1, 2 or 4. Checks run in order: external storage mounted, playlist present,
+     * soundType is a RingtoneManager type. Checks run in order: external storage mounted, playlist present,
      * valid index, not a live stream, and for ringtones a phone radio. Each failure shows a toast
      * and starts nothing.
      */
@@ -792,7 +794,7 @@ public class Audio207704 extends MivorioActivity
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -842,11 +844,11 @@ public class Audio207704 extends MivorioActivity
             // Clearing titleView makes the next updateSeekBar read the title from the service
             // again, since it sets the title only while titleView is null.
             this.titleView = null;
-            // The play intent is also used to bind when no binding exists yet. Flag 1 is
-            // BIND_AUTO_CREATE. bindingRequested stops onStart from binding a second time.
+            // The play intent is also used to bind when no binding exists yet.
+            // bindingRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                bindService(serviceIntent, this.audioConnection, 1);
+                bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -870,19 +872,19 @@ public class Audio207704 extends MivorioActivity
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4 and throws for anything else. Callers must pass the
+     * Accepts only the three RingtoneManager types and throws for anything else. Callers must pass the
      * mapped type, never menu group 3.
      */
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1066,16 +1068,16 @@ public class Audio207704 extends MivorioActivity
      * Before API 23 WRITE_SETTINGS has no runtime grant, so access counts as present.
      */
     private boolean hasWriteSettingsAccess() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony. Phone type 0 is PHONE_TYPE_NONE, a device
+     * A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE is a device
      * without a phone radio.
      */
     private boolean hasTelephony() {
-        TelephonyManager tManager = (TelephonyManager) getSystemService("phone");
-        return tManager == null || tManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress() {
@@ -1629,9 +1631,9 @@ public class Audio207704 extends MivorioActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id, which
+            // With View.NO_ID the inflated layout keeps its own id, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1736,10 +1738,10 @@ public class Audio207704 extends MivorioActivity
                 showRefreshProgress();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1803,8 +1805,8 @@ public class Audio207704 extends MivorioActivity
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -2213,7 +2215,7 @@ public class Audio207704 extends MivorioActivity
     }
 
     /**
-     * Request codes are menu groups 1..3, and group 3 becomes sound type 4. An empty result array,
+     * Request codes are menu groups 1..3, and group 3 becomes TYPE_ALARM. An empty result array,
      * as for an interrupted request, counts as a refusal. The pending request is cleared after
      * every code, including ones passed to super.
      */
@@ -2221,18 +2223,18 @@ public class Audio207704 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2316,10 +2318,10 @@ public class Audio207704 extends MivorioActivity
             this.bindingRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheConnected) {
-            this.cacheConnected = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheConnected = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
