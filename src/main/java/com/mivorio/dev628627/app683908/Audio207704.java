@@ -705,13 +705,13 @@ public class Audio207704 extends MivorioActivity
      * One Toast is reused, so rapid taps replace the text instead of queuing several toasts. Empty
      * messages show nothing.
      */
-    private void showStatusToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showStatusToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -897,13 +897,13 @@ public class Audio207704 extends MivorioActivity
      * statusText is kept even when the view is missing, so onSaveInstanceState can restore the
      * title later.
      */
-    private void setTrackTitle(String s) {
-        this.statusText = s;
+    private void setTrackTitle(String trackTitle) {
+        this.statusText = trackTitle;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(trackTitle);
         }
     }
 
