@@ -93,7 +93,7 @@ public class Audio207704 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHandle playbackHelper;
+    private CacheServiceHandle cacheLink;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,9 +170,9 @@ public class Audio207704 extends MivorioActivity
             Audio207704.this.cacheConnected = true;
             // The cache index is read from this activity's own file as soon as the binder arrives.
             Audio207704.this.cacheService.queueCache("Audio207704_cache.dat");
-            Audio207704.this.playbackHelper = Audio207704.this.cacheService;
+            Audio207704.this.cacheLink = Audio207704.this.cacheService;
             if (Audio207704.this.playlistView != null && Audio207704.this.playlistView.getAdapter() != null) {
-                ((PlaylistAdapter) Audio207704.this.playlistView.getAdapter()).setCache(Audio207704.this.playbackHelper);
+                ((PlaylistAdapter) Audio207704.this.playlistView.getAdapter()).setCache(Audio207704.this.cacheLink);
             }
             Audio207704.this.cacheSyncTask = Audio207704.this.new CacheSyncTask();
             Audio207704.this.cacheSyncTask.execute();
@@ -181,7 +181,7 @@ public class Audio207704 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio207704.this.cacheConnected = false;
-            Audio207704.this.playbackHelper = null;
+            Audio207704.this.cacheLink = null;
         }
     };
     // Toggles the current time label while playback is paused
@@ -941,8 +941,8 @@ public class Audio207704 extends MivorioActivity
         if (this.playlistView != null) {
             if (this.playlistView.getAdapter() == null) {
                 this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio207704));
-                if (this.playbackHelper != null) {
-                    ((PlaylistAdapter) this.playlistView.getAdapter()).setCache(this.playbackHelper);
+                if (this.cacheLink != null) {
+                    ((PlaylistAdapter) this.playlistView.getAdapter()).setCache(this.cacheLink);
                 }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
@@ -2390,7 +2390,7 @@ public class Audio207704 extends MivorioActivity
         if (this.cacheConnected) {
             unbindService(this.cacheConnection);
             this.cacheConnected = false;
-            this.playbackHelper = null;
+            this.cacheLink = null;
         }
         if (this.cacheReceiver != null) {
             unregisterReceiver(this.cacheReceiver);
