@@ -87,9 +87,9 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
          * The redraw is skipped after cancellation, and also when nothing changed, so an idle pass
          * costs no list rebind.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -103,24 +103,24 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
          * either the playlist or the cache service is null, nothing is touched and the result is
          * FALSE.
          */
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    // z2 is true only when the service holds this activity's playlist. Otherwise
+                    // samePlaylist is true only when the service holds this activity's playlist. Otherwise
                     // the current track is the empty item, so no entry can match it. Then every
                     // PLAYING or STREAMING entry below gets reset to STOPPED.
-                    boolean z2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
-                    if (z2) {
+                    if (samePlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
                     int playlistSize = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int j = 0; j < playlistSize && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
@@ -134,7 +134,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.isComplete
                                         && !(keepDownloads && activity.isFileActuallyDownloaded(file))) {
                                     activity.audioCacheService.setComplete(file, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState ccState = cacheItem.state;
                                 // This is an else-if chain, so a QUEUED entry is never reset to
@@ -147,27 +147,27 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((ccState == CacheItem.CacheState.PLAYING
-                                        || ccState == CacheItem.CacheState.STREAMING) && (!z2 || !isCurrentTrack)) {
+                                        || ccState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry is overwritten from the live service
                             // state. isStreaming is checked before plain playing. A service that
                             // is neither playing nor paused leaves the entry as it was, which may
                             // be STOPPED from the branch above or an earlier state.
-                            if (z2 && isCurrentTrack) {
+                            if (samePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -176,7 +176,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service there is no current track to compare with, so
                     // only the complete flags are reconciled. Play states are left untouched.
                     int playlistSize = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -185,16 +185,16 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                                     && activity.audioCacheService.getItem(file).isComplete
                                     && !(keepDownloads && activity.isFileActuallyDownloaded(file))) {
                                 activity.audioCacheService.setComplete(file, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
 
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
     }
 
