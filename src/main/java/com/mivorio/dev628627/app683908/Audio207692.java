@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1203,8 +1205,8 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the platform's music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayoutBottom = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         AdManager.setupContentAd(this, adLayoutBottom);
@@ -1855,19 +1857,19 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 1);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 2);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 4);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1949,8 +1951,8 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding blocks a second bindService while one is pending. Flag 1 is
-     * Context.BIND_AUTO_CREATE. Each receiver is registered only while its field is null; onStop
+     * serviceBinding blocks a second bindService while one is pending.
+     * Each receiver is registered only while its field is null; onStop
      * unregisters it and nulls the field again, keeping the two calls paired.
      */
     protected void onStart() {
@@ -1963,10 +1965,10 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
 
             bindIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, this.serviceConnection, 1);
+            bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter(
@@ -2125,7 +2127,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                 // is pending.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    bindService(intent, this.serviceConnection, 1);
+                    bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerUi();
                 }
@@ -2152,7 +2154,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int lastVisible = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2178,10 +2180,10 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Modes live in this named preferences file. The list position and player state go to
-     * getPreferences(0) instead, which is a separate store.
+     * getPreferences(MODE_PRIVATE) instead, which is a separate store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Hands the playlist to the service, keeping the service's current track selected.
@@ -2255,7 +2257,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2351,7 +2353,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2406,13 +2408,13 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (destination) {
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -2481,7 +2483,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneHardware() && ringtoneType == 1) {
+                    } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this,
@@ -2515,13 +2517,13 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String typeName = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
