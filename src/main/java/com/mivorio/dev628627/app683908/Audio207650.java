@@ -843,9 +843,9 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        int itemChecked = item.getItemId();
+        int position = item.getItemId();
         AudioItem ai;
-        if (itemChecked != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 // Ringtone, notification and alarm first need the write-settings permission on API
                 // 23 and later, then storage permission. Both steps remember the destination and
@@ -853,27 +853,27 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, itemChecked);
+                            requestStoragePermission(1, position);
                         } else {
-                            requestSettingsPermission(1, itemChecked);
+                            requestSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, itemChecked);
+                            requestStoragePermission(2, position);
                         } else {
-                            requestSettingsPermission(2, itemChecked);
+                            requestSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, itemChecked);
+                            requestStoragePermission(3, position);
                         } else {
-                            requestSettingsPermission(3, itemChecked);
+                            requestSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -881,7 +881,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            ai = playlist.getItem(itemChecked);
+                            ai = playlist.getItem(position);
                             if (ai != null) {
                                 String msg = describeTrack(ai);
                                 if (msg.length() == 0) {
@@ -903,7 +903,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if (ai != null) {
                             // The item is parked in pendingTrackItem because onPrepareDialog(3)
                             // starts the lookup from that field, not from an argument.
@@ -917,7 +917,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                 // differ only in that flag. Live streams and non-downloadable items are ignored.
                 case 11:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if ((ai != null) && (ai.isDownloadable()) && (!ai.trackType.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, true);
@@ -938,7 +938,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if ((ai != null) && (ai.isDownloadable()) && (!ai.trackType.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, false);
@@ -959,7 +959,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            ai = playlist.getItem(itemChecked);
+                            ai = playlist.getItem(position);
                             if (ai != null) {
                                 audioCacheService.cancelDownload(ai.uri);
                             }
@@ -967,12 +967,12 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 14:
-                    playTrackAt(itemChecked);
+                    playTrackAt(position);
 
                     Analytics.trackEvent("Audio", "Play", "Audio207650");
                     break;
                 case 15:
-                    playTrackAt(itemChecked);
+                    playTrackAt(position);
 
                     Analytics.trackEvent("Audio", "Play", "Audio207650");
                     break;
@@ -981,7 +981,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService
@@ -993,7 +993,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService
@@ -1009,17 +1009,17 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     boolean displayUpdated = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getUri(itemChecked), 0);
+                                            playlist.getUri(position), 0);
                                 }
                                 displayUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(itemChecked), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 displayUpdated = true;
                             }
                         }
@@ -1035,7 +1035,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     // Deletion goes through the bound cache service, or through a DELETE intent
                     // when it is not bound, so it never needs a binding first.
                     if (playlist != null) {
-                        AudioItem selectedTrack = playlist.getItem(itemChecked);
+                        AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(selectedTrack.uri);
@@ -1118,7 +1118,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             this.accentTheme = AppInfo.getNameResId(this);
         }
 
-        boolean gettingArt = false;
+        boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // LastBad7Html.
         if (savedInstanceState != null) {
@@ -1131,7 +1131,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             // A parcelled pending item means a track-info lookup was running. It counts like an
             // open dialog when deciding the playlist load age.
             if (this.pendingTrackItem != null) {
-                gettingArt = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState
                     .getString("TrackInfoTitle");
@@ -1181,7 +1181,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             // When the track-info dialog was showing or a lookup was pending before restore, the
             // load asks for a maximum age of 0. A plain start allows 86,400,000 ms, which is 24
             // hours.
-            boolean retainingOldData = (this.showingTrackInfo) || (gettingArt);
+            boolean retainingOldData = (this.showingTrackInfo) || (gettingTrackInfo);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1690,13 +1690,13 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         final AudioItem newItem = item;
-        final StreamInfo trackInfo2 = trackInfo;
+        final StreamInfo newInfo = trackInfo;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
                     String path;
                     removeDialog(3);
-                    fillTrackInfo(newItem, trackInfo2);
+                    fillTrackInfo(newItem, newInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio207650.this.showDialog(2);
@@ -2308,9 +2308,9 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
         if (serPlaylist != null) {
             serPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sortList = (this.playlist == null)
+                boolean reshuffle = (this.playlist == null)
                         || (!serPlaylist.sharesOrderWith(this.playlist));
-                if (sortList) {
+                if (reshuffle) {
                     serPlaylist.shuffle();
                 }
             }
@@ -2579,55 +2579,55 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorYes = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (indicatorYes != null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE changes only the tint and keeps whatever drawable is current.
                 case SHUFFLE:
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorYes = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicatorYes != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
 
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 
                     break;
             }
@@ -2762,17 +2762,17 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
      * case.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPodcastle;
+        boolean showPause;
         if ((playing) && (isPlaylistPlaying())) {
-            isPodcastle = true;
+            showPause = true;
         } else {
-            isPodcastle = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPodcastle) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2782,7 +2782,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPodcastle) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
