@@ -1718,7 +1718,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
     }
 
     // The new track's info is shown from the top.
-    void refreshTrackInfo() {
+    void updateTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
 

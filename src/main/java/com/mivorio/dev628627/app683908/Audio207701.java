@@ -1719,7 +1719,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     }
 
     // The new track's info is shown from the top.
-    void updateTrackInfoFields() {
+    void updateTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
 

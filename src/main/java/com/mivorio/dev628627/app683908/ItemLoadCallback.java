@@ -14,8 +14,8 @@ final class ItemLoadCallback implements HtmlTrackInfoLoader.MetadataListener {
     }
 
     @Override
-    public final void onMediaInfo(StreamInfo mi) {
-        audio.showTrackInfo(item, mi);
+    public final void onMediaInfo(StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override

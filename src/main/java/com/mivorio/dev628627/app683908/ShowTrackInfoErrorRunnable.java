@@ -23,7 +23,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 		Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );

@@ -35,7 +35,7 @@ final class ShowTrackInfoMetadataCallback implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog( 2 );
