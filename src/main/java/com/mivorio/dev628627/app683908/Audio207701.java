@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -86,9 +88,9 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
          * The redraw is skipped after cancellation, and also when nothing changed, so an idle pass
          * costs no list rebind.
          */
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -102,24 +104,24 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
          * either the playlist or the cache service is null, nothing is touched and the result is
          * FALSE.
          */
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    // z2 is true only when the service holds this activity's playlist. Otherwise
+                    // samePlaylist is true only when the service holds this activity's playlist. Otherwise
                     // the current track is the empty item, so no entry can match it. Then every
                     // PLAYING or STREAMING entry below gets reset to STOPPED.
-                    boolean z2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
-                    if (z2) {
+                    if (samePlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
                     int playlistSize = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int j = 0; j < playlistSize && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
@@ -133,7 +135,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.isComplete
                                         && !(keepDownloads && activity.isFileActuallyDownloaded(file))) {
                                     activity.audioCacheService.setComplete(file, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState ccState = cacheItem.state;
                                 // This is an else-if chain, so a QUEUED entry is never reset to
@@ -146,27 +148,27 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((ccState == CacheItem.CacheState.PLAYING
-                                        || ccState == CacheItem.CacheState.STREAMING) && (!z2 || !isCurrentTrack)) {
+                                        || ccState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry is overwritten from the live service
                             // state. isStreaming is checked before plain playing. A service that
                             // is neither playing nor paused leaves the entry as it was, which may
                             // be STOPPED from the branch above or an earlier state.
-                            if (z2 && isCurrentTrack) {
+                            if (samePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(file, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(file, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -175,7 +177,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service there is no current track to compare with, so
                     // only the complete flags are reconciled. Play states are left untouched.
                     int playlistSize = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -184,16 +186,16 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                                     && activity.audioCacheService.getItem(file).isComplete
                                     && !(keepDownloads && activity.isFileActuallyDownloaded(file))) {
                                 activity.audioCacheService.setComplete(file, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
 
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
     }
 
@@ -841,9 +843,9 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        int itemChecked = item.getItemId();
+        int position = item.getItemId();
         AudioItem ai;
-        if (itemChecked != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 // Ringtone, notification and alarm first need the write-settings permission on API
                 // 23 and later, then storage permission. Both steps remember the destination and
@@ -851,27 +853,27 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, itemChecked);
+                            requestStoragePermission(1, position);
                         } else {
-                            requestSettingsPermission(1, itemChecked);
+                            requestSettingsPermission(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, itemChecked);
+                            requestStoragePermission(2, position);
                         } else {
-                            requestSettingsPermission(2, itemChecked);
+                            requestSettingsPermission(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, itemChecked);
+                            requestStoragePermission(3, position);
                         } else {
-                            requestSettingsPermission(3, itemChecked);
+                            requestSettingsPermission(3, position);
                         }
                     }
                     break;
@@ -879,7 +881,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            ai = playlist.getItem(itemChecked);
+                            ai = playlist.getItem(position);
                             if (ai != null) {
                                 String msg = describeTrack(ai);
                                 if (msg.length() == 0) {
@@ -901,7 +903,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if (ai != null) {
                             // The item is parked in pendingTrackItem because onPrepareDialog(3)
                             // starts the lookup from that field, not from an argument.
@@ -915,7 +917,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 // differ only in that flag. Live streams and non-downloadable items are ignored.
                 case 11:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if ((ai != null) && (ai.isDownloadable()) && (!ai.trackType.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, true);
@@ -936,7 +938,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        ai = playlist.getItem(itemChecked);
+                        ai = playlist.getItem(position);
                         if ((ai != null) && (ai.isDownloadable()) && (!ai.trackType.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri, false, false);
@@ -957,7 +959,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            ai = playlist.getItem(itemChecked);
+                            ai = playlist.getItem(position);
                             if (ai != null) {
                                 audioCacheService.cancelDownload(ai.uri);
                             }
@@ -965,12 +967,12 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 14:
-                    playTrackAt(itemChecked);
+                    playTrackAt(position);
 
                     Analytics.trackEvent("Audio", "Play", "Audio207701");
                     break;
                 case 15:
-                    playTrackAt(itemChecked);
+                    playTrackAt(position);
 
                     Analytics.trackEvent("Audio", "Play", "Audio207701");
                     break;
@@ -979,7 +981,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService
@@ -991,7 +993,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 startService(new Intent(audioService
@@ -1007,17 +1009,17 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     boolean displayUpdated = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemChecked)))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getUri(itemChecked), 0);
+                                            playlist.getUri(position), 0);
                                 }
                                 displayUpdated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(itemChecked), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 displayUpdated = true;
                             }
                         }
@@ -1033,7 +1035,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     // Deletion goes through the bound cache service, or through a DELETE intent
                     // when it is not bound, so it never needs a binding first.
                     if (playlist != null) {
-                        AudioItem selectedTrack = playlist.getItem(itemChecked);
+                        AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(selectedTrack.uri);
@@ -1116,7 +1118,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             this.accentTheme = AppInfo.getNameResId(this);
         }
 
-        boolean gettingArt = false;
+        boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // LastBad7Html.
         if (savedInstanceState != null) {
@@ -1129,7 +1131,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             // A parcelled pending item means a track-info lookup was running. It counts like an
             // open dialog when deciding the playlist load age.
             if (this.pendingTrackItem != null) {
-                gettingArt = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState
                     .getString("TrackInfoTitle");
@@ -1179,7 +1181,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             // When the track-info dialog was showing or a lookup was pending before restore, the
             // load asks for a maximum age of 0. A plain start allows 86,400,000 ms, which is 24
             // hours.
-            boolean retainingOldData = (this.showingTrackInfo) || (gettingArt);
+            boolean retainingOldData = (this.showingTrackInfo) || (gettingTrackInfo);
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1204,8 +1206,8 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the platform's music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayoutBottom = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         AdManager.setupContentAd(this, adLayoutBottom);
@@ -1688,13 +1690,13 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         final AudioItem newItem = item;
-        final StreamInfo trackInfo2 = trackInfo;
+        final StreamInfo newInfo = trackInfo;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
                     String path;
                     removeDialog(3);
-                    fillTrackInfo(newItem, trackInfo2);
+                    fillTrackInfo(newItem, newInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio207701.this.showDialog(2);
@@ -1717,7 +1719,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     }
 
     // The new track's info is shown from the top.
-    void updateTrackInfoFields() {
+    void updateTrackInfoViews() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1856,19 +1858,19 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 1);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 2);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingPermissionTrack, 4);
+                    setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1950,8 +1952,8 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * serviceBinding blocks a second bindService while one is pending. Flag 1 is
-     * Context.BIND_AUTO_CREATE. Each receiver is registered only while its field is null; onStop
+     * serviceBinding blocks a second bindService while one is pending.
+     * Each receiver is registered only while its field is null; onStop
      * unregisters it and nulls the field again, keeping the two calls paired.
      */
     protected void onStart() {
@@ -1964,10 +1966,10 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
 
             bindIntent.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, this.serviceConnection, 1);
+            bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter(
@@ -2126,7 +2128,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                 // is pending.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    bindService(intent, this.serviceConnection, 1);
+                    bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlayerUi();
                 }
@@ -2153,7 +2155,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int lastVisible = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2179,10 +2181,10 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Modes live in this named preferences file. The list position and player state go to
-     * getPreferences(0) instead, which is a separate store.
+     * getPreferences(MODE_PRIVATE) instead, which is a separate store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Hands the playlist to the service, keeping the service's current track selected.
@@ -2256,7 +2258,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2306,9 +2308,9 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         if (serPlaylist != null) {
             serPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sortList = (this.playlist == null)
+                boolean reshuffle = (this.playlist == null)
                         || (!serPlaylist.sharesOrderWith(this.playlist));
-                if (sortList) {
+                if (reshuffle) {
                     serPlaylist.shuffle();
                 }
             }
@@ -2352,7 +2354,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2407,13 +2409,13 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (destination) {
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -2482,7 +2484,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneHardware() && ringtoneType == 1) {
+                    } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this,
@@ -2516,13 +2518,13 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         String typeName = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2577,55 +2579,55 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorYes = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (indicatorYes != null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE changes only the tint and keeps whatever drawable is current.
                 case SHUFFLE:
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorYes = (ImageView) findViewById(R.id.indicator_repeat);
-        if (indicatorYes != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
 
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    indicatorYes.setImageDrawable(getResources().getDrawable(
+                    indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicatorYes.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 
                     break;
             }
@@ -2760,17 +2762,17 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
      * case.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPodcastle;
+        boolean showPause;
         if ((playing) && (isPlaylistPlaying())) {
-            isPodcastle = true;
+            showPause = true;
         } else {
-            isPodcastle = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPodcastle) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2780,7 +2782,7 @@ public class Audio207701 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPodcastle) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
