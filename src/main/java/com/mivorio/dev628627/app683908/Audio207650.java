@@ -74,7 +74,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int accentTheme = -1;
+    int appNameResId = -1;
     private boolean pendingRefresh;
 
     private View trackInfoView;
@@ -885,7 +885,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                             if (ai != null) {
                                 String msg = describeTrack(ai);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getName(this, accentTheme));
+                                    msg = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1114,8 +1114,8 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentTheme == -1) {
-            this.accentTheme = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1341,7 +1341,7 @@ public class Audio207650 extends MivorioActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, this.accentTheme));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
