@@ -97,8 +97,8 @@ public class Audio207659_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -219,21 +219,21 @@ public class Audio207659_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistTitle = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 Playlist playlist;
-                if (playlistTitle == null || "".equals(playlistTitle)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistTitle, null);
+                    broadcastError(filename, null);
                     return;
                 } else {
-                    playlist = loadPlaylist(playlistTitle, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                 }
                 // A cancel that arrives during the load discards the result, even if a playlist
                 // was read.
                 if (this.cancelled || ((this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistTitle, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
@@ -243,7 +243,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                     broadcastMessage3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastMessage3.addCategory("android.intent.category.DEFAULT");
                     broadcastMessage3.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcastMessage3.putExtra(EXTRA_FILENAME, playlistTitle);
+                    broadcastMessage3.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastMessage3);
                 } else {
                     // The shared playlist is replaced only on a successful load.
@@ -251,45 +251,45 @@ public class Audio207659_PlaylistManager extends IntentService {
                     Intent broadcastMessage4 = new Intent();
                     broadcastMessage4.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastMessage4.addCategory("android.intent.category.DEFAULT");
-                    broadcastMessage4.putExtra(EXTRA_FILENAME, playlistTitle);
+                    broadcastMessage4.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastMessage4);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String idParent = playlist2.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String idParent = playlistToExpand.id;
                     // All four resource ids are required. Missing extras default to 0, and
                     // getStringArray throws Resources.NotFoundException for id 0.
                     int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int resIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename3 = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterExpanding2 = false;
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
+                    boolean saveAfterExpanding = false;
                     // An empty filename disables saving after the expansion. A null filename still
                     // allows it, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename3)) {
-                        saveAfterExpanding2 = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                this.expander.creator = playlist2.creator;
-                                this.expander.image = playlist2.image;
-                                this.expander.annotation = playlist2.annotation;
-                                this.expander.info = playlist2.info;
+                                this.expander.creator = playlistToExpand.creator;
+                                this.expander.image = playlistToExpand.image;
+                                this.expander.annotation = playlistToExpand.annotation;
+                                this.expander.info = playlistToExpand.info;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -310,8 +310,8 @@ public class Audio207659_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastMessage5);
                         // Saving follows the broadcast, so the status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.
-                        if (saveAfterExpanding2) {
-                            savePlaylist(expandedPlaylist, filename3);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
