@@ -107,7 +107,7 @@ public class Audio207659_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207659.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207659.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException.
@@ -138,7 +138,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastMessage = new Intent();
                 broadcastMessage.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcastMessage.addCategory("android.intent.category.DEFAULT");
+                broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastMessage.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(broadcastMessage);
             } catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audio207659_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         this.status = stat;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207659.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207659.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -171,7 +171,7 @@ public class Audio207659_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastMessage = new Intent();
         broadcastMessage.setAction(BROADCAST_ERROR);
-        broadcastMessage.addCategory("android.intent.category.DEFAULT");
+        broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastMessage.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastMessage.putExtra(EXTRA_FILENAME, filename);
@@ -241,7 +241,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     Intent broadcastMessage3 = new Intent();
                     broadcastMessage3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastMessage3.addCategory("android.intent.category.DEFAULT");
+                    broadcastMessage3.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastMessage3.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastMessage3.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastMessage3);
@@ -250,7 +250,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     Intent broadcastMessage4 = new Intent();
                     broadcastMessage4.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastMessage4.addCategory("android.intent.category.DEFAULT");
+                    broadcastMessage4.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastMessage4.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastMessage4);
                 }
@@ -302,7 +302,7 @@ public class Audio207659_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         Intent broadcastMessage5 = new Intent();
                         broadcastMessage5.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastMessage5.addCategory("android.intent.category.DEFAULT");
+                        broadcastMessage5.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getCurrentPlaylist see the expanded one.
                         currentPlaylist = expandedPlaylist;

@@ -47,7 +47,7 @@ public class Audio207664_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String statusAsString = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -87,7 +87,7 @@ public class Audio207664_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207664.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -128,7 +128,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(null != prefs && prefs.contains(KEY_STATUS)){
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -467,7 +467,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 		
 
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();

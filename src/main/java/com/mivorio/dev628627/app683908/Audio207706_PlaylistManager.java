@@ -86,7 +86,7 @@ public class Audio207706_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = Enum.valueOf(PlaylistStatus.class, statusStr);
@@ -135,7 +135,7 @@ public class Audio207706_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
