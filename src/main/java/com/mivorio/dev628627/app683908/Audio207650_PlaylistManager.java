@@ -255,7 +255,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev628627.app683908.Audio207650.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				
 				Playlist expandPlaylist = cachedPlaylist;
 				if (expandPlaylist != null) {
@@ -289,7 +289,7 @@ public class Audio207650_PlaylistManager extends IntentService {
 								expander.image = expandPlaylist.image;
 								expander.creator = expandPlaylist.creator;
 								expander.info = expandPlaylist.info;
-								loadedPlaylist = expander.expand(files, titles, desc, tt)
+								expandedPlaylist = expander.expand(files, titles, desc, tt)
 										.build();
 							}
 						}
@@ -301,26 +301,26 @@ public class Audio207650_PlaylistManager extends IntentService {
 						// Expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
-					} else if (loadedPlaylist == null) {
-						// Expansion has not been cancelled, loadedPlaylist is null, must be an error
+					} else if (expandedPlaylist == null) {
+						// Expansion has not been cancelled, expandedPlaylist is null, must be an error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 	
 					} else {
-						// No errors, loadedPlaylist is not null
+						// No errors, expandedPlaylist is not null
 						setStatus(PlaylistStatus.EXPANDED);
-						if (loadedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							final Intent successIntent = new Intent();
 							successIntent.setAction("com.mivorio.dev628627.app683908.Audio207650.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setPlaylist(loadedPlaylist);
-							successIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							setPlaylist(expandedPlaylist);
+							successIntent.putExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(successIntent);
 						}
 						// Saving starts only after the EXPANDED broadcast, so the status then
 						// moves on to SAVING and then to SAVED or ERROR_SAVING.
 						if (doSave) {
-							savePlaylist(loadedPlaylist, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					}
 						
