@@ -404,7 +404,7 @@ public class Audio207688_PlaylistManager extends IntentService
                     String filename  = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
                     // True only when SAVE_AFTER_EXPANDING is set and the filename is not empty. A
                     // null filename passes here and is then rejected by savePlaylist.
-                    boolean deleteExisting = ( !"".equals(filename) &&
+                    boolean saveAfterExpanding = ( !"".equals(filename) &&
                                                intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false) );
 
                     Playlist expandedPlaylist = null;
@@ -466,7 +466,7 @@ public class Audio207688_PlaylistManager extends IntentService
 
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-                        if (deleteExisting)
+                        if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }
