@@ -309,7 +309,7 @@ public class Audio207682_PlaylistManager extends IntentService {
 					// Resources.NotFoundException for an id with no resource.
 					int filesResID = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResID = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int desciptionsResID = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int descriptionsResID = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResID = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					String filename = intent.getStringExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME");
@@ -335,7 +335,7 @@ public class Audio207682_PlaylistManager extends IntentService {
 						} else {
 							String[] trackFiles = res.getStringArray(filesResID);
 							String[] trackTitles = res.getStringArray(titlesResID);
-							String[] trackDescriptions = res.getStringArray(desciptionsResID);
+							String[] trackDescriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
 							expander.annotation = basePlaylist.annotation;
 							expander.image = basePlaylist.image;
