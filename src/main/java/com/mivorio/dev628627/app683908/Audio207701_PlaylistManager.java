@@ -140,8 +140,8 @@ public class Audio207701_PlaylistManager extends IntentService
 	
 				// All four resource ids must be supplied; the default 0 is not a valid resource id
 				// for getStringArray.
-				int playlistFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0), playlistTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), playlistDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
-						0), playlistTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0), titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,
+						0), trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String destinationFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing filename still passes this test; savePlaylist then reports
 				// ERROR_SAVING.
@@ -163,7 +163,7 @@ public class Audio207701_PlaylistManager extends IntentService
 						this.playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
 						if(this.playlistExpander != null)
 						{
-							String[] files = appResources.getStringArray(playlistFiles), titles = appResources.getStringArray(playlistTitles), descrips = appResources.getStringArray(playlistDescriptions), trackTypes = appResources.getStringArray(playlistTrackTypes);
+							String[] files = appResources.getStringArray(filesResId), titles = appResources.getStringArray(titlesResId), descrips = appResources.getStringArray(descriptionsResId), trackTypes = appResources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = this.playlistExpander;
 							expander.annotation = masterPlaylist.annotation;
 							expander.info = masterPlaylist.info;
@@ -252,10 +252,10 @@ public class Audio207701_PlaylistManager extends IntentService
 	/**
 	 * Loads a serialised playlist from the given file.
 	 * @param filename the file to load
-	 * @param expectedExpansionTime the maximum age in milliseconds; 0 or less disables the age check
+	 * @param maxAgeMillisecs the maximum age in milliseconds; 0 or less disables the age check
 	 * @return the loaded playlist, or null if it could not be loaded or is too old
 	 */
-	private Playlist loadPlaylist(String filename, long expectedExpansionTime)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist loadedPlaylist = null;
 
@@ -274,7 +274,7 @@ public class Audio207701_PlaylistManager extends IntentService
 					long age = currentTime - playlistStore.savedTimeMillis;
 					// With the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms ago
 					// is STALE. A timestamp later than now gives a negative age and is also STALE.
-					if((expectedExpansionTime > 0) && (age < 0 || age > expectedExpansionTime))
+					if((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs))
 					{
 						// Too old, or saved in the future
 						setStatus(PlaylistStatus.STALE);
@@ -316,7 +316,7 @@ public class Audio207701_PlaylistManager extends IntentService
 		if(sp != null) spe = sp.edit();
 		if(spe != null)
 		{
-			spe.putString(Audio207701_PlaylistManager.PREFS_STATUS_VALUE, newStatus.name());
+			spe.putString(Audio207701_PlaylistManager.PREFS_STATUS_KEY, newStatus.name());
 			spe.commit();
 		}
 	}
@@ -329,7 +329,7 @@ public class Audio207701_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences(Audio207701_PlaylistManager.SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
-		if(sp != null && sp.contains(Audio207701_PlaylistManager.PREFS_STATUS_VALUE)) status = PlaylistStatus.valueOf(sp.getString(Audio207701_PlaylistManager.PREFS_STATUS_VALUE, PlaylistStatus.UNKNOWN.name()));
+		if(sp != null && sp.contains(Audio207701_PlaylistManager.PREFS_STATUS_KEY)) status = PlaylistStatus.valueOf(sp.getString(Audio207701_PlaylistManager.PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -402,7 +402,7 @@ public class Audio207701_PlaylistManager extends IntentService
 	}
 
 	public static final String SHARED_PREFS_FILENAME = "com.mivorio.dev628627.app683908.Audio207701.PlaylistManager";
-	private static final String PREFS_STATUS_VALUE = "STATUS";
+	private static final String PREFS_STATUS_KEY = "STATUS";
 
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; this fits in int arithmetic before widening to
