@@ -252,12 +252,12 @@ public class Audio207706_PlaylistManager extends IntentService {
 				
 		        // Expand (on same thread)
 				// Start with last playlist
-				Playlist file = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 				// EXPAND works from whatever LOAD or setCurrentPlaylist left in currentPlaylist.
 				// If that is null, it reports ERROR_EXPANDING with no filename and no playlist id.
-				if (file != null) {
+				if (playlistToExpand != null) {
 					Playlist playlist = null;
-					String playlistId = file.id;
+					String playlistId = playlistToExpand.id;
 					// All four ids must name string-array resources, since getStringArray throws
 					// Resources.NotFoundException for an id that names none.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,21 +272,21 @@ public class Audio207706_PlaylistManager extends IntentService {
 					{	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast that we failed
-						broadcastError(null, file.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (file != null) {
+					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(file.id, file.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								final String[] allFilesArray = res.getStringArray(filesResId);
 								final String[] allTitlesArray = res.getStringArray(titlesResId);
 								final String[] allDescriptionsArray = res.getStringArray(descriptionsResId);
 								final String[] allTrackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.creator = file.creator;
-								playlistExpander.image = file.image;
-								playlistExpander.annotation = file.annotation;
-								playlistExpander.info = file.info;
+								playlistExpander.creator = playlistToExpand.creator;
+								playlistExpander.image = playlistToExpand.image;
+								playlistExpander.annotation = playlistToExpand.annotation;
+								playlistExpander.info = playlistToExpand.info;
 								playlist = playlistExpander.expand(allFilesArray, allTitlesArray, allDescriptionsArray, allTrackTypesArray).build();
 							}
 						}
@@ -329,9 +329,8 @@ public class Audio207706_PlaylistManager extends IntentService {
 				// null and the save reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				// Save (on same thread)
-				Playlist file = currentPlaylist;
 				final String filename = intent.getStringExtra("com.mivorio.dev628627.app683908.PlaylistManager.extra.FILENAME");
-				savePlaylist(file, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
