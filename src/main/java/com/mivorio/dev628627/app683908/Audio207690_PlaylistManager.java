@@ -56,8 +56,7 @@ public class Audio207690_PlaylistManager extends IntentService
 			// ERROR_LOADING. The caller checks for cancellation next.
 			if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
 			{
-				final long fileLastModified = playlistFile.savedTimeMillis;
-				final long age = now - fileLastModified;
+				final long age = now - playlistFile.savedTimeMillis;
 				if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) )
 				{
 					playlist = playlistFile.getPlaylist( this );
@@ -344,8 +343,7 @@ public class Audio207690_PlaylistManager extends IntentService
 								expander.annotation = currentPlaylist.annotation;
 								expander.info = currentPlaylist.info;
 								expander.image = currentPlaylist.image;
-								final Playlist expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
-								playlist = expandedPlaylist;
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
