@@ -246,7 +246,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 				
 				if(null == playlistToExpand){ //(playlist tasks don't run concurrently)
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 				else{
 					// Captured up front so error broadcasts can name the playlist even if
@@ -274,7 +274,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 	
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if(playlistToExpand != null){
@@ -305,11 +305,11 @@ public class Audio207704_PlaylistManager extends IntentService {
 					// Cancellation is checked before the null result, matching LOAD.
 					if(cancelled || (null != expander && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (null == playlist) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else { //if !cancelled && !error
 						
