@@ -128,7 +128,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(null != prefs && prefs.contains(KEY_STATUS)){
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -246,7 +246,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 				
 				if(null == playlistToExpand){ //(playlist tasks don't run concurrently)
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 				else{
 					// Captured up front so error broadcasts can name the playlist even if
@@ -274,7 +274,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 	
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if(playlistToExpand != null){
@@ -305,11 +305,11 @@ public class Audio207704_PlaylistManager extends IntentService {
 					// Cancellation is checked before the null result, matching LOAD.
 					if(cancelled || (null != expander && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (null == playlist) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else { //if !cancelled && !error
 						
@@ -467,7 +467,7 @@ public class Audio207704_PlaylistManager extends IntentService {
 		
 
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
