@@ -78,9 +78,9 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean trackInfoAvailable;
 
-    private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private Playlist playlist;
 
@@ -200,11 +200,11 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the time label's
-                    // space, so the controls do not shift while it blinks.
-                    currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the time label's space, so the controls do not shift while
+                    // it blinks.
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -297,19 +297,19 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType takes RingtoneManager values: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2,
-     * TYPE_ALARM is 4. Any other value throws.
+     * soundType takes RingtoneManager values: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         String text;
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             text = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             text = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             text = getString(R.string.alarm_sound);
             break;
         default:
@@ -327,7 +327,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -1032,9 +1032,9 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id the music_controls layout
-            // gives it. onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps whatever id the music_controls layout gives it.
+            // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -11,8 +11,8 @@ final class Audio207670_TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 before showing the toast.
-        outer.removeDialog(3);
+        // Closes the progress dialog before showing the toast.
+        outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio207670_TrackInfoFallback implements Runnable {
     public final void run() {
         // Fallback when metadata cannot be read: only the title and location are known, and the
         // other fields are blanked so no earlier track's values remain.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
         outer.clearTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio207670_TrackInfoFallback implements Runnable {
         outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio207670.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

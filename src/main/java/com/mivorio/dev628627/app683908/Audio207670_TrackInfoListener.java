@@ -15,7 +15,7 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         // Fields are reset and filled before prepareTrackInfoDialog and showDialog, so the dialog
         // shows this track's data. Null metadata gives empty strings instead of values left over
         // from a previous track.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
         outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (metadata != null) {
@@ -32,7 +32,7 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         outer.updateTrackInfoViews();
         outer.trackInfoAvailable = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio207670.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

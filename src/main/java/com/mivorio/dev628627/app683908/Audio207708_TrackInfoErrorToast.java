@@ -12,12 +12,12 @@ final class Audio207708_TrackInfoErrorToast implements Runnable
     }
     
     /**
-     * Removes dialog 3, then shows a long toast.
+     * Removes the progress dialog, then shows a long toast.
      */
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

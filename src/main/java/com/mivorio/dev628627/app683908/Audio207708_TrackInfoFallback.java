@@ -12,13 +12,13 @@ final class Audio207708_TrackInfoFallback implements Runnable
     }
     
     /**
-     * This is the path logged as "Error (AssetFileDescriptor)". It shows dialog 2 with only the
-     * item's title and description, and every other field is empty.
+     * This is the path logged as "Error (AssetFileDescriptor)". It shows the track-info dialog
+     * with only the item's title and description, and every other field is empty.
      */
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
         audio.cancelTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class Audio207708_TrackInfoFallback implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // showDialog(2) builds the dialog and fills its views from the fields above.
+        // showDialog builds the dialog and fills its views from the fields above.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio207708.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,12 +14,12 @@ final class Audio207708_TrackInfoListener implements TrackInfoListener
     /**
      * Title and description always come from the captured item, not from the metadata. A null
      * metadata clears artist, album and year to empty strings, and trackInfoShoutcast is always
-     * cleared. Dialog 3 is removed before dialog 2 is shown.
+     * cleared. The progress dialog is removed before the track-info dialog is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo metadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
         audio.cancelTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null)
@@ -36,9 +36,9 @@ final class Audio207708_TrackInfoListener implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // showDialog(2) builds the dialog and fills its views from the fields above.
+        // showDialog builds the dialog and fills its views from the fields above.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio207708.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
