@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio207670 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
-    static private MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     String trackAlbum;
@@ -104,7 +104,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -122,7 +122,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int toolbarColor;
-    private CacheServiceHandle loadingPlaylist;
+    private CacheServiceHandle cacheLink;
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs once the bind from onStart or playTrack completes. It reconciles the local playlist
         // with the service's and refreshes the controls.
@@ -180,20 +180,20 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each activity loads its own cache index file.
             cacheService.queueCache("Audio207670_cache.dat");
-            loadingPlaylist = cacheService;
+            cacheLink = cacheService;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(loadingPlaylist);
+                adapter.setCache(cacheLink);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio207670.this;
             cacheSyncTask.execute();
         }
 
-        // A lost cache service also drops the loading-playlist handle.
+        // A lost cache service also drops the cache link.
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            loadingPlaylist = null;
+            cacheLink = null;
         }
     };
     private BlinkHelper blinkTimer = new BlinkHelper(new Runnable(){
@@ -512,7 +512,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -845,7 +845,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1075,9 +1075,9 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 means the app index has not been looked up yet.
-        if (appIndex == -1) {
-            appIndex = AppInfo.getNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // Saved state is read before the playlist logic, so trackInfoAvailable and pendingTrack can
@@ -1379,7 +1379,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             }
             // An empty text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1690,7 +1690,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends a lookup: no task or item is left in flight.
-    void clearTrackInfo() {
+    void resetTrackInfo() {
         pendingTrack = null;
         trackInfoTask = null;
     }
@@ -1903,8 +1903,8 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207670.this,
                         Audio207670.this, Audio207670.this, playlist,
                         R.layout.audio_list_row_audio207670));
-                if (loadingPlaylist != null) {
-                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(loadingPlaylist);
+                if (cacheLink != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
                 }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

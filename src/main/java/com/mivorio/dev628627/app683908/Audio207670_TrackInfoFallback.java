@@ -15,7 +15,7 @@ final class Audio207670_TrackInfoFallback implements Runnable {
         // Fallback when metadata cannot be read: only the title and location are known, and the
         // other fields are blanked so no earlier track's values remain.
         outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
-        outer.clearTrackInfo();
+        outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";

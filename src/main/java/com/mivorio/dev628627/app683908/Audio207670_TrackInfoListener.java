@@ -16,7 +16,7 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         // shows this track's data. Null metadata gives empty strings instead of values left over
         // from a previous track.
         outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
-        outer.clearTrackInfo();
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         if (metadata != null) {
             outer.trackArtist = metadata.artist;

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio207708 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
     static private boolean sAutoPlayAllowed = true;
-    static private MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     String trackInfoAlbum;
@@ -108,7 +108,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -129,7 +129,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int toolbarColor;
-    private CacheServiceHandle loadingPlaylist;
+    private CacheServiceHandle cacheLink;
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs once the bind from onStart or playTrack completes. It reconciles the local playlist
         // with the service's and refreshes the controls.
@@ -187,20 +187,20 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each activity loads its own cache index file.
             cacheService.queueCache("Audio207708_cache.dat");
-            loadingPlaylist = cacheService;
+            cacheLink = cacheService;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(loadingPlaylist);
+                adapter.setCache(cacheLink);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio207708.this;
             cacheSyncTask.execute();
         }
 
-        // A lost cache service also drops the loading-playlist handle.
+        // A lost cache service also drops the cache link.
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            loadingPlaylist = null;
+            cacheLink = null;
         }
     };
     private BlinkHelper blinkTimer = new BlinkHelper(new Runnable(){
@@ -530,7 +530,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -867,7 +867,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1098,9 +1098,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 means the app index has not been looked up yet.
-        if (appIndex == -1) {
-            appIndex = AppInfo.getNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // Saved state is read before the playlist logic, so showingTrackInfo and pendingTrack can
@@ -1400,7 +1400,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             }
             // An empty text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends a lookup: no task or item is left in flight, and the dialog opens scrolled to the top.
-    void cancelTrackInfo() {
+    void resetTrackInfo() {
         pendingTrack = null;
         trackInfoTask = null;
         trackInfoScrollY = 0;
@@ -1954,8 +1954,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207708.this,
                         Audio207708.this, Audio207708.this, playlist,
                         R.layout.audio_list_row_audio207708));
-                if (loadingPlaylist != null) {
-                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(loadingPlaylist);
+                if (cacheLink != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
                 }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

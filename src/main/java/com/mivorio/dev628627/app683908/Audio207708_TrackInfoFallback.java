@@ -19,7 +19,7 @@ final class Audio207708_TrackInfoFallback implements Runnable
     public final void run()
     {
         audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
-        audio.cancelTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

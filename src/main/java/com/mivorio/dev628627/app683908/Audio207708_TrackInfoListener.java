@@ -20,7 +20,7 @@ final class Audio207708_TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo metadata)
     {
         audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
-        audio.cancelTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
