@@ -1815,8 +1815,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public boolean onPrepareOptionsMenu(Menu menuObj) {
-        MenuItem item = menuObj.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1831,7 +1831,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        item = menuObj.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1857,14 +1857,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(menuObj);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
      * Codes 1 to 3 are those issued by requestStorageAndSetSound. An empty grantResults array
      * means the request was interrupted and is treated as a refusal.
      */
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0  &&
@@ -1885,7 +1885,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Pending values are cleared on every path, including codes passed to the superclass.
         pendingRequestCode = -1;
@@ -2426,11 +2426,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null  &&  activity.cacheService != null) {
-                final boolean autoCache = CachePreferences.isKeepDownloadsEnabled();
-                final boolean useQueue = CachePreferences.isAutoDownloadEnabled();
+                final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2451,10 +2451,10 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(trackPath);
                                 if (item.isComplete) {
                                     boolean fileExists = false;
-                                    // With auto-cache turned off the file check is skipped, so
+                                    // With keep-downloads turned off the file check is skipped, so
                                     // fileExists stays false and every complete item is marked
                                     // incomplete.
-                                    if (autoCache  &&  activity.cacheService != null) {
+                                    if (keepDownloads  &&  activity.cacheService != null) {
                                         if (trackPath != null  &&  trackPath.length() > 0) {
                                             File cachedFile = new File(activity.cacheService.getPath(trackPath));
                                             if (cachedFile.exists()) {
@@ -2470,9 +2470,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // With the queue enabled, items left QUEUED are requested again.
+                                // With auto-download on, items left QUEUED are requested again.
                                 // Live streams and non-cacheable items are skipped.
-                                if (useQueue
+                                if (autoDownload
                                         &&  state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
@@ -2523,7 +2523,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(trackPath);
                                 if (item.isComplete) {
                                     boolean fileExists = false;
-                                    if (autoCache  &&  activity.cacheService != null) {
+                                    if (keepDownloads  &&  activity.cacheService != null) {
                                         if (trackPath != null  &&  trackPath.length() > 0) {
                                             File cachedFile = new File(activity.cacheService.getPath(trackPath));
                                             if (cachedFile.exists()) {
