@@ -76,7 +76,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     volatile String lastBadHtml;
-    boolean trackInfoAvailable;
+    boolean showingTrackInfo;
 
     static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
@@ -1080,10 +1080,10 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getNameResId(this);
         }
 
-        // Saved state is read before the playlist logic, so trackInfoAvailable and pendingTrack can
+        // Saved state is read before the playlist logic, so showingTrackInfo and pendingTrack can
         // shorten the cache age below.
         if (savedInstanceState != null) {
-            trackInfoAvailable = savedInstanceState.getBoolean("TrackInfoAvailable");
+            showingTrackInfo = savedInstanceState.getBoolean("TrackInfoAvailable");
             lastBadHtml = savedInstanceState.getString("LastFileName");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackTitle");
@@ -1112,7 +1112,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000.
                 long maxAge = 86400000;   // 24 hours.
-                if (trackInfoAvailable  ||  pendingTrack != null) {
+                if (showingTrackInfo  ||  pendingTrack != null) {
                     // A restored track-info state passes 0 instead of the 24-hour window.
                     maxAge = 0;
                 }
@@ -1263,12 +1263,12 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 public final void onClick(DialogInterface dialogInterface, int id) {
                     // Both closing paths clear the flag, so the dialog is not filled again after
                     // recreation.
-                    trackInfoAvailable = false;
+                    showingTrackInfo = false;
                 }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialogInterface) {
-                    trackInfoAvailable = false;
+                    showingTrackInfo = false;
                 }
             }).create();
             break;
@@ -1510,7 +1510,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == DIALOG_TRACK_INFO) {
-            if (trackInfoAvailable  &&  trackInfoView != null) {
+            if (showingTrackInfo  &&  trackInfoView != null) {
                 TextView textView = (TextView) (trackInfoView.findViewById(R.id.title_text));
                 if (textView != null) {
                     if (trackTitle != null  &&  trackTitle.length() > 0) {
@@ -1751,7 +1751,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                     trackLocation = item.uri;
                     updateTrackInfoViews();
                     prepareTrackInfoDialog();
-                    trackInfoAvailable = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // Tags the analytics event by whether the uri equals lastBadHtml.
                     if (isUnseenHtml(item.uri)) {
@@ -2066,9 +2066,9 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         outState.putString("LastFileName", lastBadHtml);
-        outState.putBoolean("TrackInfoAvailable", trackInfoAvailable);
+        outState.putBoolean("TrackInfoAvailable", showingTrackInfo);
         // The dialog's scroll offset is captured only while the info dialog is showing.
-        if (trackInfoAvailable  &&  trackInfoView != null) {
+        if (showingTrackInfo  &&  trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2208,8 +2208,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
      * telephony. The folder is passed so the service can find asset tracks.
      */
     private void setSoundFromMenu(int trackIndex, int soundType) {
-        String typeString = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(typeString)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2252,8 +2251,8 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
      * Stores the sound type and track, then asks for write-settings. Only a positive answer keeps
      * them pending for onActivityResult; any other button or a cancel clears them.
      */
-    private void requestWriteSettingsPermission(final int trackType, final int trackIndex) {
-        pendingRequestCode = trackType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2579,9 +2578,9 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(titleText);
                 } else if ("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev628627.app683908.broadcast.ERROR".equals(action)) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
-                    if (statusText != null) {
-                        setTrackTitle(statusText);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }

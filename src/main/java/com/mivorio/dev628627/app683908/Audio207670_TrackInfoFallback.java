@@ -24,7 +24,7 @@ final class Audio207670_TrackInfoFallback implements Runnable {
         outer.trackComment = "";
         outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
-        outer.trackInfoAvailable = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(Audio207670.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -30,7 +30,7 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         outer.trackComment = "";
         outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
-        outer.trackInfoAvailable = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(Audio207670.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

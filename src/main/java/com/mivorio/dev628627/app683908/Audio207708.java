@@ -2276,8 +2276,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * telephony. The folder is passed so the service can find asset tracks.
      */
     private void setSoundFromMenu(int trackIndex, int soundType) {
-        String typeString = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(typeString)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2320,8 +2319,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * Stores the sound type and track, then asks for write-settings. Only a positive answer keeps
      * them pending for onActivityResult; any other button or a cancel clears them.
      */
-    private void requestWriteSettingsPermission(final int trackType, final int trackIndex) {
-        pendingRequestCode = trackType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2651,9 +2650,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(titleText);
                 } else if ("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev628627.app683908.broadcast.ERROR".equals(action)) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
-                    if (statusText != null) {
-                        setTrackTitle(statusText);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }

@@ -163,7 +163,7 @@ public class Audio207670Test {
         page.trackArtist = "Stale";
         page.onContextItemSelected(contextItem(0, 6));
         idle(executor);
-        assertTrue(page.trackInfoAvailable);
+        assertTrue(page.showingTrackInfo);
         assertEquals("Sample", page.trackTitle);
         assertEquals("", page.trackArtist);
         assertEquals("missing.mp3", page.trackLocation);
