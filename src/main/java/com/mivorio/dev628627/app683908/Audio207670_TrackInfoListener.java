@@ -15,8 +15,8 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         // Fields are reset and filled before prepareTrackInfoDialog and showDialog, so the dialog
         // shows this track's data. Null metadata gives empty strings instead of values left over
         // from a previous track.
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.removeDialog(Audio207670.DIALOG_PROGRESS_TRACK_INFO);
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         if (metadata != null) {
             outer.trackArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Audio207670_TrackInfoListener implements TrackInfoListener {
         outer.trackComment = "";
         outer.trackLocation = item.uri;
         outer.updateTrackInfoViews();
-        outer.trackInfoAvailable = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio207670.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio207708 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioContextMenuListener {
     static private boolean sAutoPlayAllowed = true;
-    static private MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private String statusText;
     String trackInfoAlbum;
@@ -82,9 +82,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean retainingConfig;
 
-    private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private Playlist playlist;
 
@@ -108,7 +108,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appIndex = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -129,7 +129,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int toolbarColor;
-    private CacheServiceHandle loadingPlaylist;
+    private CacheServiceHandle cacheLink;
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs once the bind from onStart or playTrack completes. It reconciles the local playlist
         // with the service's and refreshes the controls.
@@ -187,31 +187,31 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each activity loads its own cache index file.
             cacheService.queueCache("Audio207708_cache.dat");
-            loadingPlaylist = cacheService;
+            cacheLink = cacheService;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(loadingPlaylist);
+                adapter.setCache(cacheLink);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio207708.this;
             cacheSyncTask.execute();
         }
 
-        // A lost cache service also drops the loading-playlist handle.
+        // A lost cache service also drops the cache link.
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            loadingPlaylist = null;
+            cacheLink = null;
         }
     };
     private BlinkHelper blinkTimer = new BlinkHelper(new Runnable(){
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the time label's
-                    // space, so the controls do not shift while it blinks.
-                    currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the time label's space, so the controls do not shift while
+                    // it blinks.
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -311,19 +311,19 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * soundType takes RingtoneManager values: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2,
-     * TYPE_ALARM is 4. Any other value throws.
+     * soundType takes RingtoneManager values: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         String text;
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             text = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             text = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             text = getString(R.string.alarm_sound);
             break;
         default:
@@ -341,7 +341,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -530,7 +530,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -867,7 +867,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1055,9 +1055,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id the music_controls layout
-            // gives it. onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps whatever id the music_controls layout gives it.
+            // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1098,9 +1098,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 means the app index has not been looked up yet.
-        if (appIndex == -1) {
-            appIndex = AppInfo.getNameResId(this);
+        // -1 means the app name has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // Saved state is read before the playlist logic, so showingTrackInfo and pendingTrack can
@@ -1400,7 +1400,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             }
             // An empty text falls back to the app name.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
     }
 
     // Ends a lookup: no task or item is left in flight, and the dialog opens scrolled to the top.
-    void cancelTrackInfo() {
+    void resetTrackInfo() {
         pendingTrack = null;
         trackInfoTask = null;
         trackInfoScrollY = 0;
@@ -1815,8 +1815,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    public boolean onPrepareOptionsMenu(Menu menuObj) {
-        MenuItem item = menuObj.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1831,7 +1831,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        item = menuObj.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1857,14 +1857,14 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(menuObj);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
      * Codes 1 to 3 are those issued by requestStorageAndSetSound. An empty grantResults array
      * means the request was interrupted and is treated as a refusal.
      */
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0  &&
@@ -1885,7 +1885,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strArr, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // Pending values are cleared on every path, including codes passed to the superclass.
         pendingRequestCode = -1;
@@ -1954,8 +1954,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 recyclerView.setAdapter(new PlaylistAdapter(Audio207708.this,
                         Audio207708.this, Audio207708.this, playlist,
                         R.layout.audio_list_row_audio207708));
-                if (loadingPlaylist != null) {
-                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(loadingPlaylist);
+                if (cacheLink != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheLink);
                 }
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2276,8 +2276,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * telephony. The folder is passed so the service can find asset tracks.
      */
     private void setSoundFromMenu(int trackIndex, int soundType) {
-        String typeString = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(typeString)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2320,8 +2319,8 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
      * Stores the sound type and track, then asks for write-settings. Only a positive answer keeps
      * them pending for onActivityResult; any other button or a cancel clears them.
      */
-    private void requestWriteSettingsPermission(final int trackType, final int trackIndex) {
-        pendingRequestCode = trackType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2426,11 +2425,11 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {
         }
 
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null  &&  activity.cacheService != null) {
-                final boolean autoCache = CachePreferences.isKeepDownloadsEnabled();
-                final boolean useQueue = CachePreferences.isAutoDownloadEnabled();
+                final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2451,10 +2450,10 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(trackPath);
                                 if (item.isComplete) {
                                     boolean fileExists = false;
-                                    // With auto-cache turned off the file check is skipped, so
+                                    // With keep-downloads turned off the file check is skipped, so
                                     // fileExists stays false and every complete item is marked
                                     // incomplete.
-                                    if (autoCache  &&  activity.cacheService != null) {
+                                    if (keepDownloads  &&  activity.cacheService != null) {
                                         if (trackPath != null  &&  trackPath.length() > 0) {
                                             File cachedFile = new File(activity.cacheService.getPath(trackPath));
                                             if (cachedFile.exists()) {
@@ -2470,9 +2469,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = item.state;
-                                // With the queue enabled, items left QUEUED are requested again.
+                                // With auto-download on, items left QUEUED are requested again.
                                 // Live streams and non-cacheable items are skipped.
-                                if (useQueue
+                                if (autoDownload
                                         &&  state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
@@ -2523,7 +2522,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(trackPath);
                                 if (item.isComplete) {
                                     boolean fileExists = false;
-                                    if (autoCache  &&  activity.cacheService != null) {
+                                    if (keepDownloads  &&  activity.cacheService != null) {
                                         if (trackPath != null  &&  trackPath.length() > 0) {
                                             File cachedFile = new File(activity.cacheService.getPath(trackPath));
                                             if (cachedFile.exists()) {
@@ -2651,9 +2650,9 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(titleText);
                 } else if ("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev628627.app683908.broadcast.ERROR".equals(action)) {
-                    String statusText = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
-                    if (statusText != null) {
-                        setTrackTitle(statusText);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }

@@ -12,23 +12,23 @@ final class Audio207708_TrackInfoFallback implements Runnable
     }
     
     /**
-     * This is the path logged as "Error (AssetFileDescriptor)". It shows dialog 2 with only the
-     * item's title and description, and every other field is empty.
+     * This is the path logged as "Error (AssetFileDescriptor)". It shows the track-info dialog
+     * with only the item's title and description, and every other field is empty.
      */
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        audio.cancelTrackInfo();
+        audio.removeDialog(Audio207708.DIALOG_PROGRESS_TRACK_INFO);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // showDialog(2) builds the dialog and fills its views from the fields above.
+        // showDialog builds the dialog and fills its views from the fields above.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio207708.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
