@@ -82,10 +82,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private Playlist playlist;
   /**
    * A sound request waiting for a permission answer: the menu group (1 to 3) here and the track
-   * index in pendingRingtoneType. -1 in both means nothing is pending.
+   * index in pendingPermissionTrack. -1 in both means nothing is pending.
    */
-  private int pendingRingtoneIndex = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPermissionType = -1;
+  private int pendingPermissionTrack = -1;
   private PlayerType audioQuality = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
@@ -320,14 +320,14 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * requestCode is the context menu group (1 ringtone, 2 notification sound, 3 alarm sound) and is
-   * also the permission request code. The argument named type carries the track index, which is
-   * why it is passed as the first argument of setRingtoneOfType. Both values wait in the pending
+   * also the permission request code. track is the track index, which setRingtoneOfType takes as
+   * its first argument. Both values wait in the pending
    * fields until the permission answer arrives. They are reset to -1 once the request is done or
    * refused.
    */
-  private void handleStoragePermission(int requestCode, int type) {
-    this.pendingRingtoneIndex = requestCode;
-    this.pendingRingtoneType = type;
+  private void handleStoragePermission(int requestCode, int track) {
+    this.pendingPermissionType = requestCode;
+    this.pendingPermissionTrack = track;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the permission is
     // still missing.
     if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -340,24 +340,24 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               // -2 is the negative button and -1 the positive one. Any other answer counts as a
               // refusal.
               case -2:
-                Audio207706.this.pendingRingtoneIndex = -1;
-                Audio207706.this.pendingRingtoneType = -1;
+                Audio207706.this.pendingPermissionType = -1;
+                Audio207706.this.pendingPermissionTrack = -1;
                 break;
               case -1:
                 // The pending request code is reused so onRequestPermissionsResult can tell which
                 // sound type was asked for.
-                ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingRingtoneIndex);
+                ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingPermissionType);
                 break;
               default:
-                Audio207706.this.pendingRingtoneIndex = -1;
-                Audio207706.this.pendingRingtoneType = -1;
+                Audio207706.this.pendingPermissionType = -1;
+                Audio207706.this.pendingPermissionTrack = -1;
             }
 
           }
         }, new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
           }
         });
       } else {
@@ -368,17 +368,17 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       // (notification), 3 to 4 (alarm).
       switch(requestCode) {
         case 1:
-          this.setRingtoneOfType(type, 1);
+          this.setRingtoneOfType(track, 1);
           break;
         case 2:
-          this.setRingtoneOfType(type, 2);
+          this.setRingtoneOfType(track, 2);
           break;
         case 3:
-          this.setRingtoneOfType(type, 4);
+          this.setRingtoneOfType(track, 4);
       }
 
-      this.pendingRingtoneIndex = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPermissionType = -1;
+      this.pendingPermissionTrack = -1;
     }
 
   }
@@ -633,15 +633,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * set. The pending fields keep the request so that onActivityResult (request code 50) can resume
    * it with handleStoragePermission. Any answer other than the positive button drops it.
    */
-  private void handleSettingsPermission(int requestCode, int type) {
-    this.pendingRingtoneIndex = requestCode;
-    this.pendingRingtoneType = type;
+  private void handleSettingsPermission(int requestCode, int track) {
+    this.pendingPermissionType = requestCode;
+    this.pendingPermissionTrack = track;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
           case -2:
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
             break;
           case -1:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -651,15 +651,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             Audio207706.this.startActivityForResult(intent, 50);
             break;
           default:
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
         }
 
       }
     }, new DialogInterface.OnCancelListener() {
       public final void onCancel(DialogInterface dialog) {
-        Audio207706.this.pendingRingtoneIndex = -1;
-        Audio207706.this.pendingRingtoneType = -1;
+        Audio207706.this.pendingPermissionType = -1;
+        Audio207706.this.pendingPermissionTrack = -1;
       }
     });
   }
@@ -2350,32 +2350,32 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   /**
    * Answer to the storage permission request made with codes 1 to 3. grantResults can be empty
    * when the request is interrupted, hence the length check; 0 is PERMISSION_GRANTED.
-   * pendingRingtoneType holds the track index here. The pending request is cleared whatever the
+   * pendingPermissionTrack holds the track index here. The pending request is cleared whatever the
    * outcome.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
         if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 1);
+          this.setRingtoneOfType(this.pendingPermissionTrack, 1);
         }
         break;
       case 2:
         if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 2);
+          this.setRingtoneOfType(this.pendingPermissionTrack, 2);
         }
         break;
       case 3:
         if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 4);
+          this.setRingtoneOfType(this.pendingPermissionTrack, 4);
         }
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    this.pendingRingtoneIndex = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPermissionType = -1;
+    this.pendingPermissionTrack = -1;
   }
 
   protected void onResume() {
@@ -2390,12 +2390,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(requestCode == 50) {
       if(this.canWriteSettings()) {
-        if(this.pendingRingtoneIndex != -1 && this.pendingRingtoneType != -1) {
-          this.handleStoragePermission(this.pendingRingtoneIndex, this.pendingRingtoneType);
+        if(this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+          this.handleStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
         }
       } else {
-        this.pendingRingtoneIndex = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
       }
     }
 
