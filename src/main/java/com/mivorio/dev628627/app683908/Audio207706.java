@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,22 +331,20 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private void handleStoragePermission(int requestCode, int track) {
     this.pendingPermissionType = requestCode;
     this.pendingPermissionTrack = track;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the permission is
-    // still missing.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // This branch runs only while the permission is still missing.
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the user has refused before, an explanation is shown first, and the request is made
       // again only after a positive answer.
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-              // -2 is the negative button and -1 the positive one. Any other answer counts as a
-              // refusal.
-              case -2:
+              // Any answer other than the positive button counts as a refusal.
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio207706.this.pendingPermissionType = -1;
                 Audio207706.this.pendingPermissionTrack = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The pending request code is reused so onRequestPermissionsResult can tell which
                 // sound type was asked for.
                 ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingPermissionType);
@@ -368,13 +369,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       // (notification), 3 to 4 (alarm).
       switch(requestCode) {
         case 1:
-          this.setRingtoneOfType(track, 1);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setRingtoneOfType(track, 2);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setRingtoneOfType(track, 4);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_ALARM);
       }
 
       this.pendingPermissionType = -1;
@@ -589,8 +590,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The pause button shows only while this activity's own playlist is playing; in every other case
-   * the play button shows. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two is
-   * visible.
+   * the play button shows, so exactly one of the two is visible.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean toggleSwitchedToPlay = isPlaying && this.isPlayingPlaylist();
@@ -600,9 +600,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(toggleSwitchedToPlay) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -612,9 +612,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(toggleSwitchedToPlay) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -639,11 +639,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio207706.this.pendingPermissionType = -1;
             Audio207706.this.pendingPermissionTrack = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The MANAGE_WRITE_SETTINGS screen opens for the package named in this URI, which must
             // be this app's own package.
@@ -817,7 +817,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         if(selectedItem != null) {
           if(selectedItem.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
-          } else if(!this.hasTelephony() && type == 1) {
+          } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -873,10 +873,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         // now-playing text.
         this.trackTitleView = null;
         // audioService can still be set after onStop has unbound it. Binding again with the play
-        // intent (flag 1 is BIND_AUTO_CREATE) lets onServiceConnected refresh the seek bar.
+        // intent lets onServiceConnected refresh the seek bar.
         if(!this.serviceBound) {
           this.serviceBinding = true;
-          this.bindService(i, this.playerConnection, 1);
+          this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           this.updateSeekBar();
         }
@@ -906,13 +906,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private String getTypeName(int type) {
     String name;
     switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = this.getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = this.getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = this.getString(R.string.alarm_sound);
         break;
       default:
@@ -1140,7 +1140,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean permission = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       permission = Settings.System.canWrite(this);
     }
 
@@ -1148,12 +1148,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * A missing telephony manager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+   * A missing telephony manager counts as having telephony. PHONE_TYPE_NONE means
    * no voice radio, and then the ringtone entry is hidden and ringtone requests are refused.
    */
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-    return tm == null || tm.getPhoneType() != 0;
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1619,11 +1619,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1735,10 +1735,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1761,7 +1761,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when a saved playlist can
+   * The refresh item is kept only when a saved playlist can
    * be refreshed. Its reference is stored so that progress deferred by updateRefreshAction can be
    * applied now.
    */
@@ -1771,7 +1771,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.allowShare) {
       MenuItem item = menu.findItem(R.id.share);
       if(item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
           item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1889,7 +1889,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Dialog 2 fills the track info view. Each optional section (heading, divider, text) is shown
-   * only when its value is non-empty, and is set to GONE (8) otherwise. Dialog 3 starts the fetch
+   * only when its value is non-empty, and is set to GONE otherwise. Dialog 3 starts the fetch
    * that ends in showTrackInfo (streams) or TrackInfoReadyListener (tags).
    */
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1924,15 +1924,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -1954,15 +1954,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -1984,15 +1984,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2014,15 +2014,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2054,15 +2054,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2349,25 +2349,25 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Answer to the storage permission request made with codes 1 to 3. grantResults can be empty
-   * when the request is interrupted, hence the length check; 0 is PERMISSION_GRANTED.
+   * when the request is interrupted, hence the length check.
    * pendingPermissionTrack holds the track index here. The pending request is cleared whatever the
    * outcome.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingPermissionTrack, 1);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingPermissionTrack, 2);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingPermissionTrack, 4);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2403,8 +2403,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Binds the player unless it is already bound or a binding is in progress; flag 1 is
-   * BIND_AUTO_CREATE. Each receiver is registered once here and unregistered in onStop.
+   * Binds the player unless it is already bound or a binding is in progress.
+   * Each receiver is registered once here and unregistered in onStop.
    */
   protected void onStart() {
     super.onStart();
@@ -2413,11 +2413,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       this.serviceBinding = true;
       Intent i = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
       i.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-      this.bindService(i, this.playerConnection, 1);
+      this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(!this.cacheBound) {
-      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioCacheServiceReceiver == null) {
