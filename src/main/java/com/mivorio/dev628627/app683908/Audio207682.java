@@ -71,7 +71,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
   volatile String lastBadTrackInfoHtml;
-  boolean trackInfoLoaded;
+  boolean showingTrackInfo;
   /**
    * -1 until onCreate stores AppInfo.getAppId; used to get the app name for share text.
    */
@@ -394,7 +394,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
    * are always blanked here, so those sections stay hidden.
    */
   void showTrackInfo(final AudioItem item, final StreamInfo info) {
-    this.clearTrackInfo();
+    this.resetTrackInfo();
     if(this.uiHandler != null) {
       this.uiHandler.post(new Runnable() {
         public final void run() {
@@ -419,8 +419,8 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
           Audio207682.this.trackInfoAlbum = "";
           Audio207682.this.trackInfoYear = "";
           Audio207682.this.trackInfoDescription = item.description;
-          Audio207682.this.populateTrackInfo();
-          Audio207682.this.trackInfoLoaded = true;
+          Audio207682.this.updateTrackInfoViews();
+          Audio207682.this.showingTrackInfo = true;
           Audio207682.this.refreshTrackInfoDialog();
           Audio207682.this.showDialog(2);
           if(Audio207682.this.isNewTrackInfoHtml(item.uri)) {
@@ -436,13 +436,13 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
   }
 
   // Clears the finished lookup, so a later cancel of the progress dialog finds no task.
-  void clearTrackInfo() {
+  void resetTrackInfo() {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
   }
 
   // A fresh dialog starts at the top; only a restored one reuses a saved offset.
-  void populateTrackInfo() {
+  void updateTrackInfoViews() {
     this.trackInfoScrollY = 0;
   }
 
@@ -1662,7 +1662,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
 
     boolean needPlaylistRefresh = false;
     if(savedInstanceState != null) {
-      this.trackInfoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.pendingTrackInfoItem != null) {
@@ -1695,7 +1695,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
         // 86400000 ms is 24 hours, passed as the load's maximum age. 0 is used while the track
         // info dialog is showing or being fetched.
         long maxAgeMillis = 86400000L;
-        if(this.trackInfoLoaded || needPlaylistRefresh) {
+        if(this.showingTrackInfo || needPlaylistRefresh) {
           maxAgeMillis = 0L;
         }
 
@@ -1879,7 +1879,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if(id == 2) {
       TextView tv;
-      if(this.trackInfoLoaded && this.trackInfoView != null) {
+      if(this.showingTrackInfo && this.trackInfoView != null) {
         tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if(tv != null) {
           if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2083,7 +2083,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
               assetTask.execute(new AssetFileDescriptor[]{fd});
             } catch (IOException ex) {
               ex.printStackTrace();
-              this.clearTrackInfo();
+              this.resetTrackInfo();
               if(this.uiHandler != null) {
                 // Posted so the progress dialog is removed after this prepare call returns, not
                 // while it is being prepared.
@@ -2161,7 +2161,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Dialog 2 inflates trackInfoView, which onPrepareDialog and onSaveInstanceState read. Closing
-   * it by button or by cancel clears trackInfoLoaded. Dialog 3 is an indeterminate progress
+   * it by button or by cancel clears showingTrackInfo. Dialog 3 is an indeterminate progress
    * dialog. Cancelling it stops the task and removes the dialog, so the next showDialog(3) builds
    * and prepares a fresh one.
    */
@@ -2171,11 +2171,11 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int whichButton) {
-            Audio207682.this.trackInfoLoaded = false;
+            Audio207682.this.showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
-            Audio207682.this.trackInfoLoaded = false;
+            Audio207682.this.showingTrackInfo = false;
           }
         }).create();
       case 3:
@@ -2268,8 +2268,8 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
     }
 
     outState.putString("LastBad7Html", this.lastBadTrackInfoHtml);
-    outState.putBoolean("ShowingTrackInfo", this.trackInfoLoaded);
-    if(this.trackInfoLoaded && this.trackInfoView != null) {
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if(this.showingTrackInfo && this.trackInfoView != null) {
       View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
       if(scrollView != null) {
         this.trackInfoScrollY = scrollView.getScrollY();

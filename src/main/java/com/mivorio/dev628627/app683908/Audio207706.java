@@ -443,7 +443,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   // Clears the finished lookup, so a later cancel of the progress dialog finds no task.
-  void prepareTrackInfoDialog() {
+  void resetTrackInfo() {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
   }

@@ -13,13 +13,13 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. The fields must be filled before
-	 * populateTrackInfo, and trackInfoLoaded set before the dialog appears.
+	 * updateTrackInfoViews, and showingTrackInfo set before the dialog appears.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.resetTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 		// A null result gives empty strings for artist, album and year, never null.
@@ -34,8 +34,8 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
-		audio.trackInfoLoaded = true;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -13,9 +13,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
-		// Unlike TrackInfoReadyListener, prepareTrackInfoDialog runs here before the fields are
+		// Unlike TrackInfoReadyListener, resetTrackInfo runs here before the fields are
 		// filled. Artist, album and year are always blank.
-		audio.prepareTrackInfoDialog();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -19,7 +19,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 							
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.resetTrackInfo();
 		
 		audio.refreshTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
-		audio.trackInfoLoaded = true;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

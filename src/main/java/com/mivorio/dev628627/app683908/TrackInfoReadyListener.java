@@ -30,7 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.resetTrackInfo();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 
