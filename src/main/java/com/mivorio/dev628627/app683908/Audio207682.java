@@ -73,9 +73,9 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
   volatile String lastBadTrackInfoHtml;
   boolean showingTrackInfo;
   /**
-   * -1 until onCreate stores AppInfo.getAppId; used to get the app name for share text.
+   * -1 until onCreate stores AppInfo.getNameResId; used to get the app name for share text.
    */
-  int appColor = -1;
+  int appNameResId = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
@@ -622,8 +622,8 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
    * Returns false for a null URL and for the URL recorded in lastBadTrackInfoHtml, so the HTML
    * fetch is skipped for those.
    */
-  private boolean isNewTrackInfoHtml(String html) {
-    return html != null && !html.equals(this.lastBadTrackInfoHtml);
+  private boolean isNewTrackInfoHtml(String uri) {
+    return uri != null && !uri.equals(this.lastBadTrackInfoHtml);
   }
 
   /**
@@ -836,13 +836,13 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
 
   }
 
-  private void setTotalTimeText(String currentTimeText) {
+  private void setTotalTimeText(String totalTimeText) {
     if(this.totalTimeView == null) {
       this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
     }
 
     if(this.totalTimeView != null) {
-      this.totalTimeView.setText(currentTimeText);
+      this.totalTimeView.setText(totalTimeText);
     }
 
   }
@@ -1438,7 +1438,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
               if(shareItem != null) {
                 String text = this.buildListeningToText(shareItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
+                  text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1656,8 +1656,8 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.appColor == -1) {
-      this.appColor = AppInfo.getNameResId(this);
+    if(this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getNameResId(this);
     }
 
     boolean needPlaylistRefresh = false;
@@ -1807,7 +1807,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
         }
 
         if(e.length() == 0) {
-          e = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
+          e = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
