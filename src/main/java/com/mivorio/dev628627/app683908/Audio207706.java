@@ -737,18 +737,18 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int currentThemeColor) {
     if(currentThemeColor == -1) {
-      int context = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if(context != 0) {
-        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getPrimaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context));
+      int toolbarTheme = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getPrimaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.accentColor = currentThemeColor;
     }
 
     this.normalColor = this.accentColor;
-    int context1 = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if(context1 != 0) {
-      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getSecondaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context1), this.accentColor);
+    int toolbarTheme = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if(toolbarTheme != 0) {
+      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getSecondaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
 
     ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
@@ -1010,9 +1010,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.cacheConnectionTarget);
         }
       } else {
-        PlaylistAdapter prefs = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if(prefs != null) {
-          prefs.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if(adapter != null) {
+          adapter.setPlaylist(this.playlist);
         }
       }
 
@@ -1369,8 +1369,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
       } else if(viewId == R.id.indicator_shuffle) {
         // Toggles between SEQUENTIAL and SHUFFLE; any other stored mode switches to SEQUENTIAL.
-        ShuffleMode repeatMode2 = this.getShuffleMode();
-        if(repeatMode2 == ShuffleMode.SEQUENTIAL) {
+        ShuffleMode shuffleMode = this.getShuffleMode();
+        if(shuffleMode == ShuffleMode.SEQUENTIAL) {
           this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
         } else {
           this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -1803,32 +1803,32 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     boolean handled = false;
     switch(item.getItemId()) {
       case R.id.share:
-        String e = "";
+        String text = "";
         if(this.audioService != null && this.audioService.isTrackLoaded()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            e = this.getString(R.string.listening_to, nowPlaying);
+            text = this.getString(R.string.listening_to, nowPlaying);
           }
 
-          AudioItem intent1 = this.audioService.getCurrentItem();
-          if(intent1 != null && intent1.isWebUrl()) {
-            if(e.length() > 0) {
-              e = e + " ";
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if(currentItem != null && currentItem.isWebUrl()) {
+            if(text.length() > 0) {
+              text = text + " ";
             }
 
-            e = e + intent1.uri;
+            text = text + currentItem.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          e = this.buildListeningToText(this.playlist.getCurrentItem());
+          text = this.buildListeningToText(this.playlist.getCurrentItem());
         }
 
-        if(e.length() == 0) {
-          e = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
+        if(text.length() == 0) {
+          text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", e);
+        intent.putExtra("android.intent.extra.TEXT", text);
         this.startActivity(intent);
         handled = true;
         break;
@@ -2092,16 +2092,16 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = assetTask;
 
             try {
-              String e = pendingTrack.uri;
+              String path = pendingTrack.uri;
               String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset URLs are relative to the playlist folder when one is set. For example,
               // folder "audio" and URL "a.mp3" open "audio/a.mp3". A page recreated while its list
               // still loads has no folder yet; the asset is then not found and the item is shown.
               if(folder != null && !"".equals(folder)) {
-                e = folder + "/" + e;
+                path = folder + "/" + path;
               }
 
-              AssetFileDescriptor fd = this.getAssets().openFd(e);
+              AssetFileDescriptor fd = this.getAssets().openFd(path);
               assetTask.execute(new AssetFileDescriptor[]{fd});
             } catch (IOException ex) {
               ex.printStackTrace();
@@ -2137,15 +2137,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
     if(shuffleMenu != null) {
-      SubMenu repeatMenuItem = shuffleMenu.getSubMenu();
-      if(repeatMenuItem != null) {
+      SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+      if(shuffleSubMenu != null) {
         ShuffleMode shuffleMode = this.getShuffleMode();
         int checkedId = R.id.shuffle_mode_on;
         if(shuffleMode == ShuffleMode.SEQUENTIAL) {
           checkedId = R.id.shuffle_mode_off;
         }
 
-        MenuItem checkedItem = repeatMenuItem.findItem(checkedId);
+        MenuItem checkedItem = shuffleSubMenu.findItem(checkedId);
         if(checkedItem != null) {
           checkedItem.setChecked(true);
         }
@@ -2496,9 +2496,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if(Audio207706.this.isPlayingPlaylist()) {
         if("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
-          String recyclerViewAdapter = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          int button = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-          switch(PlaybackState.valueOf(recyclerViewAdapter)) {
+          String state = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
+          int playerType = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
+          switch(PlaybackState.valueOf(state)) {
             case Preparing:
               if(Audio207706.this.audioService != null) {
                 Audio207706.this.setTrackTitle(Audio207706.this.audioService.getNowPlayingText());
@@ -2614,8 +2614,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         boolean verifyComplete = CachePreferences.isKeepDownloadsEnabled();
         boolean preloadEnabled = CachePreferences.isAutoDownloadEnabled();
         if(this.activity.audioService != null) {
-          boolean size = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-          if(size) {
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          if(samePlaylist) {
             playingTrack = this.activity.audioService.getCurrentItem();
           } else {
             // AudioItem.empty() stands in for the playing track when the service plays another
@@ -2624,44 +2624,44 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
 
           int size1 = this.activity.playlist.size();
-          for(int cacheItem = 0; cacheItem < size1 && !this.isCancelled(); ++cacheItem) {
-            AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
+          for(int j = 0; j < size1 && !this.isCancelled(); ++j) {
+            AudioItem verifyThis = this.activity.playlist.getItem(j);
             if(verifyThis != null) {
-              String state = verifyThis.uri;
+              String uri = verifyThis.uri;
               boolean playingThis = verifyThis.isSameTrack(playingTrack);
-              if(this.activity.cacheService.contains(state)) {
-                CacheItem cacheItem1 = this.activity.cacheService.getItem(state);
-                if(cacheItem1.isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
-                  this.activity.cacheService.setComplete(state, false);
+              if(this.activity.cacheService.contains(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if(cacheItem.isComplete && !(verifyComplete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists())) {
+                  this.activity.cacheService.setComplete(uri, false);
                   changed = true;
                 }
 
-                CacheState cacheState = cacheItem1.state;
+                CacheState cacheState = cacheItem.state;
                 // With prefetch enabled, queued tracks start downloading, except live streams and
                 // items that cannot be downloaded.
                 if(preloadEnabled && cacheState == CacheState.QUEUED) {
                   if(verifyThis.isDownloadable() && !verifyThis.trackType.isLiveStream()) {
                     this.activity.cacheService.download(verifyThis.uri, false, false);
                   }
-                } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!size || !playingThis)) {
-                  this.activity.cacheService.setStatus(state, CacheState.STOPPED);
+                } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !playingThis)) {
+                  this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               // The current track gets STREAMING, PLAYING or PAUSED from the player. A stopped
               // player leaves its mark unchanged.
-              if(size && playingThis) {
+              if(samePlaylist && playingThis) {
                 if(this.activity.audioService.isPlaying()) {
                   if(this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setStatus(state, CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                     changed = true;
                   } else {
-                    this.activity.cacheService.setStatus(state, CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                     changed = true;
                   }
                 } else if(this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setStatus(state, CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2670,12 +2670,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without a bound player only the completion flags are checked.
           int size2 = this.activity.playlist.size();
-          for(int cacheItem = 0; cacheItem < size2 && !this.isCancelled(); ++cacheItem) {
-            AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
+          for(int j = 0; j < size2 && !this.isCancelled(); ++j) {
+            AudioItem verifyThis = this.activity.playlist.getItem(j);
             if(verifyThis != null) {
-              String state = verifyThis.uri;
-              if(this.activity.cacheService.contains(state) && this.activity.cacheService.getItem(state).isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
-                this.activity.cacheService.setComplete(state, false);
+              String uri = verifyThis.uri;
+              if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).isComplete && !(verifyComplete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists())) {
+                this.activity.cacheService.setComplete(uri, false);
                 changed = true;
               }
             }
@@ -2728,14 +2728,14 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           allFollowing = true;
         }
 
-        RepeatMode position = Audio207706.this.getRepeatMode();
-        ShuffleMode mediaPlayer = Audio207706.this.getShuffleMode();
+        RepeatMode repeatMode = Audio207706.this.getRepeatMode();
+        ShuffleMode shuffleMode = Audio207706.this.getShuffleMode();
         Playlist playlist = Audio207706_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Audio207706.this.playlist = playlist;
           // The stored modes win over the ones saved with the loaded playlist.
-          Audio207706.this.playlist.repeatMode = position;
-          Audio207706.this.playlist.shuffleMode = mediaPlayer;
+          Audio207706.this.playlist.repeatMode = repeatMode;
+          Audio207706.this.playlist.shuffleMode = shuffleMode;
           Audio207706.this.syncServicePlaylist(Audio207706.this.playlist);
           Audio207706.this.refreshList();
           Audio207706.this.updateShuffleIndicator(Audio207706.this.getShuffleMode());
@@ -2764,13 +2764,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           allFollowing = true;
         }
 
-        RepeatMode position = Audio207706.this.getRepeatMode();
-        ShuffleMode mediaPlayer = Audio207706.this.getShuffleMode();
+        RepeatMode repeatMode = Audio207706.this.getRepeatMode();
+        ShuffleMode shuffleMode = Audio207706.this.getShuffleMode();
         Playlist playlist = Audio207706_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Audio207706.this.playlist = playlist;
-          Audio207706.this.playlist.repeatMode = position;
-          Audio207706.this.playlist.shuffleMode = mediaPlayer;
+          Audio207706.this.playlist.repeatMode = repeatMode;
+          Audio207706.this.playlist.shuffleMode = shuffleMode;
           Audio207706.this.syncServicePlaylist(Audio207706.this.playlist);
           Audio207706.this.refreshList();
           Audio207706.this.updateShuffleIndicator(Audio207706.this.getShuffleMode());
