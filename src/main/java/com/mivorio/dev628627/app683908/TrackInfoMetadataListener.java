@@ -25,11 +25,11 @@ final class TrackInfoMetadataListener implements HtmlTrackInfoLoader.MetadataLis
 	}
 
 	@Override
-	public final void onMediaInfo(StreamInfo trackInfo) {
+	public final void onMediaInfo(StreamInfo streamInfo) {
 		if (audio != null) {
-			audio.showTrackInfo(item, trackInfo);
+			audio.showTrackInfo(item, streamInfo);
 		} else {
-			audio207706.showTrackInfo(item, trackInfo);
+			audio207706.showTrackInfo(item, streamInfo);
 		}
 	}
 
