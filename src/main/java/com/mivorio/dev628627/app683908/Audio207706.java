@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,20 +76,20 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   volatile String lastBadTrackInfoHtml;
   boolean showingTrackInfo;
   /**
-   * -1 until onCreate stores AppInfo.getAppId; used to get the app name for share text.
+   * -1 until onCreate stores AppInfo.getNameResId; used to get the app name for share text.
    */
-  int appColor = -1;
+  int appNameResId = -1;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
   private Playlist playlist;
   /**
    * A sound request waiting for a permission answer: the menu group (1 to 3) here and the track
-   * index in pendingRingtoneType. -1 in both means nothing is pending.
+   * index in pendingPermissionTrack. -1 in both means nothing is pending.
    */
-  private int pendingRingtoneIndex = -1;
-  private int pendingRingtoneType = -1;
-  private PlayerType audioQuality = PlayerType.STREAM;
+  private int pendingPermissionType = -1;
+  private int pendingPermissionTrack = -1;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int normalColor = -536870913;
@@ -320,44 +323,42 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * requestCode is the context menu group (1 ringtone, 2 notification sound, 3 alarm sound) and is
-   * also the permission request code. The argument named type carries the track index, which is
-   * why it is passed as the first argument of setRingtoneOfType. Both values wait in the pending
+   * also the permission request code. track is the track index, which setRingtoneOfType takes as
+   * its first argument. Both values wait in the pending
    * fields until the permission answer arrives. They are reset to -1 once the request is done or
    * refused.
    */
-  private void handleStoragePermission(int requestCode, int type) {
-    this.pendingRingtoneIndex = requestCode;
-    this.pendingRingtoneType = type;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the permission is
-    // still missing.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+  private void handleStoragePermission(int requestCode, int track) {
+    this.pendingPermissionType = requestCode;
+    this.pendingPermissionTrack = track;
+    // This branch runs only while the permission is still missing.
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the user has refused before, an explanation is shown first, and the request is made
       // again only after a positive answer.
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-              // -2 is the negative button and -1 the positive one. Any other answer counts as a
-              // refusal.
-              case -2:
-                Audio207706.this.pendingRingtoneIndex = -1;
-                Audio207706.this.pendingRingtoneType = -1;
+              // Any answer other than the positive button counts as a refusal.
+              case DialogInterface.BUTTON_NEGATIVE:
+                Audio207706.this.pendingPermissionType = -1;
+                Audio207706.this.pendingPermissionTrack = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The pending request code is reused so onRequestPermissionsResult can tell which
                 // sound type was asked for.
-                ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingRingtoneIndex);
+                ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingPermissionType);
                 break;
               default:
-                Audio207706.this.pendingRingtoneIndex = -1;
-                Audio207706.this.pendingRingtoneType = -1;
+                Audio207706.this.pendingPermissionType = -1;
+                Audio207706.this.pendingPermissionTrack = -1;
             }
 
           }
         }, new DialogInterface.OnCancelListener() {
           public final void onCancel(DialogInterface dialog) {
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
           }
         });
       } else {
@@ -368,17 +369,17 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       // (notification), 3 to 4 (alarm).
       switch(requestCode) {
         case 1:
-          this.setRingtoneOfType(type, 1);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setRingtoneOfType(type, 2);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setRingtoneOfType(type, 4);
+          this.setRingtoneOfType(track, RingtoneManager.TYPE_ALARM);
       }
 
-      this.pendingRingtoneIndex = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPermissionType = -1;
+      this.pendingPermissionTrack = -1;
     }
 
   }
@@ -442,7 +443,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   // Clears the finished lookup, so a later cancel of the progress dialog finds no task.
-  void prepareTrackInfoDialog() {
+  void resetTrackInfo() {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
   }
@@ -589,8 +590,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The pause button shows only while this activity's own playlist is playing; in every other case
-   * the play button shows. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two is
-   * visible.
+   * the play button shows, so exactly one of the two is visible.
    */
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean toggleSwitchedToPlay = isPlaying && this.isPlayingPlaylist();
@@ -600,9 +600,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(toggleSwitchedToPlay) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -612,9 +612,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(toggleSwitchedToPlay) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -624,8 +624,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * Returns false for a null URL and for the URL recorded in lastBadTrackInfoHtml, so the HTML
    * fetch is skipped for those.
    */
-  private boolean isNewTrackInfoHtml(String html) {
-    return html != null && !html.equals(this.lastBadTrackInfoHtml);
+  private boolean isNewTrackInfoHtml(String uri) {
+    return uri != null && !uri.equals(this.lastBadTrackInfoHtml);
   }
 
   /**
@@ -633,17 +633,17 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * set. The pending fields keep the request so that onActivityResult (request code 50) can resume
    * it with handleStoragePermission. Any answer other than the positive button drops it.
    */
-  private void handleSettingsPermission(int requestCode, int type) {
-    this.pendingRingtoneIndex = requestCode;
-    this.pendingRingtoneType = type;
+  private void handleSettingsPermission(int requestCode, int track) {
+    this.pendingPermissionType = requestCode;
+    this.pendingPermissionTrack = track;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+          case DialogInterface.BUTTON_NEGATIVE:
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The MANAGE_WRITE_SETTINGS screen opens for the package named in this URI, which must
             // be this app's own package.
@@ -651,15 +651,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             Audio207706.this.startActivityForResult(intent, 50);
             break;
           default:
-            Audio207706.this.pendingRingtoneIndex = -1;
-            Audio207706.this.pendingRingtoneType = -1;
+            Audio207706.this.pendingPermissionType = -1;
+            Audio207706.this.pendingPermissionTrack = -1;
         }
 
       }
     }, new DialogInterface.OnCancelListener() {
       public final void onCancel(DialogInterface dialog) {
-        Audio207706.this.pendingRingtoneIndex = -1;
-        Audio207706.this.pendingRingtoneType = -1;
+        Audio207706.this.pendingPermissionType = -1;
+        Audio207706.this.pendingPermissionTrack = -1;
       }
     });
   }
@@ -737,18 +737,18 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int currentThemeColor) {
     if(currentThemeColor == -1) {
-      int context = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if(context != 0) {
-        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getPrimaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context));
+      int toolbarTheme = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+        this.accentColor = com.mivorio.dev628627.app683908.ThemeUtils.getPrimaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.accentColor = currentThemeColor;
     }
 
     this.normalColor = this.accentColor;
-    int context1 = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if(context1 != 0) {
-      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getSecondaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, context1), this.accentColor);
+    int toolbarTheme = com.mivorio.dev628627.app683908.ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if(toolbarTheme != 0) {
+      this.normalColor = com.mivorio.dev628627.app683908.ThemeUtils.getSecondaryColor(com.mivorio.dev628627.app683908.ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
 
     ImageView playButtonImage = (ImageView)this.findViewById(R.id.play);
@@ -817,7 +817,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         if(selectedItem != null) {
           if(selectedItem.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
-          } else if(!this.hasTelephony() && type == 1) {
+          } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -838,13 +838,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   }
 
-  private void setTotalTimeText(String currentTimeText) {
+  private void setTotalTimeText(String totalTimeText) {
     if(this.totalTimeView == null) {
       this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
     }
 
     if(this.totalTimeView != null) {
-      this.totalTimeView.setText(currentTimeText);
+      this.totalTimeView.setText(totalTimeText);
     }
 
   }
@@ -873,10 +873,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         // now-playing text.
         this.trackTitleView = null;
         // audioService can still be set after onStop has unbound it. Binding again with the play
-        // intent (flag 1 is BIND_AUTO_CREATE) lets onServiceConnected refresh the seek bar.
+        // intent lets onServiceConnected refresh the seek bar.
         if(!this.serviceBound) {
           this.serviceBinding = true;
-          this.bindService(i, this.playerConnection, 1);
+          this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           this.updateSeekBar();
         }
@@ -906,13 +906,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   private String getTypeName(int type) {
     String name;
     switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = this.getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = this.getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = this.getString(R.string.alarm_sound);
         break;
       default:
@@ -1010,9 +1010,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.cacheConnectionTarget);
         }
       } else {
-        PlaylistAdapter prefs = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if(prefs != null) {
-          prefs.setPlaylist(this.playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if(adapter != null) {
+          adapter.setPlaylist(this.playlist);
         }
       }
 
@@ -1140,7 +1140,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean permission = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       permission = Settings.System.canWrite(this);
     }
 
@@ -1148,12 +1148,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * A missing telephony manager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) means
+   * A missing telephony manager counts as having telephony. PHONE_TYPE_NONE means
    * no voice radio, and then the ringtone entry is hidden and ringtone requests are refused.
    */
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-    return tm == null || tm.getPhoneType() != 0;
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1369,8 +1369,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
       } else if(viewId == R.id.indicator_shuffle) {
         // Toggles between SEQUENTIAL and SHUFFLE; any other stored mode switches to SEQUENTIAL.
-        ShuffleMode repeatMode2 = this.getShuffleMode();
-        if(repeatMode2 == ShuffleMode.SEQUENTIAL) {
+        ShuffleMode shuffleMode = this.getShuffleMode();
+        if(shuffleMode == ShuffleMode.SEQUENTIAL) {
           this.setShuffleMode(ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
         } else {
           this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -1444,7 +1444,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               if(shareItem != null) {
                 String text = this.buildListeningToText(shareItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
+                  text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1619,11 +1619,11 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1667,8 +1667,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.appColor == -1) {
-      this.appColor = AppInfo.getNameResId(this);
+    if(this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getNameResId(this);
     }
 
     boolean needPlaylistRefresh = false;
@@ -1735,10 +1735,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1761,7 +1761,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when a saved playlist can
+   * The refresh item is kept only when a saved playlist can
    * be refreshed. Its reference is stored so that progress deferred by updateRefreshAction can be
    * applied now.
    */
@@ -1771,7 +1771,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     if(this.allowShare) {
       MenuItem item = menu.findItem(R.id.share);
       if(item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
           item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1803,32 +1803,32 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     boolean handled = false;
     switch(item.getItemId()) {
       case R.id.share:
-        String e = "";
+        String text = "";
         if(this.audioService != null && this.audioService.isTrackLoaded()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            e = this.getString(R.string.listening_to, nowPlaying);
+            text = this.getString(R.string.listening_to, nowPlaying);
           }
 
-          AudioItem intent1 = this.audioService.getCurrentItem();
-          if(intent1 != null && intent1.isWebUrl()) {
-            if(e.length() > 0) {
-              e = e + " ";
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if(currentItem != null && currentItem.isWebUrl()) {
+            if(text.length() > 0) {
+              text = text + " ";
             }
 
-            e = e + intent1.uri;
+            text = text + currentItem.uri;
           }
         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          e = this.buildListeningToText(this.playlist.getCurrentItem());
+          text = this.buildListeningToText(this.playlist.getCurrentItem());
         }
 
-        if(e.length() == 0) {
-          e = this.getString(R.string.listening_to, AppInfo.getName(this, this.appColor));
+        if(text.length() == 0) {
+          text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", e);
+        intent.putExtra("android.intent.extra.TEXT", text);
         this.startActivity(intent);
         handled = true;
         break;
@@ -1889,7 +1889,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Dialog 2 fills the track info view. Each optional section (heading, divider, text) is shown
-   * only when its value is non-empty, and is set to GONE (8) otherwise. Dialog 3 starts the fetch
+   * only when its value is non-empty, and is set to GONE otherwise. Dialog 3 starts the fetch
    * that ends in showTrackInfo (streams) or TrackInfoReadyListener (tags).
    */
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1924,15 +1924,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -1954,15 +1954,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -1984,15 +1984,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2014,15 +2014,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2054,15 +2054,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
 
           if(lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if(trackInfoTextView != null) {
-            trackInfoTextView.setVisibility(8);
+            trackInfoTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2092,16 +2092,16 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = assetTask;
 
             try {
-              String e = pendingTrack.uri;
+              String path = pendingTrack.uri;
               String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset URLs are relative to the playlist folder when one is set. For example,
               // folder "audio" and URL "a.mp3" open "audio/a.mp3". A page recreated while its list
               // still loads has no folder yet; the asset is then not found and the item is shown.
               if(folder != null && !"".equals(folder)) {
-                e = folder + "/" + e;
+                path = folder + "/" + path;
               }
 
-              AssetFileDescriptor fd = this.getAssets().openFd(e);
+              AssetFileDescriptor fd = this.getAssets().openFd(path);
               assetTask.execute(new AssetFileDescriptor[]{fd});
             } catch (IOException ex) {
               ex.printStackTrace();
@@ -2137,15 +2137,15 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
     if(shuffleMenu != null) {
-      SubMenu repeatMenuItem = shuffleMenu.getSubMenu();
-      if(repeatMenuItem != null) {
+      SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
+      if(shuffleSubMenu != null) {
         ShuffleMode shuffleMode = this.getShuffleMode();
         int checkedId = R.id.shuffle_mode_on;
         if(shuffleMode == ShuffleMode.SEQUENTIAL) {
           checkedId = R.id.shuffle_mode_off;
         }
 
-        MenuItem checkedItem = repeatMenuItem.findItem(checkedId);
+        MenuItem checkedItem = shuffleSubMenu.findItem(checkedId);
         if(checkedItem != null) {
           checkedItem.setChecked(true);
         }
@@ -2349,33 +2349,33 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Answer to the storage permission request made with codes 1 to 3. grantResults can be empty
-   * when the request is interrupted, hence the length check; 0 is PERMISSION_GRANTED.
-   * pendingRingtoneType holds the track index here. The pending request is cleared whatever the
+   * when the request is interrupted, hence the length check.
+   * pendingPermissionTrack holds the track index here. The pending request is cleared whatever the
    * outcome.
    */
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 1);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 2);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOfType(this.pendingRingtoneType, 4);
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtoneOfType(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    this.pendingRingtoneIndex = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPermissionType = -1;
+    this.pendingPermissionTrack = -1;
   }
 
   protected void onResume() {
@@ -2390,12 +2390,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if(requestCode == 50) {
       if(this.canWriteSettings()) {
-        if(this.pendingRingtoneIndex != -1 && this.pendingRingtoneType != -1) {
-          this.handleStoragePermission(this.pendingRingtoneIndex, this.pendingRingtoneType);
+        if(this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+          this.handleStoragePermission(this.pendingPermissionType, this.pendingPermissionTrack);
         }
       } else {
-        this.pendingRingtoneIndex = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
       }
     }
 
@@ -2403,21 +2403,21 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Binds the player unless it is already bound or a binding is in progress; flag 1 is
-   * BIND_AUTO_CREATE. Each receiver is registered once here and unregistered in onStop.
+   * Binds the player unless it is already bound or a binding is in progress.
+   * Each receiver is registered once here and unregistered in onStop.
    */
   protected void onStart() {
     super.onStart();
-    this.audioQuality = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getPlayerType(this);
     if(!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
       Intent i = new Intent("com.mivorio.dev628627.app683908.audio.action.START", null, this, AudioService.class);
       i.putExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-      this.bindService(i, this.playerConnection, 1);
+      this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(!this.cacheBound) {
-      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if(this.audioCacheServiceReceiver == null) {
@@ -2496,9 +2496,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       String action = intent.getAction();
       if(Audio207706.this.isPlayingPlaylist()) {
         if("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
-          String recyclerViewAdapter = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          int button = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
-          switch(PlaybackState.valueOf(recyclerViewAdapter)) {
+          String state = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
+          int playerType = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
+          switch(PlaybackState.valueOf(state)) {
             case Preparing:
               if(Audio207706.this.audioService != null) {
                 Audio207706.this.setTrackTitle(Audio207706.this.audioService.getNowPlayingText());
@@ -2614,8 +2614,8 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         boolean verifyComplete = CachePreferences.isKeepDownloadsEnabled();
         boolean preloadEnabled = CachePreferences.isAutoDownloadEnabled();
         if(this.activity.audioService != null) {
-          boolean size = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-          if(size) {
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          if(samePlaylist) {
             playingTrack = this.activity.audioService.getCurrentItem();
           } else {
             // AudioItem.empty() stands in for the playing track when the service plays another
@@ -2624,44 +2624,44 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
 
           int size1 = this.activity.playlist.size();
-          for(int cacheItem = 0; cacheItem < size1 && !this.isCancelled(); ++cacheItem) {
-            AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
+          for(int j = 0; j < size1 && !this.isCancelled(); ++j) {
+            AudioItem verifyThis = this.activity.playlist.getItem(j);
             if(verifyThis != null) {
-              String state = verifyThis.uri;
+              String uri = verifyThis.uri;
               boolean playingThis = verifyThis.isSameTrack(playingTrack);
-              if(this.activity.cacheService.contains(state)) {
-                CacheItem cacheItem1 = this.activity.cacheService.getItem(state);
-                if(cacheItem1.isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
-                  this.activity.cacheService.setComplete(state, false);
+              if(this.activity.cacheService.contains(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if(cacheItem.isComplete && !(verifyComplete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists())) {
+                  this.activity.cacheService.setComplete(uri, false);
                   changed = true;
                 }
 
-                CacheState cacheState = cacheItem1.state;
+                CacheState cacheState = cacheItem.state;
                 // With prefetch enabled, queued tracks start downloading, except live streams and
                 // items that cannot be downloaded.
                 if(preloadEnabled && cacheState == CacheState.QUEUED) {
                   if(verifyThis.isDownloadable() && !verifyThis.trackType.isLiveStream()) {
                     this.activity.cacheService.download(verifyThis.uri, false, false);
                   }
-                } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!size || !playingThis)) {
-                  this.activity.cacheService.setStatus(state, CacheState.STOPPED);
+                } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !playingThis)) {
+                  this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                   changed = true;
                 }
               }
 
               // The current track gets STREAMING, PLAYING or PAUSED from the player. A stopped
               // player leaves its mark unchanged.
-              if(size && playingThis) {
+              if(samePlaylist && playingThis) {
                 if(this.activity.audioService.isPlaying()) {
                   if(this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setStatus(state, CacheState.STREAMING);
+                    this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                     changed = true;
                   } else {
-                    this.activity.cacheService.setStatus(state, CacheState.PLAYING);
+                    this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                     changed = true;
                   }
                 } else if(this.activity.audioService.isPaused()) {
-                  this.activity.cacheService.setStatus(state, CacheState.PAUSED);
+                  this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2670,12 +2670,12 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         } else {
           // Without a bound player only the completion flags are checked.
           int size2 = this.activity.playlist.size();
-          for(int cacheItem = 0; cacheItem < size2 && !this.isCancelled(); ++cacheItem) {
-            AudioItem verifyThis = this.activity.playlist.getItem(cacheItem);
+          for(int j = 0; j < size2 && !this.isCancelled(); ++j) {
+            AudioItem verifyThis = this.activity.playlist.getItem(j);
             if(verifyThis != null) {
-              String state = verifyThis.uri;
-              if(this.activity.cacheService.contains(state) && this.activity.cacheService.getItem(state).isComplete && !(verifyComplete && this.activity.cacheService != null && state != null && state.length() > 0 && (new File(this.activity.cacheService.getPath(state))).exists())) {
-                this.activity.cacheService.setComplete(state, false);
+              String uri = verifyThis.uri;
+              if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).isComplete && !(verifyComplete && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getPath(uri))).exists())) {
+                this.activity.cacheService.setComplete(uri, false);
                 changed = true;
               }
             }
@@ -2728,14 +2728,14 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           allFollowing = true;
         }
 
-        RepeatMode position = Audio207706.this.getRepeatMode();
-        ShuffleMode mediaPlayer = Audio207706.this.getShuffleMode();
+        RepeatMode repeatMode = Audio207706.this.getRepeatMode();
+        ShuffleMode shuffleMode = Audio207706.this.getShuffleMode();
         Playlist playlist = Audio207706_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Audio207706.this.playlist = playlist;
           // The stored modes win over the ones saved with the loaded playlist.
-          Audio207706.this.playlist.repeatMode = position;
-          Audio207706.this.playlist.shuffleMode = mediaPlayer;
+          Audio207706.this.playlist.repeatMode = repeatMode;
+          Audio207706.this.playlist.shuffleMode = shuffleMode;
           Audio207706.this.syncServicePlaylist(Audio207706.this.playlist);
           Audio207706.this.refreshList();
           Audio207706.this.updateShuffleIndicator(Audio207706.this.getShuffleMode());
@@ -2764,13 +2764,13 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           allFollowing = true;
         }
 
-        RepeatMode position = Audio207706.this.getRepeatMode();
-        ShuffleMode mediaPlayer = Audio207706.this.getShuffleMode();
+        RepeatMode repeatMode = Audio207706.this.getRepeatMode();
+        ShuffleMode shuffleMode = Audio207706.this.getShuffleMode();
         Playlist playlist = Audio207706_PlaylistManager.getCurrentPlaylist();
         if(playlist != null) {
           Audio207706.this.playlist = playlist;
-          Audio207706.this.playlist.repeatMode = position;
-          Audio207706.this.playlist.shuffleMode = mediaPlayer;
+          Audio207706.this.playlist.repeatMode = repeatMode;
+          Audio207706.this.playlist.shuffleMode = shuffleMode;
           Audio207706.this.syncServicePlaylist(Audio207706.this.playlist);
           Audio207706.this.refreshList();
           Audio207706.this.updateShuffleIndicator(Audio207706.this.getShuffleMode());
