@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -332,9 +333,9 @@ public class Audio207688 extends MivorioActivity
     this.pendingRequest = request;
     this.pendingTrackIndex = trackIndex;
     // A result other than PERMISSION_GRANTED means storage has not been granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -351,7 +352,7 @@ public class Audio207688 extends MivorioActivity
               break;
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio207688.this,
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio207688.this.pendingRequest);
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio207688.this.pendingRequest);
               break;
             default:
               Audio207688.this.pendingRequest = -1;
@@ -371,7 +372,7 @@ public class Audio207688 extends MivorioActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, request);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, request);
       }
     }
     else
@@ -658,7 +659,7 @@ public class Audio207688 extends MivorioActivity
           Audio207688.this.pendingTrackIndex = -1;
           break;
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
           Audio207688.this.startActivityForResult(intent, 50);
           break;
@@ -797,7 +798,7 @@ public class Audio207688 extends MivorioActivity
    */
   private void setAsRingtone(int index, int type)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -970,7 +971,7 @@ public class Audio207688 extends MivorioActivity
           adapter.setPlaylist(this.playlist);
       }
       // Restores the first fully visible row that savePlaybackState stored under "listIndex".
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         int listIndex = preferences.getInt("listIndex", 0);
@@ -1042,7 +1043,7 @@ public class Audio207688 extends MivorioActivity
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (firstVisible == -1)
         firstVisible = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1488,9 +1489,9 @@ public class Audio207688 extends MivorioActivity
               String text = buildNowPlayingText(audioItem);
               String shareText = text.length() == 0
                 ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", shareText);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
             {
@@ -1910,9 +1911,9 @@ public class Audio207688 extends MivorioActivity
       }
       String shareText = text.length() == 0
         ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2381,7 +2382,7 @@ public class Audio207688 extends MivorioActivity
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         registerReceiver(this.audioServiceReceiver, filter);
@@ -2390,7 +2391,7 @@ public class Audio207688 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev628627.app683908.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
         registerReceiver(this.setRingtoneReceiver, filter);
@@ -2402,7 +2403,7 @@ public class Audio207688 extends MivorioActivity
       filter.addAction("com.mivorio.dev628627.app683908.Audio207688.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev628627.app683908.Audio207688.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev628627.app683908.Audio207688.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         registerReceiver(this.playlistManagerReceiver, filter);
@@ -2412,7 +2413,7 @@ public class Audio207688 extends MivorioActivity
       IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       registerReceiver(this.audioCacheServiceReceiver, filter);
     }

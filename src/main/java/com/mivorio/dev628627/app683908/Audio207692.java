@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1978,7 +1979,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev628627.app683908.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev628627.app683908.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1989,7 +1990,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(this.audioCacheServiceReceiver, filter);
         }
@@ -2005,7 +2006,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
 
             filter2.addAction("com.mivorio.dev628627.app683908.Audio207692.PlaylistManager.broadcast.ERROR");
 
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2377,8 +2378,8 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int destination, int track) {
         this.pendingPermissionType = destination;
         this.pendingPermissionTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2386,7 +2387,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending destination, which
                                 // onRequestPermissionsResult maps back to a sound type.
-                                ActivityCompat.requestPermissions(Audio207692.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio207692.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -2403,7 +2404,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, destination);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, destination);
             }
         } else {
             switch (destination) {
@@ -2444,7 +2445,7 @@ public class Audio207692 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
                         startActivityForResult(intent, 50);
                         break;

@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -296,8 +297,8 @@ public class Audio207704 extends MivorioActivity
         this.pendingRequestType = permissionType;
         this.pendingTrackIndex = trackIndex;
         // A result other than PERMISSION_GRANTED means write access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -311,7 +312,7 @@ public class Audio207704 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the stored menu group, not a fixed constant.
                                 ActivityCompat.requestPermissions(Audio207704.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio207704.this.pendingRequestType);
                                 break;
                             }
@@ -330,7 +331,7 @@ public class Audio207704 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             }
         } else {
             switch (permissionType) {
@@ -632,7 +633,7 @@ public class Audio207704 extends MivorioActivity
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
                         Audio207704.this.startActivityForResult(intent, 50);
                         break;
@@ -783,7 +784,7 @@ public class Audio207704 extends MivorioActivity
      * and starts nothing.
      */
     private void setItemAsSound(int index, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -950,7 +951,7 @@ public class Audio207704 extends MivorioActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1033,7 +1034,7 @@ public class Audio207704 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1454,9 +1455,9 @@ public class Audio207704 extends MivorioActivity
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId))
                                         : text;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
@@ -1870,9 +1871,9 @@ public class Audio207704 extends MivorioActivity
                 String text = shareText.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId))
                         : shareText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2327,7 +2328,7 @@ public class Audio207704 extends MivorioActivity
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -2339,7 +2340,7 @@ public class Audio207704 extends MivorioActivity
             stateFilter.addAction("com.mivorio.dev628627.app683908.broadcast.POSITION_CHANGED");
             stateFilter.addAction("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED");
             stateFilter.addAction("com.mivorio.dev628627.app683908.broadcast.ERROR");
-            stateFilter.addCategory("android.intent.category.DEFAULT");
+            stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, stateFilter);
@@ -2348,7 +2349,7 @@ public class Audio207704 extends MivorioActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev628627.app683908.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2360,7 +2361,7 @@ public class Audio207704 extends MivorioActivity
             playlistFilter.addAction("com.mivorio.dev628627.app683908.Audio207704.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev628627.app683908.Audio207704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev628627.app683908.Audio207704.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistFilter);

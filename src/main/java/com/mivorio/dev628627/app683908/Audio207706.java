@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app683908;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -332,10 +333,10 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
     this.pendingPermissionType = requestCode;
     this.pendingPermissionTrack = track;
     // This branch runs only while the permission is still missing.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When the user has refused before, an explanation is shown first, and the request is made
       // again only after a positive answer.
-      if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
@@ -347,7 +348,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_POSITIVE:
                 // The pending request code is reused so onRequestPermissionsResult can tell which
                 // sound type was asked for.
-                ActivityCompat.requestPermissions(Audio207706.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio207706.this.pendingPermissionType);
+                ActivityCompat.requestPermissions(Audio207706.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio207706.this.pendingPermissionType);
                 break;
               default:
                 Audio207706.this.pendingPermissionType = -1;
@@ -362,7 +363,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       }
     } else {
       // Group codes map to the values getTypeName accepts: 1 to 1 (ringtone), 2 to 2
@@ -644,7 +645,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
             Audio207706.this.pendingPermissionTrack = -1;
             break;
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The MANAGE_WRITE_SETTINGS screen opens for the package named in this URI, which must
             // be this app's own package.
             intent.setData(Uri.parse("package:com.mivorio.dev628627.app683908"));
@@ -805,7 +806,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * and for ringtones a device with telephony. The outcome comes back through SetRingtoneReceiver.
    */
   private void setRingtoneOfType(int trackIndex, int type) {
-    if("mounted".equals(Environment.getExternalStorageState())) {
+    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if(this.playlist != null) {
         AudioItem selectedItem;
         if(this.playlist.isValidIndex(trackIndex)) {
@@ -1016,7 +1017,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      SharedPreferences prefs1 = this.getPreferences(0);
+      SharedPreferences prefs1 = this.getPreferences(MODE_PRIVATE);
       if(prefs1 != null) {
         int listIndex = prefs1.getInt("listIndex", 0);
         if(this.layoutManager != null) {
@@ -1110,7 +1111,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         firstPosition = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if(prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if(editor != null) {
@@ -1447,9 +1448,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
                   text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
 
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 shareIntent = null;
@@ -1826,9 +1827,9 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
           text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
         }
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         this.startActivity(intent);
         handled = true;
         break;
@@ -2424,7 +2425,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       IntentFilter filter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       this.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
@@ -2436,7 +2437,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev628627.app683908.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
         this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2447,7 +2448,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.mivorio.dev628627.app683908.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev628627.app683908.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
         this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2461,7 +2462,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev628627.app683908.Audio207706.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
         this.registerReceiver(this.playlistManagerReceiver, filter);

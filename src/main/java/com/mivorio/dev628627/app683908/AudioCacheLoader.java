@@ -33,7 +33,7 @@ public class AudioCacheLoader extends IntentService {
             map = null;
         }
         final Intent result = new Intent(map != null ? "com.mivorio.dev628627.app683908.AudioCacheLoader.broadcast.LOADED" : "com.mivorio.dev628627.app683908.AudioCacheLoader.broadcast.ERROR");
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev628627.app683908.extra.FILENAME", fileName);
         result.putExtra("com.mivorio.dev628627.app683908.extra.AUDIO_CACHE", map);
         sendBroadcast(result);

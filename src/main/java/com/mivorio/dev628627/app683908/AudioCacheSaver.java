@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
             action = "com.mivorio.dev628627.app683908.AudioCacheSaver.broadcast.ERROR";
         }
         final Intent result = new Intent(action);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev628627.app683908.extra.FILENAME", fileName);
         sendBroadcast(result);
     }

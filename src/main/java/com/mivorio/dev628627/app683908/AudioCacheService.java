@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             intentFilter.addAction("com.mivorio.dev628627.app683908.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev628627.app683908.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev628627.app683908.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.registerReceiver(this.saverReceiver, intentFilter);
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev628627.app683908.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev628627.app683908.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.registerReceiver(this.loaderReceiver, intentFilter);
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastStatus(final String uri, final CacheState cacheState) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Status is sent as the enum constant's name, so renaming a CacheState constant changes
         // what receivers get.
         intent.putExtra("com.mivorio.dev628627.app683908.extra.STATUS", cacheState.name());
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 final String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                 final Intent intent = new Intent();
                                 intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ERROR");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("com.mivorio.dev628627.app683908.extra.ERROR_MESSAGE", message);
                                 intent.putExtra("com.mivorio.dev628627.app683908.extra.FILE", uri);
                                 AudioCacheService.this.sendBroadcast(intent);
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastDownloading(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.TO_PATH", toPath);
         this.sendBroadcast(intent);
@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastDownloaded(final String fromUri, final String toPath, final boolean autoplay) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.TO_PATH", toPath);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", autoplay);
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastDeleted(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.TO_PATH", toPath);
         this.sendBroadcast(intent);
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastAlreadyInCache(final String fromUri, final String toPath, final boolean autoplay) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.TO_PATH", toPath);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", autoplay);
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     final void broadcastError(final String file) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628627.app683908.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FILE", file);
         this.sendBroadcast(intent);
     }

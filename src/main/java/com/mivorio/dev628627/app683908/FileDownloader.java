@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcast(String name, String fromUri, String toPath, boolean autoplay, String errorMessage) {
         final Intent intent = new Intent("com.mivorio.dev628627.app683908.FileDownloader.broadcast." + name);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.TO_PATH", toPath);
         intent.putExtra("com.mivorio.dev628627.app683908.extra.AUTOPLAY", autoplay);
