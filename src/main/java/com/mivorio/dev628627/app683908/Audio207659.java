@@ -338,7 +338,6 @@ public class Audio207659 extends MivorioActivity implements View.OnClickListener
                     // name makes it throw IllegalArgumentException.
                     state = AudioService.PlaybackState.valueOf(intent
                             .getStringExtra("com.mivorio.dev628627.app683908.extra.STATE"));
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {

@@ -1582,7 +1582,6 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant; valueOf throws otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
@@ -2683,7 +2682,7 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2470,7 +2470,7 @@ public class Audio207670 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The Boolean tells onPostExecute whether any record changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         /**

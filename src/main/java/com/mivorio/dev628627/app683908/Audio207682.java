@@ -2454,7 +2454,6 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
       if(Audio207682.this.isPlayingPlaylist()) {
         if("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          int playerType = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
           switch(PlaybackState.valueOf(state)) {
             case Preparing:
               if(Audio207682.this.audioService != null) {
@@ -2640,7 +2639,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     protected final void onPostExecute(Object result) {

@@ -2635,7 +2635,6 @@ public class Audio207688 extends MivorioActivity
         if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action))
         {
           String state = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
           // The STATE extra has to be present and must be the exact name of a PlaybackState
           // constant. Enum.valueOf throws on null or on an unknown name.
           switch (AudioService.PlaybackState.valueOf(state))

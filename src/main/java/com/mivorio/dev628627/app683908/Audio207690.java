@@ -1129,7 +1129,7 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(refreshView);
+      return refreshView;
     }
 
     @Override
@@ -2171,7 +2171,6 @@ public class Audio207690 extends MivorioActivity implements View.OnClickListener
       if (isPlayingThisPlaylist()) {
         if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
           // The STATE extra must be a PlaybackState constant name. valueOf throws
           // NullPointerException on null and IllegalArgumentException on an unknown name.
           switch (AudioService.PlaybackState.valueOf(stateString)) {

@@ -2559,7 +2559,6 @@ public class Audio207704 extends MivorioActivity
             if (Audio207704.this.isPlaylistActive()) {
                 if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackState = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
                             if (Audio207704.this.audioService != null) {
@@ -2722,7 +2721,7 @@ public class Audio207704 extends MivorioActivity
             } else {
                 updated = false;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -2498,7 +2498,6 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
       if(Audio207706.this.isPlayingPlaylist()) {
         if("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-          int playerType = intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
           switch(PlaybackState.valueOf(state)) {
             case Preparing:
               if(Audio207706.this.audioService != null) {
@@ -2684,7 +2683,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     protected final void onCancelled() {

@@ -2541,7 +2541,7 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The Boolean tells onPostExecute whether any record changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         /**
@@ -2571,7 +2571,6 @@ public class Audio207708 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.mivorio.dev628627.app683908.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev628627.app683908.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev628627.app683908.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch(state) {
