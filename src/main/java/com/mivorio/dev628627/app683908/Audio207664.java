@@ -1414,10 +1414,10 @@ public class Audio207664 extends MivorioActivity implements PlaylistAdapter.Audi
 
     /**
      * Hands newPlaylist to the service while keeping the service's current track valid in it. If
-     * the service holds a list that isSameList rejects, the method returns without touching the
+     * the service holds a list that isSameAs rejects, the method returns without touching the
      * service, so that other list keeps playing. If the service has no list at all, the new one is
      * handed over directly. When called from the receivers, `playlist` has already been set to
-     * newPlaylist, so the contentEquals test compares the service list with the incoming list
+     * newPlaylist, so the isEqualTo test compares the service list with the incoming list
      * itself.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {

@@ -1042,7 +1042,7 @@ public class Audio207682 extends MivorioActivity implements View.OnClickListener
    * written to.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
   }
 
   /**

@@ -992,7 +992,7 @@ public class Audio207688 extends MivorioActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()

@@ -975,7 +975,7 @@ public class Audio207704 extends MivorioActivity
      * go to the activity's own getPreferences file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
     }
 
     /**

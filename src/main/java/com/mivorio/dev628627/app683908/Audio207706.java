@@ -1048,7 +1048,7 @@ public class Audio207706 extends MivorioActivity implements View.OnClickListener
    * written to.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev628627.app683908.AudioActivity", MODE_PRIVATE);
   }
 
   /**
